@@ -1,0 +1,142 @@
+package removebackground
+
+import android.app.Application
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.widget.SeekBar
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import app.erase.EraseMode
+import app.purchase.BitmapEffects
+import app.purchase.BitmapResizer
+import app.purchase.BitmapUtils2
+import app.purchase.DebugLog
+import app.purchase.ImageLimits
+import app.purchase.ShadowBitmapFactory
+import app.purchase.toFileUri
+import io.dorrolor.stickery.Models.EraseOperation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import processing.ImageProcessingContext
+import segmentation.ImageSegmenter
+import segmentation.SegmentationCallback
+
+class RemoveBackgroundViewModel(application: Application) : AndroidViewModel(application) {
+
+    val previewBitmap by lazy { MutableLiveData<Bitmap>() }
+    val mode by lazy { MutableLiveData(EraseMode.NONE) }
+    val processing by lazy { MutableLiveData(false) }
+
+    private val magicBorderSetting by lazy { MutableLiveData(0 to true) }
+
+    val loading by lazy { MutableLiveData(false) }
+    val magicBorder by lazy { MutableLiveData<Pair<Bitmap?, Int?>?>(null) }
+    val eraseOperations = arrayListOf<EraseOperation>()
+
+    var imagePath = ""
+        private set
+    val magicBitmap by lazy { MutableLiveData<Bitmap?>(null) }
+
+    val isMagicMode get() = mode.value == EraseMode.MAGIC
+
+    private val job = Job()
+    /**
+     * The scope has no dispatcher, so launches that don't name one run on Dispatchers.Default.
+     */
+    private val scope = CoroutineScope(job)
+
+    fun initFromFile(context: Context, path: String) {
+        imagePath = path
+        scope.launch(Dispatchers.Default) {
+            previewBitmap.postValue(BitmapUtils2.loadScaledBitmap(context, imagePath.toFileUri()))
+        }
+    }
+
+    fun launchMagicSelection(context: Context, processImageContext: ImageProcessingContext?, inferenceThread: ExecutorCoroutineDispatcher) {
+
+        // This check reads the flag on the calling thread, and the flag is only set by a post from
+        // inside the coroutine.
+        if (processing.value == true) {
+            DebugLog.logFrom(this, "NOT running magic selection, already in progress...")
+            return
+        }
+
+        DebugLog.logFrom(this, "Launching magic selection")
+        this.scope.launch(inferenceThread) {
+            processing.postValue(true)
+            try {
+                val inBitmap = BitmapUtils2.loadScaledBitmap(context, imagePath.toFileUri())
+                val targetSize = BitmapResizer.calculateTargetSize(inBitmap, ImageLimits.maxSize(context))
+                val scaledInBitmap = Bitmap.createScaledBitmap(inBitmap, targetSize.width, targetSize.height, true)
+                val segmentationCallback = object : SegmentationCallback {
+                    override fun onSuccess(result: Bitmap) {
+                        // Recycling must wait until createShadowBitmap has read scaledInBitmap.
+                        this@RemoveBackgroundViewModel.scope.launch {
+                            magicBitmap.postValue(ShadowBitmapFactory.createShadowBitmap(result, scaledInBitmap))
+                            inBitmap.recycle()
+                            scaledInBitmap.recycle()
+                            processing.postValue(false)
+                        }
+                    }
+
+                    // A failure posts null so observers drop any earlier magic result, and it
+                    // clears the flag so a new selection can start.
+                    override fun onFailure(e: Exception) {
+                        magicBitmap.postValue(null)
+                        processing.postValue(false)
+                        inBitmap.recycle()
+                        scaledInBitmap.recycle()
+                    }
+                }
+                ImageSegmenter
+                    .process(
+                        scaledInBitmap,
+                        false,
+                        segmentationCallback
+                    )
+            } catch (e1: Exception) {
+                e1.printStackTrace()
+                magicBitmap.postValue(null)
+                processing.postValue(false)
+            }
+        }
+    }
+
+    fun magicSizeChanged(seekBar: SeekBar, progress: Int) {
+        // Slider progress maps to an even border width of at least 4: progress 0 gives 4 and
+        // progress 10 gives 24.
+        val border = (progress + 2) * 2
+        DebugLog.logFrom(this, "magic border : $border")
+        scope.launch(Dispatchers.Default) {
+            // Nothing is drawn or posted while there is no magic result.
+            magicBitmap.value?.let { magic ->
+                val out = BitmapEffects.createEmptyCopy(magic)
+                val canvas = Canvas(out)
+                val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+                val magicAlpha = magic.extractAlpha()
+                val magicWithBorder = BitmapEffects.addOutline(magicAlpha, border.toFloat())
+                // The outlined bitmap is drawn 1.5 × border up and to the left, so border 4 lands
+                // at (-6, -6).
+                canvas.drawBitmap(magicWithBorder, (-border * 1.5f), (-border * 1.5f), paint)
+                magicBorder.postValue(out.extractAlpha() to border)
+            }
+        }
+    }
+
+    fun clearMagicBorder() {
+        magicBorder.postValue(null)
+    }
+
+    fun onModeClicked(clickedMode: EraseMode) {
+        DebugLog.logFrom(this, "${clickedMode.name} onClick")
+        // Mode changes are ignored while a selection is running.
+        if (processing.value != true) {
+            mode.postValue(clickedMode)
+        }
+    }
+}
