@@ -12,7 +12,7 @@ import com.spacemushrooms.stickery.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import p8.y0_2
+import kotlinx.coroutines.Dispatchers
 
 class ProSubsViewModel(
     application: Application
@@ -31,11 +31,11 @@ class ProSubsViewModel(
     fun isYearly() = loading.value ?: false
 
     fun refreshProducts(){
-        offers.value = BillingManager.getInstance().filterProducts(isYearly())
+        offers.value = BillingManager.instance.filterProducts(isYearly())
     }
 
     fun tryToLoadProducts(context: Context){
-        BillingManager.getInstance().startBillingConnection(context)
+        BillingManager.instance.startBillingConnection(context)
         processing.value = true
         // processing is cleared after 3 seconds whatever the connection outcome. The job is
         // cancelled with the ViewModel.
@@ -48,11 +48,11 @@ class ProSubsViewModel(
     val selectedIndexValue: Int
         get() = selectedIndex.value ?: 0
 
-    fun findMonthly() = BillingManager.getInstance().findMonthlyProduct(isYearly())
+    fun findMonthly() = BillingManager.instance.findMonthlyProduct(isYearly())
 
-    fun findWeekly() = BillingManager.getInstance().findWeeklyProduct(isYearly())
+    fun findWeekly() = BillingManager.instance.findWeeklyProduct(isYearly())
 
-    fun findYearly() = BillingManager.getInstance().findYearlyProduct(isYearly())
+    fun findYearly() = BillingManager.instance.findYearlyProduct(isYearly())
 
     fun formatSavingsPercentage(
         context: Context,
@@ -117,23 +117,23 @@ class ProSubsViewModel(
         return trialPeriod + defaultOfferPrice + " " + offerPeriod
     }
 
-    fun isPremium() = BillingManager.getInstance().hasVisibleProducts()
+    fun isPremium() = BillingManager.instance.hasVisibleProducts()
 
     fun onPurchaseCompleted(default: SubscriptionOfferDetails?){
-        BillingManager.getInstance().apply {
-            if(isEnabled()){
-                AnalyticsLogger.getInstance().logSplashDisplayed()
+        BillingManager.instance.apply {
+            if(isEnabled){
+                AnalyticsLogger.instance.logSplashDisplayed()
             }
 
-            if(!isEnabled() && hasProducts()){
-                AnalyticsLogger.getInstance().logPaywallAppear()
+            if(!isEnabled && hasProducts()){
+                AnalyticsLogger.instance.logPaywallAppear()
             }
 
-            selectedIndex.value = if(isEnabled() || !hasProducts()) 0 else 1
+            selectedIndex.value = if(isEnabled || !hasProducts()) 0 else 1
             loading.value =  false
             selectedOffer.value = default
             // Cleared last, so the checks above still see the enabled state.
-            setEnabled(false)
+            isEnabled = false
         }
     }
 
@@ -141,12 +141,12 @@ class ProSubsViewModel(
      * Compares a() values. A null on one side matches a null on the other.
      */
     fun isSameOffer(offer: SubscriptionOfferDetails?)
-        = offer?.a() == selectedOffer.value?.a()
+        = offer?.basePlanId == selectedOffer.value?.basePlanId
 
     fun selectDefaultOffer() {
         selectedIndex.value = 1
         reselectCurrentOffer()
-        AnalyticsLogger.getInstance().logPaywallAppear()
+        AnalyticsLogger.instance.logPaywallAppear()
     }
 
     fun setLoading(state: Boolean){ this.loading.value = state }
@@ -163,7 +163,7 @@ class ProSubsViewModel(
     fun setActiveOffer(offer: SubscriptionOfferDetails?){
         selectedOffer.value = offer
         // This scope is not cancelled with the ViewModel. animating stays true for about 200 ms.
-        CoroutineScope(y0_2.b()).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             delay(200)
             animating.value = true
             delay(200)

@@ -71,7 +71,7 @@ class RemoveBackgroundViewModel(application: Application) : AndroidViewModel(app
             processing.postValue(true)
             try {
                 val inBitmap = BitmapUtils2.loadScaledBitmap(context, imagePath.toFileUri())
-                val targetSize = BitmapResizer.calculateTargetSize(inBitmap, ImageLimits.maxSize(context))
+                val targetSize = BitmapResizer.calculateResizedSize(inBitmap, ImageLimits.maxSize(context))
                 val scaledInBitmap = Bitmap.createScaledBitmap(inBitmap, targetSize.width, targetSize.height, true)
                 val segmentationCallback = object : SegmentationCallback {
                     override fun onSuccess(result: Bitmap) {

@@ -126,6 +126,10 @@ public abstract class ProDetailsModalBinding extends ViewDataBinding {
 
     public abstract void setViewModel(ProSubsViewModel viewModel);
 
+    public ProSubsViewModel getViewModel() {
+        return viewModel;
+    }
+
     /**
      * The default component overload. With attachToRoot true, LayoutInflater adds the inflated
      * view to root. With false, root only supplies layout params.

@@ -14,11 +14,11 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.CompoundButtonBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
-import adapters.CompoundButtonBindingAdapter;
-import adapters.TextBindingAdapter;
 import callback.CheckedChangeListener;
 import com.spacemushrooms.stickery.R;
 import removebackground.ProSubsViewModel;
@@ -138,15 +138,15 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
         // and schedules nothing.
         switch (localFieldId) {
             case 0 :
-                return onPremiumChanged((t_2<Boolean>) object, fieldId);
+                return onPremiumChanged((MutableLiveData<Boolean>) object, fieldId);
             case 1 :
-                return onStepChanged((t_2<Integer>) object, fieldId);
+                return onStepChanged((MutableLiveData<Integer>) object, fieldId);
             case 2 :
-                return onTrialChanged((t_2<Boolean>) object, fieldId);
+                return onTrialChanged((MutableLiveData<Boolean>) object, fieldId);
         }
         return false;
     }
-    private boolean onPremiumChanged(t_2<Boolean> processing, int fieldId) {
+    private boolean onPremiumChanged(MutableLiveData<Boolean> processing, int fieldId) {
         // fieldId 0 means the LiveData value itself changed. Any other id is ignored.
         if (fieldId == 0) {
             synchronized(this) {
@@ -156,7 +156,7 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
         }
         return false;
     }
-    private boolean onStepChanged(t_2<Integer> selectedIndex, int fieldId) {
+    private boolean onStepChanged(MutableLiveData<Integer> selectedIndex, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;
@@ -165,7 +165,7 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
         }
         return false;
     }
-    private boolean onTrialChanged(t_2<Boolean> loading, int fieldId) {
+    private boolean onTrialChanged(MutableLiveData<Boolean> loading, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x4L;
@@ -173,6 +173,16 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
             return true;
         }
         return false;
+    }
+
+    /** 5 is the bindable id of viewModel. */
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId != 5) {
+            return false;
+        }
+        setViewModel((ProSubsViewModel) variable);
+        return true;
     }
 
     @Override
@@ -460,8 +470,8 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
             this.closeImage.setVisibility(firstStepGoneVisibility);
             this.premiumText.setVisibility(premiumTextVisibility);
             this.greetingText.setVisibility(firstStepGoneVisibility);
-            TextBindingAdapter.setText(this.greetingTitleText, greetingTitleTextValue);
-            TextBindingAdapter.setText(this.titleText, titleTextValue);
+            TextViewBindingAdapter.setText(this.greetingTitleText, greetingTitleTextValue);
+            TextViewBindingAdapter.setText(this.titleText, titleTextValue);
             this.descriptionText.setVisibility(descriptionTextVisibility);
             this.detailText.setVisibility(firstStepGoneVisibility);
         }
@@ -470,14 +480,14 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
             this.continueText.setVisibility(continueTextVisibility);
         }
         if ((dirtyFlags & 0x1cL) != 0L) {
-            TextBindingAdapter.setText(this.trialSwitch, trialSwitchText);
+            TextViewBindingAdapter.setText(this.trialSwitch, trialSwitchText);
         }
         // The listener is attached only on a full refresh, not on every data change.
         if ((dirtyFlags & 0x10L) != 0L) {
-            CompoundButtonBindingAdapter.setCheckedChangeListener(this.trialSwitch, mCallback1, null);
+            CompoundButtonBindingAdapter.setListeners(this.trialSwitch, mCallback1, null);
         }
         if ((dirtyFlags & 0x1eL) != 0L) {
-            TextBindingAdapter.setText(this.continueText, continueTextValue);
+            TextViewBindingAdapter.setText(this.continueText, continueTextValue);
         }
     }
     // callback impls

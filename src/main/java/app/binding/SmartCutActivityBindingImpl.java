@@ -75,6 +75,16 @@ public class SmartCutActivityBindingImpl extends SmartCutActivityBinding {
         return false;
     }
 
+    /** 5 is the bindable id of viewModel. */
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId != 5) {
+            return false;
+        }
+        setViewModel((RemoveBackgroundViewModel) variable);
+        return true;
+    }
+
     @Override
     public void setViewModel(RemoveBackgroundViewModel ViewModel) {
         // Only stored. It sets no flag and requests no rebind, since nothing depends on it.

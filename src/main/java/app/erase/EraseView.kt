@@ -20,7 +20,7 @@ import app.purchase.ShadowBitmapFactory
 import io.dorrolor.stickery.Models.EraseOperation
 import io.dorrolor.stickery.Models.EraseOperationCode
 
-import x7.j_2
+
 
 @SuppressLint("ViewConstructor")
 class EraseView(context: Context, baseBitmap: Bitmap) : View(context) {
@@ -134,14 +134,14 @@ class EraseView(context: Context, baseBitmap: Bitmap) : View(context) {
     fun restoreOperations(erasePaths: List<EraseOperation>) {
         savedOperations.clear()
         savedOperations.addAll(erasePaths)
-        j_2.z(savedOperations)?.let {
+        savedOperations.lastOrNull()?.let {
             strokePaint.strokeWidth = it.paintStroke
         }
         invalidate()
     }
 
     fun undo() {
-        if (operations.isNotEmpty()) j_2.n(operations)
+        if (operations.isNotEmpty()) operations.removeLast()
         commitPath(false, true)
     }
 
@@ -335,7 +335,7 @@ class EraseView(context: Context, baseBitmap: Bitmap) : View(context) {
             strokePaint.strokeWidth = value + 10f
         }
 
-    fun getSavedPaths(): List<EraseOperation> = j_2.F(savedOperations)
+    fun getSavedPaths(): List<EraseOperation> = savedOperations.toList()
 
     @SuppressLint("DrawAllocation")
     override fun onDraw(canvas: Canvas) {

@@ -36,8 +36,8 @@ class PaywallDialogFragment(
     )
 
     private fun updatePriceLabels(product: ProductDetails.SubscriptionOfferDetails) {
-        Log.d("Subs", BillingManager.getInstance().filterProducts().map { it.pricingPhases.pricingPhaseList.map { it.formattedPrice } }.toString())
-        Log.d("Subs", BillingManager.getInstance().filterProducts(false).map { it.pricingPhases.pricingPhaseList.map { it.formattedPrice } }.toString())
+        Log.d("Subs", BillingManager.instance.filterProducts().map { it.pricingPhases.pricingPhaseList.map { it.formattedPrice } }.toString())
+        Log.d("Subs", BillingManager.instance.filterProducts(false).map { it.pricingPhases.pricingPhaseList.map { it.formattedPrice } }.toString())
         // Yearly shows the last pricing phase, the recurring price after any trial phases, while
         // other plans show the first phase.
         val pricePhase = if (viewModel.isYearly()) {
@@ -88,17 +88,17 @@ class PaywallDialogFragment(
     private fun onPurchaseClicked(view: View) {
         // Position 0 does not start a purchase. It picks the default offer, or asks for products
         // first if none are loaded yet.
-        if (viewModel.getSelectedPosition() == 0) {
-            AnalyticsLogger.getInstance().logSplashContinue()
-            if (BillingManager.getInstance().hasProducts) {
+        if (viewModel.selectedIndexValue == 0) {
+            AnalyticsLogger.instance.logSplashContinue()
+            if (BillingManager.instance.hasProducts()) {
                 viewModel.selectDefaultOffer()
             } else {
                 viewModel.tryToLoadProducts(requireContext())
             }
         } else {
             // With no selected offer, the tap does nothing beyond the analytics already sent.
-            viewModel.getSelectedOffer().value?.let {
-                AnalyticsLogger.getInstance().logPurchaseInitialized()
+            viewModel.selectedOffer.value?.let {
+                AnalyticsLogger.instance.logPurchaseInitialized()
                 continueFunction(it)
             }
         }
@@ -116,22 +116,22 @@ class PaywallDialogFragment(
         view.findViewById<ImageView>(R.id.full_product_close).setOnClickListener { v -> dismissSelf(v) }
         view.findViewById<TextView>(R.id.choose_pro_options).setOnClickListener { v -> showProOptions(v) }
         view.findViewById<CardView>(R.id.full_product_purchase).setOnClickListener { v -> onPurchaseClicked(v) }
-        viewModel.getSelectedOffer().observe(viewLifecycleOwner, { details ->
+        viewModel.selectedOffer.observe(viewLifecycleOwner, { details ->
             details?.let {
                 updatePriceLabels(it)
             }
         })
         // This swaps in the offer with the same base plan from the newly filtered list. first()
         // throws if no product in that list matches.
-        viewModel.getLoading().observe(viewLifecycleOwner, {
-            viewModel.getSelectedOffer().value?.let { offerDetails ->
-                viewModel.setActiveOffer(BillingManager.getInstance().filterProducts(it).first { it.basePlanId == offerDetails.basePlanId })
+        viewModel.loading.observe(viewLifecycleOwner, {
+            viewModel.selectedOffer.value?.let { offerDetails ->
+                viewModel.setActiveOffer(BillingManager.instance.filterProducts(it).first { it.basePlanId == offerDetails.basePlanId })
             }
         })
-        viewModel.getProcessing().observe(viewLifecycleOwner, {
+        viewModel.processing.observe(viewLifecycleOwner, {
             // This acts only when processing becomes false; a null or true value is ignored.
             if (it != null && !it) {
-                if (BillingManager.getInstance().hasProducts) {
+                if (BillingManager.instance.hasProducts()) {
                     viewModel.selectDefaultOffer()
                 } else {
                     Toast.makeText(requireContext(), R.string.generic_error, Toast.LENGTH_SHORT).show()
@@ -141,7 +141,7 @@ class PaywallDialogFragment(
     }
 
     override fun onDismiss(dialog: DialogInterface) {
-        AnalyticsLogger.getInstance().logPaywallDismissed()
+        AnalyticsLogger.instance.logPaywallDismissed()
         super.onDismiss(dialog)
     }
 
@@ -151,7 +151,7 @@ class PaywallDialogFragment(
         savedInstanceState: Bundle?
     ): View {
         // This runs on every view creation, before the binding exists.
-        viewModel.onPurchaseCompleted(BillingManager.getInstance().weeklyProduct)
+        viewModel.onPurchaseCompleted(BillingManager.instance.getWeeklyProduct())
         binding = ProDetailsModalBinding.inflate(inflater, container, false)
         binding.viewModel = viewModel
         // Bound LiveData stops with the dialog's view rather than the fragment.

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 
-import app.paywall.SubscriptionDetailsModal
+import app.paywall.PaywallDialogFragment
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
@@ -278,7 +278,7 @@ class BillingManager : PurchasesUpdatedListener, AcknowledgePurchaseResponseList
     fun filterProducts(includeTrials: Boolean = true): List<SubscriptionOfferDetails> {
         val list = arrayListOf<SubscriptionOfferDetails>()
         for (product in this.subscriptionDetails) {
-            val hasFreeTrialOffer = isFreeOrTrial(product)
+            val hasFreeTrialOffer = product.isFreeOrTrial()
             if (includeTrials == hasFreeTrialOffer) {
                 list.add(product)
             }
@@ -312,7 +312,7 @@ class BillingManager : PurchasesUpdatedListener, AcknowledgePurchaseResponseList
             return
 
         val modal =
-            SubscriptionDetailsModal(
+            PaywallDialogFragment(
                 {
                     launchPurchaseFlow(
                         activity,

@@ -69,7 +69,7 @@ object BitmapUtils2 {
 
     /** Save the image to that file path  */
     fun saveBitmapAsPng(context: Context, srcImage: Bitmap, file: File) {
-        FileUtils.createDirectories(getCacheDirPath(context))
+        getCacheDirPath(context).createDirectories()
         if (!file.exists()) {
             file.createNewFile()
         }

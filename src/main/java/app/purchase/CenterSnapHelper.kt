@@ -7,23 +7,23 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.Scroller
 
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.h_2
-import androidx.recyclerview.widget.j_2
+import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.OrientationHelper
 
-import androidx.recyclerview.widget.g_2
+import androidx.recyclerview.widget.LinearSmoothScroller
 
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
-class CenterSnapHelper : h_2() {
+class CenterSnapHelper : LinearSnapHelper() {
     private var scroller: Scroller? = null
-    private var orientationHelper: j_2? = null
+    private var orientationHelper: OrientationHelper? = null
 
     // Store recycler view context for later use
     private var context: Context? = null
 
-    override fun b(recyclerView: RecyclerView?) {
+    override fun attachToRecyclerView(recyclerView: RecyclerView?) {
         // Store the context when the recycler view is attached
         if (recyclerView != null) {
             context = recyclerView.context
@@ -32,11 +32,11 @@ class CenterSnapHelper : h_2() {
             scroller = null
             context = null
         }
-        super.b(recyclerView)
+        super.attachToRecyclerView(recyclerView)
     }
 
-    override fun c(
-        layoutManager: RecyclerView.o_2,
+    override fun calculateDistanceToFinalSnap(
+        layoutManager: RecyclerView.LayoutManager,
         targetView: View
     ): IntArray {
         val orientationHelper = getOrientationHelper(layoutManager)
@@ -45,14 +45,14 @@ class CenterSnapHelper : h_2() {
         return intArrayOf(distanceToCenter(targetView, orientationHelper), 0)
     }
 
-    override fun d(velocityX: Int, velocityY: Int): IntArray {
+    override fun calculateScrollDistance(velocityX: Int, velocityY: Int): IntArray {
         val out = IntArray(2)
         // Returns zeros until getOrientationHelper has cached a helper.
         val helper = orientationHelper ?: return out
         // Computed once and cached, with zero meaning not yet computed. For example, i() = 1080
         // and m() = 540 give 270.
         if (maxFlingDistance == 0) {
-            maxFlingDistance = (helper.i() - helper.m()) / 2
+            maxFlingDistance = (helper.getEndAfterPadding() - helper.getStartAfterPadding()) / 2
         }
         scroller?.fling(
             0,
@@ -71,39 +71,39 @@ class CenterSnapHelper : h_2() {
         return out
     }
 
-    override fun e(layoutManager: RecyclerView.o_2?): RecyclerView.z_2? {
-        if (layoutManager !is RecyclerView.z_2.b_2) {
-            return super.e(layoutManager)
+    override fun createScroller(layoutManager: RecyclerView.LayoutManager): RecyclerView.SmoothScroller? {
+        if (layoutManager !is RecyclerView.SmoothScroller.ScrollVectorProvider) {
+            return super.createScroller(layoutManager)
         }
         // No smooth scroller is returned until b has received a non-null RecyclerView.
         val currentContext = context ?: return null
         return CenterSmoothScroller(currentContext, layoutManager, this)
     }
 
-    override fun h(layoutManager: RecyclerView.o_2?): View? {
+    override fun findSnapView(layoutManager: RecyclerView.LayoutManager?): View? {
         return findCenterView(layoutManager, getOrientationHelper(layoutManager))
     }
 
     private var maxFlingDistance = 0
 
-    private fun distanceToCenter(targetView: View, helper: j_2): Int {
-        return helper.g(targetView) - helper.m()
+    private fun distanceToCenter(targetView: View, helper: OrientationHelper): Int {
+        return helper.getDecoratedStart(targetView) - helper.getStartAfterPadding()
     }
 
     private fun findCenterView(
-        layoutManager: RecyclerView.o_2?,
-        helper: j_2
+        layoutManager: RecyclerView.LayoutManager?,
+        helper: OrientationHelper
     ): View? {
         if (layoutManager == null) return null
-        val childCount = layoutManager.T()
+        val childCount = layoutManager.getChildCount()
         if (childCount == 0) return null
         // Strict less-than keeps the first child when distances tie.
         var minDistance = Int.MAX_VALUE
-        val center = helper.m()
+        val center = helper.getStartAfterPadding()
         var centerView: View? = null
         for (i in 0 until childCount) {
-            val child = layoutManager.S(i)
-            val distance = abs(helper.g(child) - center)
+            val child = layoutManager.getChildAt(i)
+            val distance = abs(helper.getDecoratedStart(child) - center)
             if (distance < minDistance) {
                 minDistance = distance
                 centerView = child
@@ -112,23 +112,23 @@ class CenterSnapHelper : h_2() {
         return centerView
     }
 
-    private fun getOrientationHelper(layoutManager: RecyclerView.o_2?): j_2 {
+    private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager?): OrientationHelper {
         if (orientationHelper == null) {
             // The helper is cached on the first call, and later calls return it even for a
             // different layoutManager.
-            orientationHelper = j_2.a(layoutManager)
+            orientationHelper = OrientationHelper.createHorizontalHelper(layoutManager)
         }
         return orientationHelper!!
     }
 
     class CenterSmoothScroller(
         context: Context,
-        private val layoutManager: RecyclerView.o_2,
+        private val layoutManager: RecyclerView.LayoutManager,
         private val snapHelper: CenterSnapHelper
-    ) : g_2(context) {
+    ) : LinearSmoothScroller(context) {
 
-        override fun o(targetView: View, state: RecyclerView.a0_2, action: RecyclerView.z_2.a_2) {
-            val snapDistances = snapHelper.c(
+        override fun onTargetFound(targetView: View, state: RecyclerView.State, action: RecyclerView.SmoothScroller.Action) {
+            val snapDistances = snapHelper.calculateDistanceToFinalSnap(
                 layoutManager,
                 targetView
             )
@@ -136,15 +136,15 @@ class CenterSnapHelper : h_2() {
             // dx drives both the distance and the duration, while the second distance is passed
             // through unchanged.
             val dx = snapDistances[0]
-            action.d(
+            action.update(
                 dx,
                 snapDistances[1],
-                max(1, min(1000, w(abs(dx)))), // Clamp duration between 1 and 1000 ms
-                j
+                max(1, min(1000, calculateTimeForDeceleration(abs(dx)))), // Clamp duration between 1 and 1000 ms
+                mDecelerateInterpolator
             )
         }
 
-        override fun v(displayMetrics: DisplayMetrics): Float {
+        override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics): Float {
             // For example, 480 dpi gives 100 / 480 ≈ 0.21.
             return 100f / displayMetrics.densityDpi
         }

@@ -15,7 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import u8.i0_2;
+import okhttp3.ResponseBody;
 
 public class ImageFiles {
   public static void deleteCachedFile(String directory, String fileName) {
@@ -144,7 +144,7 @@ public class ImageFiles {
     saveAsWebp(path, image);
   }
 
-  public static Bitmap saveStreamAsBitmap(i0_2 body, File path) {
+  public static Bitmap saveStreamAsBitmap(ResponseBody body, File path) {
     Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
     saveAsWebp(path.getPath(), bitmap);
     return bitmap;
@@ -237,7 +237,7 @@ public class ImageFiles {
     writeThumbnailPng(path, image);
   }
 
-  public static void saveStreamAsThumbnail(i0_2 body, File path) {
+  public static void saveStreamAsThumbnail(ResponseBody body, File path) {
     Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
     writeThumbnailPng(path.getPath(), bitmap);
   }

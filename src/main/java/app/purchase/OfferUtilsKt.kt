@@ -1,9 +1,9 @@
 package app.purchase
 
-import com.android.billingclient.api.f_2
+import com.android.billingclient.api.ProductDetails
 
-fun f_2.e_2.isFreeOrTrial(): Boolean{
+fun ProductDetails.SubscriptionOfferDetails.isFreeOrTrial(): Boolean{
     // Matching is a case-sensitive substring search, so "Trial" or "FREE" would not match.
-    val offerId = b() ?: ""
+    val offerId = offerId ?: ""
     return offerId.contains("free") || offerId.contains("trial")
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-import androidx.core.view.d0_2
+import androidx.core.view.children
 
 import io.dorrolor.stickery.Models.StudioItem
 import io.dorrolor.stickery.Views.MagicTextView
@@ -74,10 +74,10 @@ object ProItemsUtils {
         for (view in items) {
             // Only fixed depths are checked: FrameLayouts in views, their FrameLayout children,
             // and those children's direct children.
-            val subViews = d0_2.a(view).toMutableList()
+            val subViews = view.children.toMutableList()
             for (subView in subViews) {
                 if (subView is FrameLayout) {
-                    val secondSubView: Sequence<View> = d0_2.a(subView)
+                    val secondSubView: Sequence<View> = subView.children
                     for (doubleChild in secondSubView) {
                         Log.d("ProItemsUtility", "Checking proItems on: $doubleChild")
                         // Any ImageView counts, so ImageView subclasses also make this return

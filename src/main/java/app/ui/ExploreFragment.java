@@ -29,9 +29,9 @@ import io.realm.RealmList;
 import java.util.ArrayList;
 import java.util.List;
 
-import p9.b_2;
-import p9.d_2;
-import p9.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.purchase.DialogHelper;
 
@@ -92,9 +92,9 @@ public class ExploreFragment extends Fragment {
     }
 
     private void loadCategories() {
-        b_2<List<Category>> call = ApiClient.getService().getCategories();
-        call.x(new d_2<List<Category>>() {
-            @Override public void a(b_2<List<Category>> call, Throwable t) {
+        Call<List<Category>> call = ApiClient.getService().getCategories();
+        call.enqueue(new Callback<List<Category>>() {
+            @Override public void onFailure(Call<List<Category>> call, Throwable t) {
                 refreshView();
                 // Both callbacks refresh the view first. They close the loading dialog only when
                 // the reload button opened it.
@@ -104,9 +104,9 @@ public class ExploreFragment extends Fragment {
                 }
             }
 
-            @Override public void b(b_2<List<Category>> call, s_2<List<Category>> response) {
-                if (response.a() != null) {
-                    for(Category category : response.a()) {
+            @Override public void onResponse(Call<List<Category>> call, Response<List<Category>> response) {
+                if (response.body() != null) {
+                    for(Category category : response.body()) {
                         // Each category gets its own transaction. The lookup by id happens before
                         // the transaction begins.
                         Category cat = StickerRepository.findCategoryById(activity.realm, category.realmGet$id());
@@ -120,7 +120,7 @@ public class ExploreFragment extends Fragment {
                     }
                     // Pruning runs only when the body is non-null, and only after every server
                     // category is stored.
-                    syncCategories(response.a());
+                    syncCategories(response.body());
                 }
                 refreshView();
                 if (reloading) {
@@ -134,16 +134,16 @@ public class ExploreFragment extends Fragment {
     private void loadPack(final StickerPack pack) {
         DialogHelper.showLoading(getActivity(), "");
 
-        b_2<StickerPack> call = ApiClient.getService().getStickerPack(pack.realmGet$id());
-        call.x(new d_2<StickerPack>() {
-            @Override public void a(b_2<StickerPack> call, Throwable t) {
+        Call<StickerPack> call = ApiClient.getService().getStickerPack(pack.realmGet$id());
+        call.enqueue(new Callback<StickerPack>() {
+            @Override public void onFailure(Call<StickerPack> call, Throwable t) {
                 DialogHelper.showAlert(activity, getResources().getString(R.string.no_internet));
             }
 
-            @Override public void b(b_2<StickerPack> call, s_2<StickerPack> response) {
+            @Override public void onResponse(Call<StickerPack> call, Response<StickerPack> response) {
                 DialogHelper.dismissLoading();
-                if (response.a() != null) {
-                    StickerPack pack = response.a();
+                if (response.body() != null) {
+                    StickerPack pack = response.body();
 
                     // The stored pack is matched by identifier, not by the numeric id used for the
                     // request, and a new row is keyed by that identifier. Here `pack` is the

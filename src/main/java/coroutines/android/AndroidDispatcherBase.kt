@@ -1,9 +1,11 @@
 package coroutines.android
 
-import p8.c2_2
-import p8.s0_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so every subclass must be declared in this module and package.
  */
-internal sealed class AndroidDispatcherBase : c2_2(), s0_2 {}
+@OptIn(InternalCoroutinesApi::class)
+internal sealed class AndroidDispatcherBase : MainCoroutineDispatcher(), Delay {}

@@ -33,17 +33,17 @@ import io.dorrolor.stickery.Models.Category;
 import io.dorrolor.stickery.Models.StickerPack;
 import io.realm.Realm;
 
-import p9.b_2;
-import p9.d_2;
-import p9.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import q1.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import r1.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import u8.i0_2;
+import okhttp3.ResponseBody;
 
-import y0.a_2;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Grid of one category's packs under a single header row with the category name. Adapter position
@@ -91,7 +91,7 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
         public void onClick(View v) {
             if (listener != null) {
                 // position 0 is the header, so packs are shifted by one
-                listener.onPackClick(category.realmGet$sticker_packs().realmGet$packs().get(j() - 1));
+                listener.onPackClick(category.realmGet$sticker_packs().realmGet$packs().get(getAdapterPosition() - 1));
             }
         }
     }
@@ -164,14 +164,14 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     Glide.with(context)
                         .load(ImageFiles.getCacheFile(pack.realmGet$identifier(), pack.realmGet$hqTrayImageFile()))
-                        .g0(R.drawable.placeholder)
-                        .H0(new e_2<Drawable>() {
+                        .placeholder(R.drawable.placeholder)
+                        .listener(new RequestListener<Drawable>() {
                             private void retryLoadTrayImage(StickerPack pack, RecyclerView.ViewHolder holder) {
                                 loadTrayImage(pack, (PackViewHolder) holder);
                             }
 
                             @Override
-                            public boolean b(GlideException e, Object model, h_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 // cached file could not be loaded, download it again
                                 handler.post(() -> retryLoadTrayImage(pack, holder));
 
@@ -179,7 +179,7 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
                             }
 
                             @Override
-                            public boolean a(Drawable resource, Object model, h_2<Drawable> target, a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 
                                 return false;
                             }
@@ -217,13 +217,13 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void loadTrayImage(final StickerPack pack, final PackViewHolder holder) {
 
-            ApiClient.getInstance().downloadImage(pack.realmGet$hq_tray_url()).x(new d_2<i0_2>() {
+            ApiClient.getInstance().downloadImage(pack.realmGet$hq_tray_url()).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void b(b_2<i0_2> call, s_2<i0_2> response) {
-                    if (response.a() != null) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (response.body() != null) {
                         if(!((AppCompatActivity) context).isFinishing()) {
 
-                            Bitmap b = BitmapFactory.decodeStream(response.a().byteStream());
+                            Bitmap b = BitmapFactory.decodeStream(response.body().byteStream());
 
                             if (b != null) {
 
@@ -273,7 +273,7 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
                 @Override
-                public void a(b_2<i0_2> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
 
                 }
             });

@@ -2,12 +2,12 @@ package app.stickers.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.ui.ExploreFragment;
 import app.ui.OwnPacksFragment;
 
-public class MainPagerAdapter extends f0_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
 
     public MainPagerAdapter(FragmentManager fm) {

@@ -161,7 +161,7 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     // again.
                                     if (bitmap != null) {
                                         final String identifier = pack.realmGet$identifier();
-                                        final String fileName = ImageFiles.fileNameFromUrl(sticker.realmGet$image_url(), null);
+                                        final String fileName = ImageFiles.buildFileName(sticker.realmGet$image_url(), null);
                                         // Writing the file happens off the main thread. Only the
                                         // bitmap, pack identifier and file name are handed to the
                                         // thread, not the Realm objects.
@@ -193,13 +193,13 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             }
 
                             private static void saveSticker(Bitmap bitmap, String packIdentifier, String fileName) {
-                                ImageFiles.saveBitmap(bitmap, ImageFiles.getFile(packIdentifier, fileName));
+                                ImageFiles.saveBitmap(bitmap, ImageFiles.getCacheFile(packIdentifier, fileName));
                             }
                         });
             } else if (sticker.realmGet$imageFileName() != null) {
                 // Common route for stickers that already have a downloaded file saved in local storage.
                 Glide.with(context)
-                        .load(ImageFiles.getFile(pack.realmGet$identifier(), sticker.realmGet$imageFileName()))
+                        .load(ImageFiles.getCacheFile(pack.realmGet$identifier(), sticker.realmGet$imageFileName()))
                         .placeholder(R.drawable.placeholder_center)
                         .into(((StickerHolder) holder).stickerImage);
             } else if (sticker.realmGet$image_data() != null) {
@@ -240,7 +240,7 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 if (responseBody != null && !((AppCompatActivity) context).isFinishing()) {
                                     final Bitmap bitmap = BitmapFactory.decodeStream(responseBody.byteStream());
                                     if (bitmap != null) {
-                                        final String fileName = ImageFiles.fileNameFromUrl(artist.realmGet$image_url(), null);
+                                        final String fileName = ImageFiles.buildFileName(artist.realmGet$image_url(), null);
                                         new Thread(() -> saveArtistImage(bitmap, fileName)).start();
                                         new Handler(Looper.getMainLooper())
                                                 .post(() -> applyArtistImage(holder, bitmap, fileName));
@@ -262,12 +262,12 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             }
 
                             private static void saveArtistImage(Bitmap bitmap, String fileName) {
-                                ImageFiles.saveBitmapToFolder(bitmap, "artists", fileName);
+                                ImageFiles.saveStickerWebp(bitmap, "artists", fileName);
                             }
                         });
             } else {
                 Glide.with(context)
-                        .load(ImageFiles.getFile("artists", artist.realmGet$image_file_name()))
+                        .load(ImageFiles.getCacheFile("artists", artist.realmGet$image_file_name()))
                         .placeholder(R.drawable.placeholder_center)
                         .into(((ArtistHolder) holder).profileImage);
             }
@@ -472,7 +472,7 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 byte[] decodedString = Base64.decode(sticker.realmGet$image_data(), Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             } else if (sticker.realmGet$imageFileName() != null) {
-                bitmap = BitmapFactory.decodeFile(ImageFiles.getFile(pack.realmGet$identifier(), sticker.realmGet$imageFileName()).getAbsolutePath());
+                bitmap = BitmapFactory.decodeFile(ImageFiles.getCacheFile(pack.realmGet$identifier(), sticker.realmGet$imageFileName()).getAbsolutePath());
             }
 
             // No callback when no image could be decoded, for example for a sticker whose download

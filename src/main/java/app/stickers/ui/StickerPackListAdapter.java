@@ -130,7 +130,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public void onClick(View v) {
             if (listener != null) {
                 // position 0 is the header, so packs are shifted by one
-                listener.onPackClick(packs.get(j() - 1));
+                listener.onPackClick(packs.get(getAdapterPosition() - 1));
             }
         }
     }

@@ -8,6 +8,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import app.purchase.AnalyticsLogger;
 import app.purchase.BillingManager;
 
+import io.realm.Realm;
+
 /**
  * Holds the last created application object so static callers can reach it without a Context.
  */
@@ -34,17 +36,18 @@ public class StickeryApp extends Application {
         super.onCreate();
 
         appContext = getApplicationContext();
+        Realm.init(this);
 
         // In-App Purchases /////////
         BillingManager.Companion.getInstance().startBillingConnection(
                 this);
 
         // Firebase Analytics /////////
-        AnalyticsLogger.Companion.getInstance().analytics =
+        AnalyticsLogger.Companion.getInstance().analyticsInstance =
                 FirebaseAnalytics.getInstance(this);
 
         // Analytics Shared Preferences
-        AnalyticsLogger.Companion.getInstance().preferences =
+        AnalyticsLogger.Companion.getInstance().sharedPreferences =
                 getSharedPreferences("analitycs", MODE_PRIVATE);
         AnalyticsLogger.Companion.getInstance().logFirstOpen();
 

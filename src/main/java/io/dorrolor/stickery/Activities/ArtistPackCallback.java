@@ -10,15 +10,15 @@ import data.StickerRepository;
 import io.dorrolor.stickery.Models.ArtistPackAPI;
 import io.dorrolor.stickery.Models.StickerPack;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * First stage of loading a shared link. It opens the import screen, opens an up-to-date local
  * pack, or fetches the full pack.
  */
-class ArtistPackCallback implements ApiCallback<ArtistPackAPI> {
+class ArtistPackCallback implements Callback<ArtistPackAPI> {
     final HomeActivity homeActivity;
     final String lastPathSegment;
 
@@ -28,7 +28,7 @@ class ArtistPackCallback implements ApiCallback<ArtistPackAPI> {
     }
 
     @Override
-    public void onFailure(ApiCall<ArtistPackAPI> call, Throwable t) {
+    public void onFailure(Call<ArtistPackAPI> call, Throwable t) {
         // On failure the link is dropped so it is not processed again on the next resume.
         homeActivity.loadingFromLink = false;
         homeActivity.getIntent().setData(null);
@@ -36,14 +36,14 @@ class ArtistPackCallback implements ApiCallback<ArtistPackAPI> {
     }
 
     @Override
-    public void onResponse(ApiCall<ArtistPackAPI> call, ApiResponse<ArtistPackAPI> response) {
+    public void onResponse(Call<ArtistPackAPI> call, Response<ArtistPackAPI> response) {
         homeActivity.loadingFromLink = false;
         // Posted to the UI thread because handling touches the activity's Realm, which is confined
         // to its thread, and starts activities.
         homeActivity.runOnUiThread(() -> handleArtistResponse(response, lastPathSegment));
     }
 
-    private void handleArtistResponse(ApiResponse<ArtistPackAPI> response, String packShareIdentifier) {
+    private void handleArtistResponse(Response<ArtistPackAPI> response, String packShareIdentifier) {
         ArtistPackAPI artistPack = response.body();
         // A non-artist pack goes to import. An artist pack opens locally only when updated_at
         // equals updated_at_local; otherwise it is fetched again. A null body is an error.

@@ -47,7 +47,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.spacemushrooms.stickery.R;
 
-import core.BaseActivity;
+import base.BaseActivity;
 import core.PackStatusChecker;
 import core.WhatsAppHelper;
 
@@ -83,14 +83,18 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p9.b_2;
-import p9.d_2;
-import p9.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import u8.a0_2;
-import u8.b0_2;
-import u8.g0_2;
-import u8.i0_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class DetailPackActivity extends BaseActivity implements View.OnTouchListener {
 
@@ -166,7 +170,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             openStudioWithImage(imagePath);
             return;
         }
-        if (requestCode == requestEditPack) stickersAdapter.h();
+        if (requestCode == requestEditPack) stickersAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -211,7 +215,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         hasArtist = stickerPack.realmGet$artist() != null;
         boolean shouldStoreRating = getIntent().getExtras().getBoolean("stickerCreatedFromFreeUser", false);
         if (shouldStoreRating) {
-            RateDialog.instance.showRateDialog(this);
+            RateDialog.INSTANCE.showRateDialog(this);
         }
         boolean isPackFree = ViewUtils.isFree() && stickerPack.realmGet$isOwn();
         bottomMenuLayout.setOnTouchListener(this);
@@ -234,7 +238,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             @Override
             public int getSpanSize(int i) {
                 // View types 0 and 1 take the whole row
-                int viewType = stickersAdapter.e(i);
+                int viewType = stickersAdapter.getItemViewType(i);
                 if (viewType == 0) return 3;
                 if (viewType == 1) return 3;
                 return 1;
@@ -328,7 +332,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                 // sticker dialog through the confirmation.
                 menuDialog.dismiss();
                 confirmDialog.dismiss();
-                stickersAdapter.h();
+                stickersAdapter.notifyDataSetChanged();
                 StickerContentProvider.refreshStickerPack(stickerPack);
             }
 
@@ -351,7 +355,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                 stickerPack.updateDataVersion();
                 realm.commitTransaction();
                 StickerContentProvider.refreshStickerPack(stickerPack);
-                stickersAdapter.h();
+                stickersAdapter.notifyDataSetChanged();
                 menuDialog.findViewById(R.id.tray_icon).setVisibility(View.VISIBLE);
                 stickerOptionsDialog.dismiss();
             }
@@ -559,20 +563,20 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         DialogHelper.showLoading(this, getResources().getString(R.string.exporting_to_telegram));
         telegramBots = new ArrayList<>();
 
-        ApiClient.getBackendService().getTelegramBots().x(
-                new d_2<i0_2>() {
+        ApiClient.getBackendService().getTelegramBots().enqueue(
+                new Callback<ResponseBody>() {
                     @Override
-                    public void a(b_2<i0_2> call, Throwable throwable) {
+                    public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                         DialogHelper.showAlert(hostActivity, getResources().getString(R.string.pack_couldnt_exported_telegram));
                     }
 
                     @Override
-                    public void b(b_2<i0_2> call, s_2<i0_2> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             // Each bot entry supplies base_url, bot_name and user_id. optString
                             // turns a missing key into "". Any parse failure shows the export
                             // error.
-                            JSONArray botsArray = new JSONArray(response.a().string());
+                            JSONArray botsArray = new JSONArray(response.body().string());
 
                             for (int i = 0; i < botsArray.length(); i++) {
                                 JSONObject jo = (JSONObject) botsArray.get(i);
@@ -698,7 +702,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
      * 0.
      */
     private void setupScrollListener() {
-        stickersRecyclerView.k(new RecyclerView.OnScrollListener() {
+        stickersRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int i) {
                 super.onScrollStateChanged(recyclerView, i);
@@ -707,7 +711,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             @Override
             public void onScrolled(RecyclerView recyclerView, int i, int i1) {
                 super.onScrolled(recyclerView, i, i1);
-                int firstVisibleItemPosition = ((LinearLayoutManager) Objects.requireNonNull((LinearLayoutManager) recyclerView.getLayoutManager())).h2();
+                int firstVisibleItemPosition = ((LinearLayoutManager) Objects.requireNonNull((LinearLayoutManager) recyclerView.getLayoutManager())).findFirstVisibleItemPosition();
                 // 0 means "not yet captured". The resting Y is read on the first scroll, after
                 // layout has positioned the bar.
                 if (floatingBarY == 0) {
@@ -765,7 +769,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
     }
 
     private void shareRemotePack(StickerPack copy) {
-        ApiClient.getBackendService().sharePack(copy.generateSharedPack()).x(
+        ApiClient.getBackendService().sharePack(copy.generateSharedPack()).enqueue(
                 new ShareResponseCallback(this)
         );
     }
@@ -902,7 +906,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             setStatusBarDim(1);
             menuState = 2;
             arrowImage.setRotation(180);
-            RateDialog.instance.showRateDialog(this);
+            RateDialog.INSTANCE.showRateDialog(this);
             DebugLog.INSTANCE.logFrom(this, "Request rating");
         } else if (offset > -ViewUtils.dpToPx(maxDragDp)) {
             params.bottomMargin = offset;
@@ -984,37 +988,37 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         }
         DialogHelper.updateLoadingText(getResources().getString(R.string.sending_images));
 
-        List stickerUploadCalls = new ArrayList<>();
+        List<Observable<ResponseBody>> stickerUploadCalls = new ArrayList<>();
 
         // The tray sticker goes first only when the set was emptied. The loop below always skips
         // it.
         if (uploadTrayIcon) {
             Sticker trayIcon = stickerPack.getTraySticker();
-            g0_2 pngStickerUserId = g0_2.e(a0_2.d("text/plain"), stickerPack.realmGet$telegramBotUserId());
-            g0_2 stickerSetName = g0_2.e(a0_2.d("text/plain"), stickerPack.realmGet$unique_id());
-            g0_2 pngStickerEmojis = g0_2.e(a0_2.d("text/plain"), trayIcon.getEmojisString());
+            RequestBody pngStickerUserId = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$telegramBotUserId());
+            RequestBody stickerSetName = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$unique_id());
+            RequestBody pngStickerEmojis = RequestBody.create(MediaType.parse("text/plain"), trayIcon.getEmojisString());
             // Each sticker is converted to a temporary PNG from its cached file. openTelegramLink
             // clears these temp files.
             File pngStickerImg = ImageFiles.compressToTempPng(ImageFiles.getCacheFile(packId, trayIcon.realmGet$imageFileName()).getPath());
-            b0_2.b_2 pngStickerImage = b0_2.b_2.b("png_sticker", pngStickerImg.getName(), g0_2.d(a0_2.d("image/*"), pngStickerImg));
+            MultipartBody.Part pngStickerImage = MultipartBody.Part.createFormData("png_sticker", pngStickerImg.getName(), RequestBody.create(MediaType.parse("image/*"), pngStickerImg));
             stickerUploadCalls.add(ApiClient.getTelegramService().addStickerToSet(stickerPack.realmGet$telegramBotURL() + "/addStickerToSet", pngStickerUserId, stickerSetName, pngStickerEmojis, pngStickerImage));
         }
         for (Sticker sticker : stickerPack.realmGet$stickers()) {
             if (sticker.realmGet$is_tray_icon()) continue;
-            g0_2 pngStickerUserId = g0_2.e(a0_2.d("text/plain"), stickerPack.realmGet$telegramBotUserId());
-            g0_2 stickerSetName = g0_2.e(a0_2.d("text/plain"), stickerPack.realmGet$unique_id());
-            g0_2 pngStickerEmojis = g0_2.e(a0_2.d("text/plain"), sticker.getEmojisString());
+            RequestBody pngStickerUserId = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$telegramBotUserId());
+            RequestBody stickerSetName = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$unique_id());
+            RequestBody pngStickerEmojis = RequestBody.create(MediaType.parse("text/plain"), sticker.getEmojisString());
             File pngStickerImg = ImageFiles.compressToTempPng(ImageFiles.getCacheFile(packId, sticker.realmGet$imageFileName()).getPath());
-            b0_2.b_2 pngStickerImage = b0_2.b_2.b("png_sticker", pngStickerImg.getName(), g0_2.d(a0_2.d("image/*"), pngStickerImg));
+            MultipartBody.Part pngStickerImage = MultipartBody.Part.createFormData("png_sticker", pngStickerImg.getName(), RequestBody.create(MediaType.parse("image/*"), pngStickerImg));
             stickerUploadCalls.add(ApiClient.getTelegramService().addStickerToSet(stickerPack.realmGet$telegramBotURL() + "/addStickerToSet", pngStickerUserId, stickerSetName, pngStickerEmojis, pngStickerImage));
         }
 
         // The combined result is ignored; the handlers only need to know whether every upload
         // finished or one failed.
-        s6.g_2.p(stickerUploadCalls, DetailPackActivity::createPlaceholderResult)
-                .m(i7.a_2.a())
-                .f(u6.a_2.c())
-                .j(this::onStickersSent, this::onSendStickersError);
+        Observable.zip(stickerUploadCalls, DetailPackActivity::createPlaceholderResult)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onStickersSent, this::onSendStickersError);
     }
 
     private static Object createPlaceholderResult(Object[] result) {
@@ -1044,27 +1048,27 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             // 32 lowercase hex digits, e.g. "sm22_" + 32 hex + "_by_" + botName.
             String packUniqueId = "sm22_" + UUID.randomUUID().toString().replace("-", "").toLowerCase() + "_by_" + randomBot.botName;
             Sticker traySticker = stickerPack.getTraySticker();
-            g0_2 userId = g0_2.e(a0_2.d("text/plain"), randomBot.userId);
-            g0_2 stickerSetName = g0_2.e(a0_2.d("text/plain"), packUniqueId);
-            g0_2 packName = g0_2.e(a0_2.d("text/plain"), stickerPack.realmGet$name());
-            g0_2 pngStickerEmojis = g0_2.e(a0_2.d("text/plain"), traySticker.getEmojisString());
+            RequestBody userId = RequestBody.create(MediaType.parse("text/plain"), randomBot.userId);
+            RequestBody stickerSetName = RequestBody.create(MediaType.parse("text/plain"), packUniqueId);
+            RequestBody packName = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$name());
+            RequestBody pngStickerEmojis = RequestBody.create(MediaType.parse("text/plain"), traySticker.getEmojisString());
             // The tray sticker becomes the set's first sticker, so the follow-up upload passes
             // false to avoid adding it twice.
             File pngStickerImg = ImageFiles.compressToTempPng(ImageFiles.getCacheFile(packId, traySticker.realmGet$imageFileName()).getPath());
-            b0_2.b_2 pngStickerImage = b0_2.b_2.b("png_sticker", pngStickerImg.getName(), g0_2.d(a0_2.d("image/*"), pngStickerImg));
-            b_2<i0_2> call = ApiClient.getTelegramService().createNewStickerSet(randomBot.baseURL + "/createNewStickerSet", userId, stickerSetName, packName, pngStickerEmojis, pngStickerImage);
+            MultipartBody.Part pngStickerImage = MultipartBody.Part.createFormData("png_sticker", pngStickerImg.getName(), RequestBody.create(MediaType.parse("image/*"), pngStickerImg));
+            Call<ResponseBody> call = ApiClient.getTelegramService().createNewStickerSet(randomBot.baseURL + "/createNewStickerSet", userId, stickerSetName, packName, pngStickerEmojis, pngStickerImage);
 
-            call.x(new d_2<i0_2>() {
+            call.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(b_2<i0_2> call, Throwable throwable) {
+                public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                     DialogHelper.showAlert(hostActivity, getResources().getString(R.string.pack_couldnt_exported_telegram));
                 }
 
                 @Override
-                public void b(b_2<i0_2> call, s_2<i0_2> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // The bot and set fields are stored only after an HTTP 200, so a failed
                     // creation leaves unique_id null and the next export tries again from scratch.
-                    if (response.b() == 200) {
+                    if (response.code() == 200) {
                         realm.beginTransaction();
                         stickerPack.realmSet$unique_id(packUniqueId);
                         stickerPack.realmSet$telegramBotURL(randomBot.baseURL);
@@ -1086,18 +1090,18 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                 realm.commitTransaction();
             }
 
-            b_2<i0_2> verifyCall = ApiClient.getTelegramService().getStickerSet(stickerPack.realmGet$telegramBotURL() + "/getStickerSet", stickerPack.realmGet$unique_id());
+            Call<ResponseBody> verifyCall = ApiClient.getTelegramService().getStickerSet(stickerPack.realmGet$telegramBotURL() + "/getStickerSet", stickerPack.realmGet$unique_id());
 
-            verifyCall.x(new d_2<i0_2>() {
+            verifyCall.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(b_2<i0_2> call, Throwable throwable) {
+                public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                     DialogHelper.showAlert(hostActivity, getResources().getString(R.string.pack_couldnt_be_updated));
                 }
 
                 @Override
-                public void b(b_2<i0_2> call, s_2<i0_2> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        JSONObject responseJson = new JSONObject(response.a().string());
+                        JSONObject responseJson = new JSONObject(response.body().string());
                         // A response that is not ok means the set cannot be read. Clearing
                         // unique_id makes the next export create a new set.
                         if (responseJson.optBoolean("ok")) {
@@ -1128,15 +1132,15 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
     private void deleteTelegramStickers(ArrayList<String> fileIds) {
         // An empty set skips the delete step and goes straight to the upload.
         if (fileIds.size() > 0) {
-            List stickerDeleteCalls = new ArrayList<>();
+            List<Observable<ResponseBody>> stickerDeleteCalls = new ArrayList<>();
 
             for (String fileId : fileIds) {
                 stickerDeleteCalls.add(ApiClient.getTelegramService().deleteStickerFromSet(stickerPack.realmGet$telegramBotURL() + "/deleteStickerFromSet", fileId));
             }
-            s6.g_2.p(stickerDeleteCalls, DetailPackActivity::createDeleteResult)
-                    .m(i7.a_2.a())
-                    .f(u6.a_2.c())
-                    .j(this::onTelegramStickersDeleted, this::onDeleteStickersError);
+            Observable.zip(stickerDeleteCalls, DetailPackActivity::createDeleteResult)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onTelegramStickersDeleted, this::onDeleteStickersError);
         } else {
             uploadStickersToTelegram(true);
         }
@@ -1199,12 +1203,12 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             return;
         }
 
-        ApiClient.getDownloadService().downloadTray(stickerPack.realmGet$tray_url()).x(
-                new d_2<i0_2>() {
+        ApiClient.getDownloadService().downloadTray(stickerPack.realmGet$tray_url()).enqueue(
+                new Callback<ResponseBody>() {
 
-                    private void saveTrayImage(StickerPack stickerPack, s_2<i0_2> response, boolean redownloadStickers) {
+                    private void saveTrayImage(StickerPack stickerPack, Response<ResponseBody> response, boolean redownloadStickers) {
                         String FileName = ImageFiles.buildFileName(stickerPack.realmGet$tray_url(), "-tray");
-                        ImageFiles.saveStreamAsThumbnail(response.a(), ImageFiles.getCacheFile(packId, FileName));
+                        ImageFiles.saveStreamAsThumbnail(response.body(), ImageFiles.getCacheFile(packId, FileName));
                         realm.beginTransaction();
                         DetailPackActivity.this.stickerPack.realmSet$trayImageFile(FileName);
                         DetailPackActivity.this.stickerPack.updateDataVersion();
@@ -1213,14 +1217,14 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                     }
 
                     @Override
-                    public void a(b_2<i0_2> call, Throwable throwable) {
+                    public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                         DialogHelper.showAlert(hostActivity, getString(R.string.no_internet));
                     }
 
                     @Override
-                    public void b(b_2<i0_2> call, final s_2<i0_2> response) {
+                    public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                         // Saving writes to Realm on the main thread, so the save is posted there.
-                        if (response.a() != null) hostActivity.runOnUiThread(() -> saveTrayImage(stickerPack, response, redownloadStickers));
+                        if (response.body() != null) hostActivity.runOnUiThread(() -> saveTrayImage(stickerPack, response, redownloadStickers));
                         else DialogHelper.showAlert(hostActivity, getString(R.string.error_to_whatsapp));
                     }
                 }
@@ -1229,7 +1233,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
 
     @SuppressLint("CheckResult")
     private void downloadStickerImages(StickerPack stickerPack, final boolean redownloadStickers) {
-        List calls = new ArrayList<>();
+        List<Observable<ResponseBody>> calls = new ArrayList<>();
         List<String> imagesNames = new ArrayList<>();
         List<Sticker> stickers = new ArrayList<>();
 
@@ -1248,10 +1252,10 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         final Pair<List<String>, List<Sticker>> imagesPair = new Pair<>(imagesNames, stickers);
         if (imagesPair.first.size() > 0) {
             DialogHelper.showLoading(this, getResources().getString(R.string.downloading_stickers));
-            s6.g_2.p(calls, result -> saveDownloadedImages(imagesPair, result))
-                    .m(i7.a_2.a())
-                    .f(u6.a_2.c())
-                    .j(o -> onPackImagesDownloaded(stickerPack, o), this::onDownloadError);
+            Observable.zip(calls, result -> saveDownloadedImages(imagesPair, result))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(o -> onPackImagesDownloaded(stickerPack, o), this::onDownloadError);
         } else {
             publishPackToWhatsApp(stickerPack);
         }
@@ -1261,7 +1265,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         // The files are written on the thread that delivers the combined result. The Realm update
         // is posted to the main thread because the realm instance belongs to it.
         for (int i = 0; i < result.length; i++) {
-            ImageFiles.saveStreamAsBitmap((i0_2) result[i], ImageFiles.getCacheFile(packId, imagesPair.first.get(i)));
+            ImageFiles.saveStreamAsBitmap((ResponseBody) result[i], ImageFiles.getCacheFile(packId, imagesPair.first.get(i)));
         }
         runOnUiThread(() -> saveImageFileNames(result, imagesPair));
         return new Object();
@@ -1306,7 +1310,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         DialogHelper.dismissLoading();
 
         // The adapter may still be null here, so it is checked before use.
-        if (stickersAdapter != null) stickersAdapter.h();
+        if (stickersAdapter != null) stickersAdapter.notifyDataSetChanged();
 
         StickerContentProvider.refreshStickerPack(stickerPack);
         try {
@@ -1323,6 +1327,14 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                 recordFreePackDownload();
             }
         }
+    }
+
+    /**
+     * WhatsApp answers the add request on its own screen; whether the pack was taken is read back
+     * through PackStatusChecker when this screen resumes.
+     */
+    private void onPackAddedToWhatsApp(String identifier, String name) {
+        Log.d(TAG, "Pack " + identifier + " (" + name + ") sent to WhatsApp");
     }
 
     private void pickFromGallery() {

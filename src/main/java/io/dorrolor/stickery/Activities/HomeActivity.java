@@ -60,7 +60,7 @@ public class HomeActivity extends BaseActivity {
         setContentView(R.layout.activity_home);
 
         pager = (ViewPager) findViewById(R.id.mainPager);
-        pagerAdapter = new MainPagerAdapter(Y());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         createLabel = (TextView) findViewById(R.id.createLabel);
@@ -81,9 +81,9 @@ public class HomeActivity extends BaseActivity {
             premiumButton.setVisibility(View.GONE);
         }
 
-        pager.b(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Reacts only while page 0 is the left page of the scroll, which covers the whole
                 // swipe between the two pages.
                 if (position == 0) {
@@ -100,12 +100,12 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -118,7 +118,7 @@ public class HomeActivity extends BaseActivity {
         // The start paywall needs the extra, a free user, and loaded products, all three.
         if (getIntent().getBooleanExtra("showing_paywall_on_start", false)) {
             if (ViewUtils.isFree() && BillingManager.Companion.getInstance().hasProducts())
-                BillingManager.Companion.getInstance().showPaywall(this, Y());
+                BillingManager.Companion.getInstance().showPaywall(this, getSupportFragmentManager());
         }
 
     }
@@ -162,7 +162,7 @@ public class HomeActivity extends BaseActivity {
             // paywall opens, so the first-install paywall appears at most once.
             if (preferences.getBoolean("showingFirstinstallPaywall", true)) {
                 preferences.edit().putBoolean("showingFirstinstallPaywall", false).commit();
-                BillingManager.Companion.getInstance().showPaywall(HomeActivity.this, Y());
+                BillingManager.Companion.getInstance().showPaywall(HomeActivity.this, getSupportFragmentManager());
             }
         }
     }
@@ -216,7 +216,7 @@ public class HomeActivity extends BaseActivity {
 
 
     private void onPremiumClicked(View view) {
-        BillingManager.Companion.getInstance().showPaywall(HomeActivity.this, Y());
+        BillingManager.Companion.getInstance().showPaywall(HomeActivity.this, getSupportFragmentManager());
     }
 
     private void onCreateTabClicked(View view) {

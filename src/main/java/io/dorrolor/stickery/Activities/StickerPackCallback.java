@@ -8,15 +8,15 @@ import data.StickerRepository;
 
 import io.dorrolor.stickery.Models.StickerPack;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Second stage of loading an artist link. It stores the fetched pack in Realm and then opens its
  * detail screen.
  */
-class StickerPackCallback implements ApiCallback<StickerPack> {
+class StickerPackCallback implements Callback<StickerPack> {
     final ArtistPackCallback artistCallback;
 
     StickerPackCallback(ArtistPackCallback artistCallback) {
@@ -24,20 +24,20 @@ class StickerPackCallback implements ApiCallback<StickerPack> {
     }
 
     @Override
-    public void onFailure(ApiCall<StickerPack> call, Throwable t) {
+    public void onFailure(Call<StickerPack> call, Throwable t) {
         // On failure the link is dropped so it is not processed again on the next resume.
         artistCallback.homeActivity.getIntent().setData(null);
         DialogHelper.showAlert(artistCallback.homeActivity, artistCallback.homeActivity.getResources().getString(R.string.no_internet));
     }
 
     @Override
-    public void onResponse(ApiCall<StickerPack> call, ApiResponse<StickerPack> response) {
+    public void onResponse(Call<StickerPack> call, Response<StickerPack> response) {
         // Posted to the UI thread because the handler writes to the activity's Realm and starts an
         // activity.
         artistCallback.homeActivity.runOnUiThread(() -> handlePackResponse(response));
     }
 
-    private void handlePackResponse(ApiResponse<StickerPack> response) {
+    private void handlePackResponse(Response<StickerPack> response) {
         if (response.body() != null) {
             StickerPack stickerPack = response.body();
             // Looked up by identifier, the primary key used by createObject below, not by the

@@ -46,8 +46,8 @@ import io.dorrolor.stickery.Views.PhotoEditorView.EditableType;
 import io.dorrolor.stickery.WhatsApp.StickerContentProvider;
 import io.realm.RealmList;
 
-import imaging.KernelSize;
-import imaging.ScalarValue;
+import org.opencv.core.Size;
+import org.opencv.core.Scalar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,8 +102,8 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
 
     private void openToolMenu(View view){
         clearSelection();
-        if(!toolMenuDialog.e0() && !toolMenuDialog.l0()){
-            toolMenuDialog.c2(Y(), toolMenuDialog.W());
+        if(!toolMenuDialog.isAdded() && !toolMenuDialog.isVisible()){
+            toolMenuDialog.show(getSupportFragmentManager(), toolMenuDialog.getTag());
         }
     }
 
@@ -251,15 +251,15 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
         originalMat = new Mat();
         opaqueMat  = new Mat();
 
-        Utils.a(bitmap, originalMat);
+        Utils.bitmapToMat(bitmap, originalMat);
 
         // white copy of the image that keeps its alpha channel
         List<Mat> layers = new ArrayList<>();
-        Core.j(originalMat, layers);
-        layers.get(0).k(new ScalarValue(0xff));
-        layers.get(1).k(new ScalarValue(0xff));
-        layers.get(2).k(new ScalarValue(0xff));
-        Core.i(layers, opaqueMat);
+        Core.split(originalMat, layers);
+        layers.get(0).setTo(new Scalar(0xff));
+        layers.get(1).setTo(new Scalar(0xff));
+        layers.get(2).setTo(new Scalar(0xff));
+        Core.merge(layers, opaqueMat);
     }
 
     private void animateSubmenu(boolean show, View submenu){
@@ -324,8 +324,8 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
         Bitmap dst = null;
         Canvas canvas = null;
         for (Mat layer : layers) {
-            Bitmap layerImage = Bitmap.createBitmap(layer.b(), layer.j(), Bitmap.Config.ARGB_4444);
-            Utils.c(layer, layerImage, true);
+            Bitmap layerImage = Bitmap.createBitmap(layer.cols(), layer.rows(), Bitmap.Config.ARGB_4444);
+            Utils.matToBitmap(layer, layerImage, true);
             if (dst == null) {
                 dst = Bitmap.createBitmap(layerImage.getWidth(), layerImage.getHeight(), layerImage.getConfig());
                 canvas = new Canvas(dst);
@@ -352,41 +352,41 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
             // 512x512 source then becomes 534x534 before mergeLayers scales it back to 512x512.
             int bWidth = borderWidth + 3;
 
-            Core.a(originalMat, origAlphaMat, bWidth, bWidth, bWidth, bWidth, Core.BORDER_CONSTANT);
-            Core.a(opaqueMat, processedAlphaMat, bWidth, bWidth, bWidth, bWidth, Core.BORDER_CONSTANT);
+            Core.copyMakeBorder(originalMat, origAlphaMat, bWidth, bWidth, bWidth, bWidth, Core.BORDER_CONSTANT);
+            Core.copyMakeBorder(opaqueMat, processedAlphaMat, bWidth, bWidth, bWidth, bWidth, Core.BORDER_CONSTANT);
             //Make edges
             Mat shadowMat = processedAlphaMat.clone();
 
-            Imgproc.a(
+            Imgproc.dilate(
                     processedAlphaMat,
                     processedAlphaMat,
-                    Imgproc.c(
+                    Imgproc.getStructuringElement(
                             Imgproc.MORPH_ELLIPSE,
-                            new KernelSize(borderWidth, borderWidth)
+                            new Size(borderWidth, borderWidth)
                     )
             );
             // Entries 0 to 2 of borderColor go into the first three channels in that order. Any
             // further channel is left as it is.
             List<Mat> layers_ = new ArrayList<>();
-            Core.j(processedAlphaMat, layers_);
-            layers_.get(0).k(new ScalarValue(borderColor[0]));
-            layers_.get(1).k(new ScalarValue(borderColor[1]));
-            layers_.get(2).k(new ScalarValue(borderColor[2]));
-            Core.i(layers_, processedAlphaMat);
+            Core.split(processedAlphaMat, layers_);
+            layers_.get(0).setTo(new Scalar(borderColor[0]));
+            layers_.get(1).setTo(new Scalar(borderColor[1]));
+            layers_.get(2).setTo(new Scalar(borderColor[2]));
+            Core.merge(layers_, processedAlphaMat);
 
-            Imgproc.b(
+            Imgproc.erode(
                     shadowMat,
                     shadowMat,
-                    Imgproc.c(
+                    Imgproc.getStructuringElement(
                             Imgproc.MORPH_ELLIPSE,
-                            new KernelSize(5, 5)
+                            new Size(5, 5)
                     )
             );
 
             Mat finalShadow = new Mat();
-            origAlphaMat.c(finalShadow, shadowMat);
-            Imgproc.d(processedAlphaMat, processedAlphaMat, blurAmount);
-            Imgproc.d(origAlphaMat, origAlphaMat, blurAmount);
+            origAlphaMat.copyTo(finalShadow, shadowMat);
+            Imgproc.medianBlur(processedAlphaMat, processedAlphaMat, blurAmount);
+            Imgproc.medianBlur(origAlphaMat, origAlphaMat, blurAmount);
             // mergeLayers draws layers in list order, so each layer is painted over the ones
             // before it. This order must be kept.
             layers.add(processedAlphaMat);
@@ -562,7 +562,7 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
             }
             else{
                 Log.d("StudioCustomzeActivity", "Some pro item found, showing paywall");
-                ProDialogProvider.INSTANCE.getDialog().c2(Y(), "ProRequiredDialog");
+                ProDialogProvider.INSTANCE.getDialog().show(getSupportFragmentManager(), "ProRequiredDialog");
             }
         }
     }
@@ -630,7 +630,7 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
 
         proShapeUsed         = getIntent().getExtras().getBoolean("proShapeUsed", false);
 
-        org.opencv.android.a_2.a();
+        org.opencv.android.OpenCVLoader.initDebug();
 
         // The loading dialog opened here is closed by showRenderedImage when the first render
         // reaches the UI thread.
@@ -664,7 +664,7 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
     protected void onResume() {
         super.onResume();
         if(itemsAdapter != null) {
-            itemsAdapter.h();
+            itemsAdapter.notifyDataSetChanged();
         }
         ViewUtils.isPremium();
     }

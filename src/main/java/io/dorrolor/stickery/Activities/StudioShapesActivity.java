@@ -33,8 +33,8 @@ import io.dorrolor.stickery.Views.ImageViewButton;
 import io.dorrolor.stickery.Views.TouchImageView;
 import io.dorrolor.stickery.Views.TypefacedTextView;
 
-import vision.MatType;
-import vision.ScalarValue;
+import org.opencv.core.CvType;
+import org.opencv.core.Scalar;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -247,15 +247,15 @@ public class StudioShapesActivity extends BaseActivity {
         // bitmapToMat yields an RGBA Mat, so the split list holds R, G, B and A in that order.
         Core.split(src, srcChannels);
         Mat alpha = srcChannels.get(0);
-        alpha.k(new ScalarValue(255));
-        srcChannels.get(1).k(new ScalarValue(255));
-        srcChannels.get(2).k(new ScalarValue(255));
+        alpha.setTo(new Scalar(255));
+        srcChannels.get(1).setTo(new Scalar(255));
+        srcChannels.get(2).setTo(new Scalar(255));
 
-        Core.i(srcChannels, src);
-        Mat alphaMat = new Mat(src.j (), src.b (), MatType.IMAGE_TYPE, ScalarValue.of(255));
-        Core.k(alphaMat, src, dest);
+        Core.merge(srcChannels, src);
+        Mat alphaMat = new Mat(src.rows (), src.cols (), CvType.CV_8UC4, Scalar.all(255));
+        Core.subtract(alphaMat, src, dest);
 
-        Bitmap dstBitmap = Bitmap.createBitmap(dest.b(), dest.j (), Bitmap.Config.ARGB_4444);
+        Bitmap dstBitmap = Bitmap.createBitmap(dest.cols(), dest.rows (), Bitmap.Config.ARGB_4444);
         Utils.matToBitmap(dest, dstBitmap, true);
 
         return dstBitmap;
@@ -276,13 +276,13 @@ public class StudioShapesActivity extends BaseActivity {
 
         Core.split(channelsMat, channels);
         Mat alpha = channels.get(0);
-        alpha.k(new ScalarValue(255));
-        channels.get(1).k(new ScalarValue(255));
-        channels.get(2).k(new ScalarValue(255));
+        alpha.setTo(new Scalar(255));
+        channels.get(1).setTo(new Scalar(255));
+        channels.get(2).setTo(new Scalar(255));
 
-        Core.i(channels, channelsMat);
-        srcMat.c(dstMat, channelsMat);
-        Bitmap dstBitmap = Bitmap.createBitmap(dstMat.b(), dstMat.j (), Bitmap.Config.ARGB_4444);
+        Core.merge(channels, channelsMat);
+        srcMat.copyTo(dstMat, channelsMat);
+        Bitmap dstBitmap = Bitmap.createBitmap(dstMat.cols(), dstMat.rows (), Bitmap.Config.ARGB_4444);
         Utils.matToBitmap(dstMat, dstBitmap, true);
 
         return dstBitmap;
@@ -343,7 +343,7 @@ public class StudioShapesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_studio_shapes);
 
-        OpenCVLoader.a();
+        OpenCVLoader.initDebug();
 
         ImageViewButton backButton = findViewById(R.id.back);
 

@@ -2,10 +2,12 @@ package io.dorrolor.stickery.Models;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 public class Category extends RealmObject {
-    public int  id,
-                format,
+    @PrimaryKey
+    public int id;
+    public int  format,
                 order,
                 narrow_limit,
                 overall_limit;
@@ -41,4 +43,10 @@ public class Category extends RealmObject {
         if(this.sticker_packs!=null)this.sticker_packs.cascadeDelete();
         this.deleteFromRealm();
     }
+
+    // Accessors that Realm's bytecode step generates for the fields used elsewhere.
+    public int realmGet$format() { return format; }
+    public int realmGet$id() { return id; }
+    public String realmGet$name() { return name; }
+    public StickerPacksAPI realmGet$sticker_packs() { return sticker_packs; }
 }

@@ -1,0 +1,10 @@
+package app.random
+
+/** A Random2 that draws from a java.util.Random. */
+abstract class RandomBase : Random2() {
+    abstract val random: java.util.Random
+
+    override fun nextBits(): Int = random.nextInt()
+
+    override fun nextIntBounded(until: Int): Int = random.nextInt(until)
+}

@@ -1,0 +1,8 @@
+package app.random
+
+import java.util.Random
+
+/** Keeps one Random per thread. */
+class RandomStorage : ThreadLocal<Random>() {
+    override fun initialValue() = Random()
+}

@@ -1,0 +1,236 @@
+package io.dorrolor.stickery.Activities;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Path;
+import android.os.Bundle;
+import android.util.Size;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.spacemushrooms.stickery.R;
+
+import app.binding.SmartCutActivityBinding;
+import app.erase.EraseMode;
+import app.erase.EraseView;
+import app.purchase.BitmapCropper;
+import app.purchase.BitmapResizer;
+import app.purchase.BitmapUtils;
+import app.purchase.DialogHelper;
+import app.purchase.ImageLimits;
+import app.purchase.ViewUtils;
+
+import base.BaseActivity;
+
+import io.dorrolor.stickery.Models.EraseOperation;
+import io.dorrolor.stickery.Models.EraseOperationCode;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Executors;
+
+import kotlin.Unit;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
+
+import org.opencv.android.OpenCVLoader;
+
+import removebackground.RemoveBackgroundViewModel;
+
+/**
+ * Smart cut: the subject of the picture is separated from its background, the user refines the cut
+ * with the erase and restore brushes (the border slider grows the removed part), and next hands the
+ * cut picture to StudioCustomizeActivity.
+ */
+public class SmartCutActivity extends BaseActivity {
+
+    private SmartCutActivityBinding binding;
+    private RemoveBackgroundViewModel viewModel;
+    private ExecutorCoroutineDispatcher inferenceThread;
+    private EraseView eraseView;
+    private TextView eraseButton;
+    private TextView restoreButton;
+    private String stickerPackId;
+    // The stroke being drawn. EraseView keeps its own strokes to itself and cuts the final picture
+    // only with the strokes given back through restoreOperations, so each one is recorded here too.
+    private Path strokePath;
+    private boolean magicLaunched = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        OpenCVLoader.initDebug();
+        binding = DataBindingUtil.setContentView(this, R.layout.smart_cut_activity);
+        viewModel = new ViewModelProvider(this).get(RemoveBackgroundViewModel.class);
+        binding.setViewModel(viewModel);
+        inferenceThread = ExecutorsKt.from(Executors.newSingleThreadExecutor());
+
+        stickerPackId = getIntent().getStringExtra("stickerPackId");
+
+        binding.backButton.setOnClickListener(v -> finish());
+        binding.nextButton.setOnClickListener(this::onNextClicked);
+        // Next waits for the picture.
+        ViewUtils.disableView(binding.nextButton);
+
+        binding.magicSeekbarCard.setVisibility(View.GONE);
+        binding.freeHandPreviewView.setVisibility(View.GONE);
+        binding.magicSeekbar.setMax(10);
+        binding.magicSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                viewModel.magicSizeChanged(seekBar, progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        addModeButtons();
+
+        viewModel.getPreviewBitmap().observe(this, this::showPicture);
+        viewModel.getProcessing().observe(this, this::onProcessingChanged);
+        viewModel.getMagicBitmap().observe(this, magic -> {
+            if (magic != null) {
+                setMask(magic, 0);
+            }
+        });
+        viewModel.getMagicBorder().observe(this, border -> {
+            if (border != null) {
+                setMask(border.getFirst(), border.getSecond());
+            }
+        });
+        viewModel.getMode().observe(this, this::onModeChanged);
+
+        viewModel.initFromFile(this, getIntent().getStringExtra("image_path"));
+    }
+
+    /** The erase and restore brushes, in the top bar before next. */
+    private void addModeButtons() {
+        LinearLayout modes = new LinearLayout(this);
+        modes.setGravity(Gravity.CENTER);
+        eraseButton = createModeButton(R.string.smart_cut_erase, EraseMode.ERASE);
+        restoreButton = createModeButton(R.string.smart_cut_restore, EraseMode.RESTORE);
+        modes.addView(eraseButton);
+        modes.addView(restoreButton);
+        int index = binding.topBar.indexOfChild(binding.nextButton);
+        binding.topBar.addView(modes, index >= 0 ? index : binding.topBar.getChildCount(),
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    }
+
+    private TextView createModeButton(int text, EraseMode mode) {
+        TextView button = new TextView(this);
+        button.setText(text);
+        int padding = ViewUtils.dpToPx(12);
+        button.setPadding(padding, padding, padding, padding);
+        button.setOnClickListener(v -> viewModel.onModeClicked(mode));
+        return button;
+    }
+
+    private void onModeChanged(EraseMode mode) {
+        if (eraseView != null) {
+            eraseView.setCurrentMode(mode);
+        }
+        eraseButton.setAlpha(mode == EraseMode.ERASE ? 1f : 0.5f);
+        restoreButton.setAlpha(mode == EraseMode.RESTORE ? 1f : 0.5f);
+    }
+
+    /** Shows the picture in an EraseView at the size the view model cuts it at, then starts the cut. */
+    private void showPicture(Bitmap picture) {
+        Size size = BitmapResizer.Companion.calculateResizedSize(picture, ImageLimits.INSTANCE.maxSize(this));
+        eraseView = new EraseView(this, picture);
+        eraseView.setCurrentMode(viewModel.getMode().getValue());
+        eraseView.setOnTouchListener(this::recordStroke);
+        eraseView.setShowGlassCallback(show -> {
+            showGlass(show);
+            return Unit.INSTANCE;
+        });
+        binding.eraseViewLayout.removeAllViews();
+        binding.eraseViewLayout.addView(eraseView, new LinearLayout.LayoutParams(size.getWidth(), size.getHeight()));
+        ViewUtils.enableView(binding.nextButton);
+
+        magicLaunched = true;
+        viewModel.launchMagicSelection(this, null, inferenceThread);
+    }
+
+    private void onProcessingChanged(boolean processing) {
+        binding.magicLoadingView.setVisibility(processing ? View.VISIBLE : View.GONE);
+        if (!processing && magicLaunched) {
+            magicLaunched = false;
+            if (viewModel.getMagicBitmap().getValue() != null) {
+                binding.magicSeekbarCard.setVisibility(View.VISIBLE);
+            } else {
+                // The picture stays on screen for the brushes.
+                DialogHelper.showAlert(this, getString(R.string.smart_cut_failed));
+            }
+        }
+    }
+
+    /** Opaque pixels of the mask are removed from the picture. Strokes made before it are dropped with it. */
+    private void setMask(Bitmap mask, int offset) {
+        eraseView.setMask(mask, offset);
+        viewModel.getEraseOperations().clear();
+    }
+
+    private boolean recordStroke(View view, MotionEvent event) {
+        EraseMode mode = viewModel.getMode().getValue();
+        if (mode == EraseMode.ERASE || mode == EraseMode.RESTORE) {
+            switch (event.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    strokePath = new Path();
+                    strokePath.moveTo(event.getX(), event.getY());
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    strokePath.lineTo(event.getX(), event.getY());
+                    break;
+                case MotionEvent.ACTION_UP:
+                    strokePath.lineTo(event.getX(), event.getY());
+                    // EraseView's brush is 10 px wider than its paintWidth.
+                    viewModel.getEraseOperations().add(new EraseOperation(mode, strokePath,
+                            EraseOperationCode.ENDING, eraseView.getPaintWidth() + 10f));
+                    break;
+            }
+        }
+        // EraseView goes on to draw the stroke itself.
+        return false;
+    }
+
+    /** The magnifier shows the area under the finger while a brush is down. */
+    private void showGlass(boolean show) {
+        if (show) {
+            binding.freeHandPreviewView.setImageBitmap(eraseView.getBitmapForGlassLayout().getFirst());
+            binding.freeHandPreviewView.setVisibility(View.VISIBLE);
+        } else {
+            binding.freeHandPreviewView.setVisibility(View.GONE);
+        }
+    }
+
+    private void onNextClicked(View view) {
+        eraseView.restoreOperations(viewModel.getEraseOperations());
+        Bitmap cut = BitmapCropper.INSTANCE.cropTransparentMargins(eraseView.getFinalBitmap());
+        Bitmap squareBitmap = BitmapUtils.fitToSquare(cut, 512);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        // PNG keeps the transparency where the background was.
+        squareBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+
+        Intent intent = new Intent(this, StudioCustomizeActivity.class);
+        intent.putExtra("stickerPackId", stickerPackId);
+        intent.putExtra("stickerImageByteArray", stream.toByteArray());
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        inferenceThread.close();
+        super.onDestroy();
+    }
+}

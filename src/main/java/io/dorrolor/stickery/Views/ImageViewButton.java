@@ -1,0 +1,30 @@
+package io.dorrolor.stickery.Views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+/**
+ * An image view used as a button: it fades while pressed.
+ */
+public class ImageViewButton extends AppCompatImageView {
+
+    public ImageViewButton(Context context) {
+        super(context);
+    }
+
+    public ImageViewButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ImageViewButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+        setAlpha(isPressed() ? 0.5f : 1f);
+    }
+}
