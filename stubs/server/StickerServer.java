@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Stickery sticker server (categories, packs, artist and shared packs, share
+ * Stand-in for the sticker server (categories, packs, artist and shared packs, share
  * uploads, the list of Telegram bots, images) and for the sticker-set methods of the Telegram Bot
  * API. Neither can be had here. Categories, packs and bots come from stubs/server/data.json, in
  * which "{server}" stands for this server's own URL; shared packs and sticker sets are kept in

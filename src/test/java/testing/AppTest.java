@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import app.purchase.ImageFiles;
+import io.dorrolor.stickery.Models.Sticker;
+import io.dorrolor.stickery.Models.StickerPack;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import server.StickerServer;
 
@@ -39,6 +48,40 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /**
+     * An own, editable pack with the given number of stickers, stored as the studio stores them: a
+     * 512 px WEBP per sticker (a disc in its own colour), the first one also the tray icon (PNG).
+     */
+    public static StickerPack ownPack(int stickers) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        StickerPack pack = realm.createObject(StickerPack.class, "own-" + UUID.randomUUID());
+        pack.name = "My pack";
+        pack.setPublisher("Me");
+        pack.isOwn = pack.isEditable = true;
+        pack.stickers = new RealmList<>();
+        for (int i = 0; i < stickers; i++) {
+            Bitmap image = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.HSVToColor(new float[]{i * 70f, 0.8f, 0.9f}));
+            new Canvas(image).drawCircle(256, 256, 200, paint);
+            ImageFiles.saveStickerWebp(image, pack.identifier, "sticker" + i);
+            Sticker sticker = realm.createObject(Sticker.class);
+            sticker.imageFileName = "sticker" + i + ".webp";
+            sticker.emojis = new RealmList<>();
+            sticker.emojis.add("\ud83d\ude01");
+            sticker.sticker_pack_id = pack.identifier;
+            if (i == 0) {
+                sticker.is_tray_icon = true;
+                ImageFiles.saveThumbnail(image, pack.identifier, pack.trayImageFile = "sticker0-tray.png");
+            }
+            pack.stickers.add(sticker);
+        }
+        pack.updateDataVersion();
+        realm.commitTransaction();
+        return pack;
     }
 
     /** The texts of the visible text views under the view, in layout order. */

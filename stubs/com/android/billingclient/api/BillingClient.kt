@@ -203,6 +203,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
             return purchase
         }
 
+        /** Test-only: forgets the recorded purchases, so the next test starts with a free user. */
+        @JvmStatic fun clearPurchasesForTest() = purchases.clear()
+
         private fun loadCatalog(): List<ProductDetails> {
             val products = JSONObject(File(System.getProperty("billing.catalog", "stubs/billing-catalog.json")).readText()).getJSONArray("products")
             return products.objects().map { p ->

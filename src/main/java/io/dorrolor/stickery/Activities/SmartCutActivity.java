@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Path;
 import android.os.Bundle;
 import android.util.Size;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -114,17 +114,18 @@ public class SmartCutActivity extends BaseActivity {
         viewModel.initFromFile(this, getIntent().getStringExtra("image_path"));
     }
 
-    /** The erase and restore brushes, in the top bar before next. */
+    /** The erase and restore brushes, at the bottom right of the picture's area. */
     private void addModeButtons() {
         LinearLayout modes = new LinearLayout(this);
-        modes.setGravity(Gravity.CENTER);
         eraseButton = createModeButton(R.string.smart_cut_erase, EraseMode.ERASE);
         restoreButton = createModeButton(R.string.smart_cut_restore, EraseMode.RESTORE);
         modes.addView(eraseButton);
         modes.addView(restoreButton);
-        int index = binding.topBar.indexOfChild(binding.nextButton);
-        binding.topBar.addView(modes, index >= 0 ? index : binding.topBar.getChildCount(),
-                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        binding.backgroundRemoverView.addView(modes, params);
     }
 
     private TextView createModeButton(int text, EraseMode mode) {

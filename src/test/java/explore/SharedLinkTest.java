@@ -1,0 +1,147 @@
+package explore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.spacemushrooms.stickery.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import app.purchase.BitmapUtils;
+import app.purchase.ImageFiles;
+import data.ApiClient;
+import data.StickerRepository;
+import io.dorrolor.stickery.Activities.DetailPackActivity;
+import io.dorrolor.stickery.Activities.HomeActivity;
+import io.dorrolor.stickery.Activities.ImportPackActivity;
+import io.dorrolor.stickery.Models.Sticker;
+import io.dorrolor.stickery.Models.StickerPack;
+import io.realm.Realm;
+
+/** Jobs 16 (share a pack), 18 (open a shared link) and 19 (import a shared pack). */
+public class SharedLinkTest extends ExploreBase {
+
+    private static Intent link(String shareId) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(server.url() + "share/" + shareId));
+    }
+
+    /** A pack shared from another phone: uploaded with its images, as DetailPackActivity does. */
+    private static String friendsShareId(Realm realm) throws Exception {
+        StickerPack pack = ownPack(realm, "friend-phone").generateSharedPack();
+        pack.identifier = "friend-pack";
+        pack.name = "Friend's pack";
+        return ApiClient.getBackendService().sharePack(pack).execute().body().share_id;
+    }
+
+    /** Opens the pack, its export drawer and share; returns the text of the shared link. */
+    private static String share(String packId) {
+        DetailPackActivity detail = Robolectric.buildActivity(DetailPackActivity.class, new Intent().putExtra("stickerPackId", packId)).setup().get();
+        detail.findViewById(R.id.arrowSubmenu).performClick();
+        detail.findViewById(R.id.shareButton).performClick();
+        settle(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareSendsArtistLinkOrUploadsOwnPack() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        StickerPack artistPack = ApiClient.getService().getStickerPack(4).execute().body();
+        realm.beginTransaction();
+        realm.createObject(StickerPack.class, artistPack.identifier).updateFromObject(realm, artistPack);
+        realm.commitTransaction();
+        assertEquals("Check out this sticker pack: " + server.url() + "share/luna-doodles", share("server-pack-4"));
+
+        StickerPack own = ownPack(realm, "own");
+        String text = share("own");
+        assertEquals("Check out my sticker pack: " + server.url() + "share/" + own.share_id, text);
+        StickerPack uploaded = ApiClient.getService().getSharedPack(own.share_id).execute().body();
+        assertEquals("My pack", uploaded.name);
+        assertEquals(3, uploaded.stickers.size());
+        assertEquals(512, BitmapUtils.decodeBase64Bitmap(uploaded.stickers.get(2).image_data).getWidth());
+    }
+
+    @Test
+    public void linkOpensArtistPackOrImportScreen() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        HomeActivity home = home(link("luna-doodles"));
+        settle(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(DetailPackActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("server-pack-4", open.getStringExtra("stickerPackId"));
+        assertNull(home.getIntent().getData()); // handled once
+        // The explore list stored it without stickers, so it was fetched before opening.
+        assertEquals(4, StickerRepository.findStickerPackByIdentifier(realm, "server-pack-4").realmGet$stickers().size());
+        DetailPackActivity detail = Robolectric.buildActivity(DetailPackActivity.class, open).setup().get();
+        settle(() -> visibleTexts(detail.getWindow().getDecorView()).contains("Luna Park"));
+
+        String shareId = friendsShareId(realm);
+        HomeActivity again = home(link(shareId));
+        settle(() -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent importIntent = shadowOf(again).getNextStartedActivity();
+        assertEquals(ImportPackActivity.class.getName(), importIntent.getComponent().getClassName());
+        assertEquals(shareId, importIntent.getStringExtra("share_id"));
+    }
+
+    @Test
+    public void linkAlertsWhenServerIsDownOrPackUnknown() throws Exception {
+        serverDown();
+        try {
+            HomeActivity home = home(link("luna-doodles"));
+            settle(() -> alertText() != null);
+            assertEquals(home.getString(R.string.no_internet), alertText());
+            assertNull(home.getIntent().getData());
+        } finally {
+            serverUp();
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+
+        HomeActivity home = home(link("no-such-pack"));
+        settle(() -> alertText() != null);
+        assertEquals(home.getString(R.string.error_loading_pack), alertText());
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void importStoresSharedPackAsOwnThenUpdatesIt() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        String shareId = friendsShareId(realm);
+        for (String label : new String[]{"Import pack", "Update pack"}) {
+            ImportPackActivity screen = Robolectric.buildActivity(ImportPackActivity.class, new Intent().putExtra("share_id", shareId)).setup().get();
+            RecyclerView list = screen.findViewById(R.id.stickersList);
+            settle(() -> list.getChildCount() == 4);
+            assertNotNull(((ImageView) list.getChildAt(3).findViewById(R.id.stickerImage)).getDrawable());
+            Button importButton = screen.findViewById(R.id.importButton);
+            assertEquals(label, importButton.getText().toString());
+            importButton.performClick();
+            settle(screen::isFinishing);
+        }
+        List<StickerPack> imported = realm.where(StickerPack.class).equalTo("share_id", shareId).findAll();
+        assertEquals(1, imported.size());
+        StickerPack pack = imported.get(0);
+        assertTrue(pack.isOwn);
+        assertEquals("Friend's pack", pack.name);
+        assertEquals(3, pack.stickers.size());
+        for (Sticker sticker : pack.stickers)
+            assertEquals(512, ImageFiles.loadBitmap(ImageFiles.getCacheFile("friend-pack", sticker.imageFileName).getPath()).getWidth());
+        assertNotNull(ImageFiles.loadBitmap(ImageFiles.getCacheFile("friend-pack", pack.trayImageFile).getPath()));
+        assertTrue(StickerRepository.findOwnedStickerPacks(realm).contains(pack));
+    }
+}

@@ -1,0 +1,68 @@
+package export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.spacemushrooms.stickery.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import data.ApiClient;
+import io.dorrolor.stickery.Activities.DetailPackActivity;
+import io.dorrolor.stickery.Models.StickerPack;
+import testing.AppTest;
+
+public class TelegramTest extends AppTest {
+
+    /** Job 15: a pack without a set gets one from a server bot with all its stickers; the next export empties and refills it; each time the set's link opens. */
+    @Test
+    public void packGetsNewSetThenRefilledOne() throws Exception {
+        StickerPack pack = ownPack(3);
+        DetailPackActivity detail = Robolectric.buildActivity(DetailPackActivity.class,
+                new Intent().putExtra("stickerPackId", pack.identifier)).setup().get();
+        detail.findViewById(R.id.arrowSubmenu).performClick();
+        detail.findViewById(R.id.telegramButton).performClick();
+        assertOpensSet(detail, pack);
+        assertTrue(pack.unique_id.endsWith("_by_" + pack.telegramBotName));
+        JSONObject set = stickerSet(pack);
+        assertEquals(pack.name, set.getString("title"));
+        List<String> first = fileIds(set);
+        assertEquals(3, first.size());
+
+        detail.findViewById(R.id.telegramButton).performClick();
+        assertOpensSet(detail, pack);
+        List<String> second = fileIds(stickerSet(pack));
+        assertEquals(3, second.size());
+        assertTrue(Collections.disjoint(first, second));
+    }
+
+    private static void assertOpensSet(Activity activity, StickerPack pack) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://telegram.me/addstickers/" + pack.unique_id, view.getDataString());
+    }
+
+    private static JSONObject stickerSet(StickerPack pack) throws Exception {
+        String body = ApiClient.getTelegramService().getStickerSet(pack.telegramBotURL + "/getStickerSet", pack.unique_id).execute().body().string();
+        return new JSONObject(body).getJSONObject("result");
+    }
+
+    private static List<String> fileIds(JSONObject set) throws Exception {
+        List<String> ids = new ArrayList<>();
+        JSONArray stickers = set.getJSONArray("stickers");
+        for (int i = 0; i < stickers.length(); i++) ids.add(stickers.getJSONObject(i).getString("file_id"));
+        return ids;
+    }
+}

@@ -1,0 +1,85 @@
+package packs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.spacemushrooms.stickery.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import app.paywall.PaywallDialogFragment;
+import app.ui.ExploreFragment;
+import app.ui.OwnPacksFragment;
+import io.dorrolor.stickery.Activities.HomeActivity;
+import testing.AppTest;
+
+public class HomeTest extends AppTest {
+
+    /** Job 1: two pages, headers that follow taps and swipes, premium button and the first-install paywall once. */
+    @Test
+    public void homeShowsPagesTabsPremiumAndFirstInstallPaywallOnce() {
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = first.get();
+        ViewPager pager = home.findViewById(R.id.mainPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OwnPacksFragment));
+        assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ExploreFragment));
+        TextView premium = home.findViewById(R.id.premiumButton);
+        assertTrue(premium.isShown());
+        assertEquals(home.getString(R.string.go_pro_button), premium.getText().toString());
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("subDetailsModal") instanceof PaywallDialogFragment);
+
+        int blue = home.getColor(R.color.stickery_blue), gray = home.getColor(R.color.gray_tab_color);
+        TextView create = home.findViewById(R.id.createLabel), explore = home.findViewById(R.id.exploreLabel);
+        View underLine = home.findViewById(R.id.underLine);
+
+        home.findViewById(R.id.exploreLayout).performClick();
+        frames(home);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(pager.getWidth() / 2f, underLine.getX(), pager.getWidth() / 20f);
+        assertEquals(blue, explore.getCurrentTextColor());
+        assertEquals(gray, create.getCurrentTextColor());
+
+        // A swipe to the right brings back the own packs page.
+        pager.beginFakeDrag();
+        pager.fakeDragBy(pager.getWidth() * 0.7f);
+        pager.endFakeDrag();
+        frames(home);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(0f, underLine.getX(), pager.getWidth() / 20f);
+        assertEquals(blue, create.getCurrentTextColor());
+        assertEquals(gray, explore.getCurrentTextColor());
+
+        // The next start of the app shows no paywall by itself.
+        first.pause().stop().destroy();
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("subDetailsModal"));
+        assertFalse(again.getSharedPreferences("StickeryAndroid", 0).getBoolean("showingFirstinstallPaywall", true));
+    }
+
+    /** Draws the screen frame by frame for a second, as the display does (Robolectric draws nothing by itself). */
+    private static void frames(HomeActivity home) {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            screenshot(home.getWindow().getDecorView());
+        }
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
