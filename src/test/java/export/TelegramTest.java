@@ -1,6 +1,7 @@
 package export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,6 +23,7 @@ import java.util.List;
 import data.ApiClient;
 import io.dorrolor.stickery.Activities.DetailPackActivity;
 import io.dorrolor.stickery.Models.StickerPack;
+import io.realm.Realm;
 import testing.AppTest;
 
 public class TelegramTest extends AppTest {
@@ -45,6 +48,23 @@ public class TelegramTest extends AppTest {
         List<String> second = fileIds(stickerSet(pack));
         assertEquals(3, second.size());
         assertTrue(Collections.disjoint(first, second));
+    }
+
+    /** Telegram answers a set that is gone with HTTP 400 and ok false: the pack forgets the set, so the next export makes a new one. */
+    @Test
+    public void setGoneFromTelegramIsForgotten() {
+        StickerPack pack = ownPack(3);
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        pack.unique_id = "gone_by_PackExportBot";
+        pack.telegramBotURL = server.url() + "telegram/bot1001:standin-a";
+        realm.commitTransaction();
+        DetailPackActivity detail = Robolectric.buildActivity(DetailPackActivity.class,
+                new Intent().putExtra("stickerPackId", pack.identifier)).setup().get();
+        detail.findViewById(R.id.telegramButton).performClick();
+        waitFor(() -> pack.unique_id == null);
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(detail.getString(R.string.pack_couldnt_exported_telegram)));
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     private static void assertOpensSet(Activity activity, StickerPack pack) {

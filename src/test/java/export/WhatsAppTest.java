@@ -44,11 +44,11 @@ public class WhatsAppTest extends AppTest {
         DetailPackActivity detail = screen.get();
         detail.findViewById(R.id.arrowSubmenu).performClick();
         detail.findViewById(R.id.whatsappButton).performClick();
-        waitFor(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
         assertTrue(ImageFiles.getCacheFile(pack.identifier, pack.trayImageFile).exists());
         for (Sticker sticker : pack.stickers) assertTrue(ImageFiles.getCacheFile(pack.identifier, sticker.imageFileName).exists());
 
-        Intent add = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Intent add = shadowOf(detail).getNextStartedActivity();
         assertEquals(AddStickerPackActivity.ACTION, add.getAction());
         screen.pause().stop();
         AddStickerPackActivity whatsApp = Robolectric.buildActivity(AddStickerPackActivity.class, new Intent(add)).setup().get();

@@ -46,27 +46,28 @@ public class HomeTest extends AppTest {
         TextView create = home.findViewById(R.id.createLabel), explore = home.findViewById(R.id.exploreLabel);
         View underLine = home.findViewById(R.id.underLine);
 
-        home.findViewById(R.id.exploreLayout).performClick();
+        // A swipe to the left moves the underline with the page and, past half way, highlights Explore.
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.6f);
+        assertEquals(pager.getWidth() * 0.3f, underLine.getX(), 1f);
+        pager.endFakeDrag();
         frames(home);
         assertEquals(1, pager.getCurrentItem());
-        assertEquals(pager.getWidth() / 2f, underLine.getX(), pager.getWidth() / 20f);
         assertEquals(blue, explore.getCurrentTextColor());
         assertEquals(gray, create.getCurrentTextColor());
 
-        // A swipe to the right brings back the own packs page.
-        pager.beginFakeDrag();
-        pager.fakeDragBy(pager.getWidth() * 0.7f);
-        pager.endFakeDrag();
+        // A tap on the Create header brings back the own packs page.
+        home.findViewById(R.id.createLayout).performClick();
         frames(home);
         assertEquals(0, pager.getCurrentItem());
-        assertEquals(0f, underLine.getX(), pager.getWidth() / 20f);
+        assertEquals(0f, underLine.getX(), 0f);
         assertEquals(blue, create.getCurrentTextColor());
         assertEquals(gray, explore.getCurrentTextColor());
 
         // The next start of the app shows no paywall by itself.
         first.pause().stop().destroy();
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        settle();
+        frames(again);
         assertNull(again.getSupportFragmentManager().findFragmentByTag("subDetailsModal"));
         assertFalse(again.getSharedPreferences("StickeryAndroid", 0).getBoolean("showingFirstinstallPaywall", true));
     }
@@ -77,9 +78,5 @@ public class HomeTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             screenshot(home.getWindow().getDecorView());
         }
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -34,14 +34,17 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.karumi.dexter.DexterActivity;
 import com.spacemushrooms.stickery.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,11 +52,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import app.purchase.ImageFiles;
@@ -74,6 +79,14 @@ import whatsapp.WhitelistProvider;
 
 public class PackScreenTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** FileProvider keeps its roots in a static cache, which would outlive this test's storage folders. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /** Job 6: an own pack's header, its stickers from their files, the count, and the export drawer by tap and by drag. */
     @Test
@@ -103,6 +116,7 @@ public class PackScreenTest extends AppTest {
 
     /** Job 6, artist branch: the header shows the artist from the server, with one icon per social link that opens it. */
     @Test
+    @Config(qualifiers = "h1000dp")
     public void artistPackShowsTheArtistAndOpensItsLinks() throws Exception {
         StickerPack served = ApiClient.getService().getStickerPack(4).execute().body();
         Realm realm = Realm.getDefaultInstance();
@@ -160,10 +174,10 @@ public class PackScreenTest extends AppTest {
         detail.findViewById(R.id.floatingBarButtonRight).performClick();
         click(dialog(), detail.getString(R.string.take_a_picture));
         answerPermissions(detail, true);
-        Intent shoot = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Intent shoot = shadowOf(detail).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
         CameraActivity.scene = picture(300, 200, Color.BLUE);
-        Activity cameraApp = Robolectric.buildActivity(CameraActivity.class, shoot).setup().get();
+        Activity cameraApp = Robolectric.buildActivity(CameraActivity.class, new Intent(shoot)).setup().get();
         shadowOf(detail).receiveResult(shoot, shadowOf(cameraApp).getResultCode(), shadowOf(cameraApp).getResultIntent());
         assertStudioOpens(detail, pack, null, 300, 200, Color.BLUE);
 
@@ -177,9 +191,9 @@ public class PackScreenTest extends AppTest {
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         detail.findViewById(R.id.floatingBarButtonRight).performClick();
         click(dialog(), detail.getString(R.string.select_from_gallery));
-        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Activity gallery = Robolectric.buildActivity(GalleryActivity.class, pick).setup().get();
+        Activity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent(pick)).setup().get();
         shadowOf(detail).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         assertStudioOpens(detail, pack, photo.getPath(), 200, 400, Color.YELLOW);
     }
@@ -196,7 +210,7 @@ public class PackScreenTest extends AppTest {
         DetailPackActivity detail = open(ownPack(29));
         detail.findViewById(R.id.floatingBarButtonRight).performClick();
         click(dialog(), detail.getString(R.string.select_from_gallery));
-        Intent pick = shadowOf(detail).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(detail).getNextStartedActivity();
         shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)));
         assertEquals(detail.getString(R.string.error_image), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(detail).getNextStartedActivity());
@@ -275,6 +289,7 @@ public class PackScreenTest extends AppTest {
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(detail.getString(R.string.need_permissions), shadowOf(denied).getTitle().toString());
         denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(detail).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -321,6 +336,7 @@ public class PackScreenTest extends AppTest {
         Intent request = shadowOf(from).getNextStartedActivity();
         DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
         ShadowActivity.PermissionsRequest asked = shadowOf(dexter).getLastRequestedPermission();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(dexter).getNextStartedActivity().getAction());
         if (grant) shadowOf(app).grantPermissions(asked.requestedPermissions);
         int[] results = new int[asked.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

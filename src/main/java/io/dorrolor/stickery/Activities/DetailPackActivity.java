@@ -1101,7 +1101,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     try {
-                        JSONObject responseJson = new JSONObject(response.body().string());
+                        JSONObject responseJson = new JSONObject((response.isSuccessful() ? response.body() : response.errorBody()).string());
                         // A response that is not ok means the set cannot be read. Clearing
                         // unique_id makes the next export create a new set.
                         if (responseJson.optBoolean("ok")) {
