@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,20 +67,21 @@ public class OwnPacksTest extends AppTest {
     /** Job 3: options → edit saves the changed name and author; options → delete asks, then removes pack, stickers and files. */
     @Test
     public void editThenDeletePack() {
-        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
-        ActivityController<DetailPackActivity> detailController = createPack(homeController.get(), "Dogs", "Bob");
+        StickerPack pack = ownPack(2);
+        String id = pack.realmGet$identifier();
+        List<File> files = List.of(ImageFiles.getCacheFile(id, "sticker0.webp"), ImageFiles.getCacheFile(id, "sticker1.webp"),
+                ImageFiles.getCacheFile(id, pack.realmGet$trayImageFile()), ImageFiles.getCacheFile(id, pack.realmGet$hqTrayImageFile()));
+        ActivityController<DetailPackActivity> detailController = Robolectric.buildActivity(DetailPackActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailPackActivity.class).putExtra("stickerPackId", id)).setup();
         DetailPackActivity detail = detailController.get();
-        StickerPack pack = StickerRepository.findOwnedStickerPacks(detail.realm).get(0);
-        List<File> files = List.of(addSticker(detail.realm, pack), addSticker(detail.realm, pack),
-                ImageFiles.getCacheFile(pack.realmGet$identifier(), pack.realmGet$hqTrayImageFile()));
 
         detail.findViewById(R.id.options_button).performClick();
         tapOption(detail.getString(R.string.edit_pack));
         detailController.pause();
         Intent editIntent = shadowOf(detail).getNextStartedActivity();
         FormPackActivity form = Robolectric.buildActivity(FormPackActivity.class, editIntent).setup().get();
-        assertEquals("Dogs", ((EditText) form.findViewById(R.id.packName)).getText().toString());
-        assertEquals("Bob", ((EditText) form.findViewById(R.id.packAuthor)).getText().toString().trim());
+        assertEquals("My pack", ((EditText) form.findViewById(R.id.packName)).getText().toString());
+        assertEquals("Me", ((EditText) form.findViewById(R.id.packAuthor)).getText().toString().trim());
         send(form, "Good dogs", "Bea");
         shadowOf(detail).receiveResult(editIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         detailController.resume();
@@ -101,7 +100,7 @@ public class OwnPacksTest extends AppTest {
         for (File file : files) assertFalse(file.getName(), file.exists());
     }
 
-    /** Job 4: the grid shows each own pack with its sticker count and tray icon; count and empty labels follow; the Instagram banner closes. */
+    /** Job 4: the grid shows each own pack with its sticker count and tray icon; count and empty labels follow; the Instagram banner closes for good. */
     @Test
     public void listOwnPacks() {
         ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
@@ -110,15 +109,14 @@ public class OwnPacksTest extends AppTest {
         assertTrue(page.findViewById(R.id.noStickerPacksLabel).isShown());
         assertEquals("0 " + home.getString(R.string.packs), countLabel(page.findViewById(R.id.floatingBar)));
 
-        createPack(home, "Empty", "Al");
-        DetailPackActivity detail = createPack(home, "Full", "Al").get();
-        addSticker(detail.realm, StickerRepository.findStickerPackByIdentifier(detail.realm, packId(detail)));
+        ownPack(0);
+        ownPack(1);
         homeController.pause().resume();
         idle();
         assertFalse(page.findViewById(R.id.noStickerPacksLabel).isShown());
         assertEquals("2 " + home.getString(R.string.packs), countLabel(page.findViewById(R.id.floatingBar)));
         RecyclerView grid = page.findViewById(R.id.packsList);
-        assertEquals(List.of(home.getString(R.string.your_sticker_packs), "Empty", "0 " + home.getString(R.string.stickers), "Full", "1 " + home.getString(R.string.sticker)),
+        assertEquals(List.of(home.getString(R.string.your_sticker_packs), "My pack", "0 " + home.getString(R.string.stickers), "My pack", "1 " + home.getString(R.string.sticker)),
                 visibleTexts(grid));
         ImageView emptyTray = grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.packTrayIcon);
         ImageView fullTray = grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.packTrayIcon);
@@ -179,32 +177,6 @@ public class OwnPacksTest extends AppTest {
         Intent detailIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(DetailPackActivity.class.getName(), detailIntent.getComponent().getClassName());
         return Robolectric.buildActivity(DetailPackActivity.class, detailIntent).setup();
-    }
-
-    private static String packId(DetailPackActivity detail) {
-        return detail.getIntent().getStringExtra("stickerPackId");
-    }
-
-    /** Adds a sticker the way the studio saves one (the first also becomes the tray icon); returns its file. */
-    private static File addSticker(Realm realm, StickerPack pack) {
-        String id = pack.realmGet$identifier(), name = "s" + pack.realmGet$stickers().size();
-        Bitmap image = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.RED);
-        ImageFiles.saveStickerWebp(image, id, name + ".webp");
-        realm.beginTransaction();
-        Sticker sticker = realm.createObject(Sticker.class);
-        sticker.realmSet$imageFileName(name + ".webp");
-        sticker.realmSet$sticker_pack_id(id);
-        pack.realmGet$stickers().add(sticker);
-        if (pack.realmGet$stickers().size() == 1) {
-            sticker.realmSet$is_tray_icon(true);
-            ImageFiles.saveThumbnail(image, id, name + "-tray.png");
-            ImageFiles.saveStickerWebp(image, id, name + "-hq-tray.png");
-            pack.realmSet$trayImageFile(name + "-tray.png");
-            pack.realmSet$hqTrayImageFile(name + "-hq-tray.png");
-        }
-        realm.commitTransaction();
-        return ImageFiles.getCacheFile(id, name + ".webp");
     }
 
     private static String dialogTitle() {

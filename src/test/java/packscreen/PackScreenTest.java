@@ -102,11 +102,9 @@ public class PackScreenTest extends AppTest {
         assertEquals("3 stickers", label(detail));
 
         View toggle = detail.findViewById(R.id.toggleSubMenuLayout);
-        touch(toggle, MotionEvent.ACTION_DOWN, 400);
-        touch(toggle, MotionEvent.ACTION_UP, 400);
+        drag(toggle, 400, 400);
         assertDrawer(detail, true);
-        touch(toggle, MotionEvent.ACTION_DOWN, 400);
-        touch(toggle, MotionEvent.ACTION_UP, 400);
+        drag(toggle, 400, 400);
         assertDrawer(detail, false);
         drag(toggle, 400, 300);
         assertDrawer(detail, true);
@@ -149,8 +147,7 @@ public class PackScreenTest extends AppTest {
     public void emptyPackKeepsTheDrawerShut() {
         DetailPackActivity detail = open(ownPack(0));
         View toggle = detail.findViewById(R.id.toggleSubMenuLayout);
-        touch(toggle, MotionEvent.ACTION_DOWN, 400);
-        touch(toggle, MotionEvent.ACTION_UP, 400);
+        drag(toggle, 400, 400);
         drag(toggle, 400, 100);
         detail.findViewById(R.id.arrowSubmenu).performClick();
         assertDrawer(detail, false);
@@ -391,9 +388,10 @@ public class PackScreenTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
     }
 
+    /** A touch from one height to another; at the same height it is a tap, with no move between. */
     private static void drag(View view, float fromY, float toY) {
         touch(view, MotionEvent.ACTION_DOWN, fromY);
-        touch(view, MotionEvent.ACTION_MOVE, toY);
+        if (toY != fromY) touch(view, MotionEvent.ACTION_MOVE, toY);
         touch(view, MotionEvent.ACTION_UP, toY);
     }
 

@@ -42,7 +42,7 @@ import testing.AppTest;
  * The store's tests start as a new process of a free user does (first paywall of the process, no
  * analytics yet) and leave no purchase behind for other tests.
  */
-abstract class StoreBase extends AppTest {
+public abstract class StoreBase extends AppTest {
     @Before
     public void freshProcess() {
         BillingManager.Companion.getInstance().setEnabled(true);
@@ -63,7 +63,7 @@ abstract class StoreBase extends AppTest {
         return (PaywallDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("subDetailsModal");
     }
 
-    static void idleFor(int millis) {
+    protected static void idleFor(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -79,7 +79,7 @@ abstract class StoreBase extends AppTest {
     }
 
     /** An own pack and the customize screen on a picture of a disc, as the cut editors open it; waits for its render. */
-    static ActivityController<StudioCustomizeActivity> studio(boolean proShapeUsed) {
+    protected static ActivityController<StudioCustomizeActivity> studio(boolean proShapeUsed) {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         StickerPack pack = realm.createObject(StickerPack.class, "store-pack");
@@ -105,13 +105,13 @@ abstract class StoreBase extends AppTest {
         return studio;
     }
 
-    static Intent nextStarted(FragmentActivity activity) {
+    protected static Intent nextStarted(FragmentActivity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull("no activity started", next);
         return next;
     }
 
-    static DialogFragment dialogFragment(FragmentActivity activity, String tag) {
+    protected static DialogFragment dialogFragment(FragmentActivity activity, String tag) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag + " not shown", fragment);
         return fragment;

@@ -76,6 +76,7 @@ public abstract class AppTest {
             if (i == 0) {
                 sticker.is_tray_icon = true;
                 ImageFiles.saveThumbnail(image, pack.identifier, pack.trayImageFile = "sticker0-tray.png");
+                ImageFiles.saveStickerWebp(image, pack.identifier, pack.hqTrayImageFile = "sticker0-hq-tray.png");
             }
             pack.stickers.add(sticker);
         }
