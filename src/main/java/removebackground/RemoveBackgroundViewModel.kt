@@ -120,9 +120,9 @@ class RemoveBackgroundViewModel(application: Application) : AndroidViewModel(app
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG)
                 val magicAlpha = magic.extractAlpha()
                 val magicWithBorder = BitmapEffects.addOutline(magicAlpha, border.toFloat())
-                // The outlined bitmap is drawn 1.5 × border up and to the left, so border 4 lands
-                // at (-6, -6).
-                canvas.drawBitmap(magicWithBorder, (-border * 1.5f), (-border * 1.5f), paint)
+                // The outlined bitmap is border larger on each side, so it is drawn border up and to
+                // the left to stay in register: border 4 lands at (-4, -4).
+                canvas.drawBitmap(magicWithBorder, -border.toFloat(), -border.toFloat(), paint)
                 magicBorder.postValue(out.extractAlpha() to border)
             }
         }

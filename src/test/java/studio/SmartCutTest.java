@@ -46,11 +46,12 @@ public class SmartCutTest extends AppTest {
         SmartCutActivity cut = openSmartCut(false);
         waitFor(() -> cut.findViewById(R.id.removeBackgroundFragmentMagicSeekbarLayout).getVisibility() == View.VISIBLE);
         EraseView erase = eraseView(cut);
-        // The 400 px picture is shown at 272 px: the red disc (radius 120 -> 82) stays, the white is removed.
+        // The 400 px picture is shown at 272 px: the red disc (radius 120 -> 82) stays, the white is removed
+        // (but for a margin of about 20 px the outline leaves evenly all round the disc).
         Bitmap magic = erase.getFinalBitmap();
         assertEquals(Color.RED, magic.getPixel(136, 136));
         assertEquals(Color.RED, magic.getPixel(136 + 55, 136));
-        for (int[] p : new int[][]{{4, 4}, {267, 267}, {136 + 100, 136}, {136, 136 - 100}})
+        for (int[] p : new int[][]{{4, 4}, {267, 267}, {30, 136}, {136, 30}, {242, 136}, {136, 242}})
             assertEquals(0, Color.alpha(magic.getPixel(p[0], p[1])));
 
         // A wider border removes more around the subject.

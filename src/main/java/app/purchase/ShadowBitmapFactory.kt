@@ -56,7 +56,7 @@ object ShadowBitmapFactory {
                     rotation = (i*1500f)
                 ) }
             }
-            canvas.drawBitmap(updatedResult3, 0f, 0f, paint)
+            canvas.drawBitmap(updatedResult3, (original.width - updatedResult3.width) / 2f, (original.height - updatedResult3.height) / 2f, paint)
         }
         return creation
     }
