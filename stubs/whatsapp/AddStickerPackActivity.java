@@ -1,3 +1,8 @@
+// Stand-in for the WhatsApp host app, which can't be had here: the screen that takes
+// com.whatsapp.intent.action.ENABLE_STICKER_PACK. It reads the pack through the sending app's
+// provider (metadata, stickers, then every sticker file and the tray icon), refuses a pack with
+// fewer than 3 stickers or an unreadable file (RESULT_CANCELED with a "validation_error" extra),
+// and otherwise remembers the pack for WhitelistProvider and answers RESULT_OK.
 package whatsapp;
 
 import android.app.Activity;
@@ -13,13 +18,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the WhatsApp host app, which can't be had here: the screen that takes
- * com.whatsapp.intent.action.ENABLE_STICKER_PACK. It reads the pack through the sending app's
- * provider (metadata, stickers, then every sticker file and the tray icon), refuses a pack with
- * fewer than 3 stickers or an unreadable file (RESULT_CANCELED with a "validation_error" extra),
- * and otherwise remembers the pack for WhitelistProvider and answers RESULT_OK.
- */
 public class AddStickerPackActivity extends Activity {
 
     public static final String ACTION = "com.whatsapp.intent.action.ENABLE_STICKER_PACK";

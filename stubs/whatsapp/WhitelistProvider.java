@@ -1,3 +1,6 @@
+// Stand-in for the WhatsApp host app, which can't be had here: its provider
+// com.whatsapp.provider.sticker_whitelist_check. is_whitelisted?authority=..&identifier=.. answers
+// a "result" column, 1 for a pack AddStickerPackActivity added in this process, else 0.
 package whatsapp;
 
 import android.content.ContentProvider;
@@ -10,11 +13,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Stand-in for the WhatsApp host app, which can't be had here: its provider
- * com.whatsapp.provider.sticker_whitelist_check. is_whitelisted?authority=..&identifier=.. answers
- * a "result" column, 1 for a pack AddStickerPackActivity added in this process, else 0.
- */
 public class WhitelistProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.whatsapp.provider.sticker_whitelist_check";

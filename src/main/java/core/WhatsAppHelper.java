@@ -12,7 +12,7 @@ import io.dorrolor.stickery.WhatsApp.StickerContentProvider;
 public class WhatsAppHelper {
 
     /** Matches none of the codes DetailPackActivity handles, so the result itself is ignored there. */
-    public static final int ADD_PACK_REQUEST = 200;
+    private static final int ADD_PACK_REQUEST = 200;
 
     /**
      * Throws ActivityNotFoundException when no WhatsApp takes the intent.

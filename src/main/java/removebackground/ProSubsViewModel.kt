@@ -138,7 +138,7 @@ class ProSubsViewModel(
     }
 
     /**
-     * Compares a() values. A null on one side matches a null on the other.
+     * Compares basePlanId values. A null on one side matches a null on the other.
      */
     fun isSameOffer(offer: SubscriptionOfferDetails?)
         = offer?.basePlanId == selectedOffer.value?.basePlanId

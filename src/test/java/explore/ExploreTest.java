@@ -34,7 +34,7 @@ public class ExploreTest extends ExploreBase {
     @Test
     public void failedLoadReloadsThenShowsServerCategoriesAndOpensTappedPack() throws Exception {
         Realm realm = Realm.getDefaultInstance();
-        ownPack(realm, "own");
+        ownPack("own", 3);
         realm.beginTransaction();
         StickerPack gone = realm.createObject(StickerPack.class, "gone"); // a server pack the server no longer lists
         gone.id = 99;

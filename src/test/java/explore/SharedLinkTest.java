@@ -40,8 +40,8 @@ public class SharedLinkTest extends ExploreBase {
     }
 
     /** A pack shared from another phone: uploaded with its images, as DetailPackActivity does. */
-    private static String friendsShareId(Realm realm) throws Exception {
-        StickerPack pack = ownPack(realm, "friend-phone").generateSharedPack();
+    private static String friendsShareId() throws Exception {
+        StickerPack pack = ownPack("friend-phone", 3).generateSharedPack();
         pack.identifier = "friend-pack";
         pack.name = "Friend's pack";
         return ApiClient.getBackendService().sharePack(pack).execute().body().share_id;
@@ -62,14 +62,10 @@ public class SharedLinkTest extends ExploreBase {
 
     @Test
     public void shareSendsArtistLinkOrUploadsOwnPack() throws Exception {
-        Realm realm = Realm.getDefaultInstance();
-        StickerPack artistPack = ApiClient.getService().getStickerPack(4).execute().body();
-        realm.beginTransaction();
-        realm.createObject(StickerPack.class, artistPack.identifier).updateFromObject(realm, artistPack);
-        realm.commitTransaction();
+        storedServerPack(4);
         assertEquals("Check out this sticker pack: " + server.url() + "share/luna-doodles", share("server-pack-4"));
 
-        StickerPack own = ownPack(realm, "own");
+        StickerPack own = ownPack("own", 3);
         String text = share("own");
         assertEquals("Check out my sticker pack: " + server.url() + "share/" + own.share_id, text);
         StickerPack uploaded = ApiClient.getService().getSharedPack(own.share_id).execute().body();
@@ -92,7 +88,7 @@ public class SharedLinkTest extends ExploreBase {
         DetailPackActivity detail = Robolectric.buildActivity(DetailPackActivity.class, open).setup().get();
         settle(() -> visibleTexts(detail.getWindow().getDecorView()).contains("Luna Park"));
 
-        String shareId = friendsShareId(realm);
+        String shareId = friendsShareId();
         HomeActivity again = home(link(shareId));
         settle(() -> shadowOf(again).peekNextStartedActivity() != null);
         Intent importIntent = shadowOf(again).getNextStartedActivity();
@@ -122,7 +118,7 @@ public class SharedLinkTest extends ExploreBase {
     @Test
     public void importStoresSharedPackAsOwnThenUpdatesIt() throws Exception {
         Realm realm = Realm.getDefaultInstance();
-        String shareId = friendsShareId(realm);
+        String shareId = friendsShareId();
         for (String label : new String[]{"Import pack", "Update pack"}) {
             ImportPackActivity screen = Robolectric.buildActivity(ImportPackActivity.class, new Intent().putExtra("share_id", shareId)).setup().get();
             RecyclerView list = screen.findViewById(R.id.stickersList);

@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +62,7 @@ public class TelegramTest extends AppTest {
                 new Intent().putExtra("stickerPackId", pack.identifier)).setup().get();
         detail.findViewById(R.id.telegramButton).performClick();
         waitFor(() -> pack.unique_id == null);
-        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(detail.getString(R.string.pack_couldnt_exported_telegram)));
+        assertTrue(visibleTexts(dialog()).contains(detail.getString(R.string.pack_couldnt_exported_telegram)));
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 

@@ -13,14 +13,11 @@ import com.spacemushrooms.stickery.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.purchase.ImageFiles;
-import data.ApiClient;
 import io.dorrolor.stickery.Activities.DetailPackActivity;
 import io.dorrolor.stickery.Models.Sticker;
 import io.dorrolor.stickery.Models.StickerPack;
-import io.realm.Realm;
 import testing.AppTest;
 import whatsapp.AddStickerPackActivity;
 import whatsapp.WhitelistProvider;
@@ -31,12 +28,7 @@ public class WhatsAppTest extends AppTest {
     @Test
     public void artistPackIsDownloadedAndAddedToWhatsApp() throws Exception {
         Robolectric.setupContentProvider(WhitelistProvider.class, WhitelistProvider.AUTHORITY);
-        StickerPack served = ApiClient.getService().getStickerPack(4).execute().body();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        StickerPack pack = realm.createObject(StickerPack.class, served.identifier);
-        pack.updateFromObject(realm, served);
-        realm.commitTransaction();
+        StickerPack pack = storedServerPack(4);
         assertNull(pack.trayImageFile);
 
         ActivityController<DetailPackActivity> screen = Robolectric.buildActivity(DetailPackActivity.class,
@@ -59,7 +51,7 @@ public class WhatsAppTest extends AppTest {
         waitFor(() -> pack.addedToWhatsApp);
 
         detail.findViewById(R.id.whatsappButton).performClick();
-        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(detail.getString(R.string.sticker_pack_added)));
+        assertTrue(visibleTexts(dialog()).contains(detail.getString(R.string.sticker_pack_added)));
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
@@ -70,7 +62,7 @@ public class WhatsAppTest extends AppTest {
         DetailPackActivity detail = Robolectric.buildActivity(DetailPackActivity.class,
                 new Intent().putExtra("stickerPackId", pack.identifier)).setup().get();
         detail.findViewById(R.id.whatsappButton).performClick();
-        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(detail.getString(R.string.you_need_at_least_stickers_to_whatsapp)));
+        assertTrue(visibleTexts(dialog()).contains(detail.getString(R.string.you_need_at_least_stickers_to_whatsapp)));
         assertNull(shadowOf(detail).getNextStartedActivity());
     }
 }

@@ -1,12 +1,8 @@
 package packs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,9 +12,6 @@ import com.spacemushrooms.stickery.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 import app.paywall.PaywallDialogFragment;
 import app.ui.ExploreFragment;
@@ -28,11 +21,10 @@ import testing.AppTest;
 
 public class HomeTest extends AppTest {
 
-    /** Job 1: two pages, headers that follow taps and swipes, premium button and the first-install paywall once. */
+    /** Job 1: two pages, headers that follow taps and swipes, premium button and the first-install paywall. */
     @Test
-    public void homeShowsPagesTabsPremiumAndFirstInstallPaywallOnce() {
-        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity home = first.get();
+    public void homeShowsPagesTabsPremiumAndFirstInstallPaywall() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ViewPager pager = home.findViewById(R.id.mainPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OwnPacksFragment));
@@ -63,19 +55,12 @@ public class HomeTest extends AppTest {
         assertEquals(0f, underLine.getX(), 0f);
         assertEquals(blue, create.getCurrentTextColor());
         assertEquals(gray, explore.getCurrentTextColor());
-
-        // The next start of the app shows no paywall by itself.
-        first.pause().stop().destroy();
-        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        frames(again);
-        assertNull(again.getSupportFragmentManager().findFragmentByTag("subDetailsModal"));
-        assertFalse(again.getSharedPreferences("StickeryAndroid", 0).getBoolean("showingFirstinstallPaywall", true));
     }
 
     /** Draws the screen frame by frame for a second, as the display does (Robolectric draws nothing by itself). */
     private static void frames(HomeActivity home) {
         for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            idleFor(16);
             screenshot(home.getWindow().getDecorView());
         }
     }

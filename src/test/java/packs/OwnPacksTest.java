@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,10 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 import app.purchase.ImageFiles;
@@ -49,7 +44,7 @@ public class OwnPacksTest extends AppTest {
         FormPackActivity form = openForm(home);
         send(form, "Cats", "   ");
         assertFalse(form.isFinishing());
-        assertEquals(form.getString(R.string.fill_the_fields), dialogTitle());
+        assertEquals(form.getString(R.string.fill_the_fields), alertText());
         assertTrue(StickerRepository.findOwnedStickerPacks(home.realm).isEmpty());
         shadowOf(home).getNextStartedActivity();
 
@@ -76,7 +71,7 @@ public class OwnPacksTest extends AppTest {
         DetailPackActivity detail = detailController.get();
 
         detail.findViewById(R.id.options_button).performClick();
-        tapOption(detail.getString(R.string.edit_pack));
+        click(dialog(), detail.getString(R.string.edit_pack));
         detailController.pause();
         Intent editIntent = shadowOf(detail).getNextStartedActivity();
         FormPackActivity form = Robolectric.buildActivity(FormPackActivity.class, editIntent).setup().get();
@@ -91,9 +86,9 @@ public class OwnPacksTest extends AppTest {
         assertEquals("2 " + detail.getString(R.string.stickers), countLabel(detail.findViewById(R.id.floatingBar)));
 
         detail.findViewById(R.id.options_button).performClick();
-        tapOption(detail.getString(R.string.delete_pack));
-        assertEquals(detail.getString(R.string.are_you_sure_delete_pack), dialogTitle());
-        tapOption(detail.getString(R.string.yes).toUpperCase());
+        click(dialog(), detail.getString(R.string.delete_pack));
+        assertEquals(detail.getString(R.string.are_you_sure_delete_pack), alertText());
+        click(dialog(), detail.getString(R.string.yes).toUpperCase());
         assertTrue(detail.isFinishing());
         assertTrue(StickerRepository.findOwnedStickerPacks(detail.realm).isEmpty());
         assertTrue(detail.realm.where(Sticker.class).findAll().isEmpty());
@@ -112,7 +107,7 @@ public class OwnPacksTest extends AppTest {
         ownPack(0);
         ownPack(1);
         homeController.pause().resume();
-        idle();
+        idleFor(1000);
         assertFalse(page.findViewById(R.id.noStickerPacksLabel).isShown());
         assertEquals("2 " + home.getString(R.string.packs), countLabel(page.findViewById(R.id.floatingBar)));
         RecyclerView grid = page.findViewById(R.id.packsList);
@@ -124,7 +119,7 @@ public class OwnPacksTest extends AppTest {
         assertTrue(emptyTray.getDrawable() == null || emptyTray.getDrawable().getIntrinsicWidth() <= 0);
 
         page.findViewById(R.id.closeInsta).performClick();
-        idle();
+        idleFor(1000);
         assertEquals(400f, page.findViewById(R.id.showInstagram).getTranslationY(), 0.5f);
         homeController.pause().stop().destroy();
         View later = ownPacksPage(Robolectric.buildActivity(HomeActivity.class).setup().get());
@@ -177,30 +172,5 @@ public class OwnPacksTest extends AppTest {
         Intent detailIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(DetailPackActivity.class.getName(), detailIntent.getComponent().getClassName());
         return Robolectric.buildActivity(DetailPackActivity.class, detailIntent).setup();
-    }
-
-    private static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleDialog)).getText().toString();
-    }
-
-    private static void tapOption(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ViewGroup options = dialog.findViewById(R.id.optionsContainer);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            TextView option = options.getChildAt(i).findViewById(R.id.optionItemValue);
-            if (option.getText().toString().equals(text)) {
-                option.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + text);
-    }
-
-    private static String countLabel(View floatingBar) {
-        return ((TextView) floatingBar.findViewById(R.id.floatingBarLabelLeft)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -47,13 +47,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -63,7 +61,6 @@ import java.util.Set;
 
 import app.purchase.ImageFiles;
 import app.purchase.ViewUtils;
-import data.ApiClient;
 import device.CameraActivity;
 import device.GalleryActivity;
 import device.MediaStoreProvider;
@@ -72,7 +69,6 @@ import io.dorrolor.stickery.Activities.StudioMainActivity;
 import io.dorrolor.stickery.Models.Sticker;
 import io.dorrolor.stickery.Models.StickerPack;
 import io.dorrolor.stickery.WhatsApp.StickerContentProvider;
-import io.realm.Realm;
 import testing.AppTest;
 import whatsapp.AddStickerPackActivity;
 import whatsapp.WhitelistProvider;
@@ -99,7 +95,7 @@ public class PackScreenTest extends AppTest {
         List<String> header = visibleTexts(grid.findViewHolderForAdapterPosition(0).itemView);
         assertEquals("My pack", header.get(0));
         assertTrue(header.get(1).startsWith("by Me"));
-        assertEquals("3 stickers", label(detail));
+        assertEquals("3 stickers", countLabel(detail.findViewById(R.id.floatingBar)));
 
         View toggle = detail.findViewById(R.id.toggleSubMenuLayout);
         drag(toggle, 400, 400);
@@ -116,12 +112,7 @@ public class PackScreenTest extends AppTest {
     @Test
     @Config(qualifiers = "h1000dp")
     public void artistPackShowsTheArtistAndOpensItsLinks() throws Exception {
-        StickerPack served = ApiClient.getService().getStickerPack(4).execute().body();
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        StickerPack pack = realm.createObject(StickerPack.class, served.identifier);
-        pack.updateFromObject(realm, served);
-        realm.commitTransaction();
+        StickerPack pack = storedServerPack(4);
         DetailPackActivity detail = open(pack);
         RecyclerView grid = detail.findViewById(R.id.stickersList);
         waitFor(() -> pack.artist.image_file_name != null && pack.stickers.stream().allMatch(s -> s.imageFileName != null));
@@ -137,7 +128,7 @@ public class PackScreenTest extends AppTest {
         }
         assertEquals(Arrays.asList("https://luna.example/", "https://www.behance.net/lunadoodles",
                 "https://instagram.com/luna.doodles", "https://twitter.com/lunadoodles"), opened);
-        assertEquals("4 stickers", label(detail));
+        assertEquals("4 stickers", countLabel(detail.findViewById(R.id.floatingBar)));
         assertEquals(View.GONE, detail.findViewById(R.id.floatingBarButtonRight).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.options_button).getVisibility());
     }
@@ -151,7 +142,7 @@ public class PackScreenTest extends AppTest {
         drag(toggle, 400, 100);
         detail.findViewById(R.id.arrowSubmenu).performClick();
         assertDrawer(detail, false);
-        assertEquals("0 stickers", label(detail));
+        assertEquals("0 stickers", countLabel(detail.findViewById(R.id.floatingBar)));
         assertTrue(detail.findViewById(R.id.noStickerPacksLabel).isShown());
         assertEquals(detail.getString(R.string.add_at_least_one_sticker_to_export), ((TextView) detail.findViewById(R.id.exportMessage)).getText().toString());
     }
@@ -251,7 +242,7 @@ public class PackScreenTest extends AppTest {
         assertFalse(ImageFiles.getCacheFile(pack.identifier, "sticker1-tray.png").exists());
         assertTrue(first.is_tray_icon);
         assertTrayFiles(pack, "sticker0");
-        assertEquals("2 stickers", label(detail));
+        assertEquals("2 stickers", countLabel(detail.findViewById(R.id.floatingBar)));
         assertFalse(stickerDialog.isShown());
     }
 
@@ -279,7 +270,7 @@ public class PackScreenTest extends AppTest {
         StickerPack pack = ownPack(3);
         DetailPackActivity detail = open(pack);
         detail.findViewById(R.id.arrowSubmenu).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
 
         detail.findViewById(R.id.saveGalleryButton).performClick();
         answerPermissions(detail, false);
@@ -304,28 +295,6 @@ public class PackScreenTest extends AppTest {
                 new Intent().putExtra("stickerPackId", pack.identifier)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return detail;
-    }
-
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** Clicks the text view showing the text, as the user taps an option row. */
-    private static void click(View root, String text) {
-        TextView found = find(root, text);
-        if (found == null) throw new AssertionError("no \"" + text + "\" in " + visibleTexts(root));
-        found.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** Answers Dexter's permission screen the way the system dialog would, then lets the app go on. */
@@ -380,10 +349,6 @@ public class PackScreenTest extends AppTest {
         return image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
     }
 
-    private static String label(DetailPackActivity detail) {
-        return ((TextView) detail.findViewById(R.id.floatingBar).findViewById(R.id.floatingBarLabelLeft)).getText().toString();
-    }
-
     private static void touch(View view, int action, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, y, 0));
     }
@@ -396,7 +361,7 @@ public class PackScreenTest extends AppTest {
     }
 
     private static void assertDrawer(DetailPackActivity detail, boolean open) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idleFor(500);
         int margin = ((RelativeLayout.LayoutParams) detail.findViewById(R.id.bottomMenu).getLayoutParams()).bottomMargin;
         assertEquals(open ? 0 : -ViewUtils.dpToPx(239), margin);
         assertEquals(open, detail.findViewById(R.id.overlayView).isShown());

@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -26,16 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.paywall.PaywallDialogFragment;
 import app.purchase.BillingManager;
 import io.dorrolor.stickery.Activities.StudioCustomizeActivity;
-import io.dorrolor.stickery.Models.StickerPack;
-import io.realm.Realm;
-import io.realm.RealmList;
 import testing.AppTest;
 
 /**
@@ -63,10 +58,6 @@ public abstract class StoreBase extends AppTest {
         return (PaywallDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("subDetailsModal");
     }
 
-    protected static void idleFor(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     static List<String> eventNames() {
         List<String> names = new ArrayList<>();
         for (FirebaseAnalytics.Event e : new ArrayList<>(FirebaseAnalytics.events)) names.add(e.name);
@@ -80,16 +71,7 @@ public abstract class StoreBase extends AppTest {
 
     /** An own pack and the customize screen on a picture of a disc, as the cut editors open it; waits for its render. */
     protected static ActivityController<StudioCustomizeActivity> studio(boolean proShapeUsed) {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        StickerPack pack = realm.createObject(StickerPack.class, "store-pack");
-        pack.realmSet$name("Mine");
-        pack.setPublisher("Me");
-        pack.realmSet$trayImageFile("");
-        pack.realmSet$isOwn(true);
-        pack.realmSet$isEditable(true);
-        pack.realmSet$stickers(new RealmList<>());
-        realm.commitTransaction();
+        ownPack("store-pack", 0);
         Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         paint.setColor(Color.RED);

@@ -34,8 +34,6 @@ import app.erase.EraseView;
 import io.dorrolor.stickery.Activities.SmartCutActivity;
 import io.dorrolor.stickery.Activities.StudioCustomizeActivity;
 import io.dorrolor.stickery.Activities.StudioMainActivity;
-import io.dorrolor.stickery.Models.StickerPack;
-import io.realm.Realm;
 import removebackground.RemoveBackgroundViewModel;
 import testing.AppTest;
 
@@ -90,10 +88,7 @@ public class SmartCutTest extends AppTest {
 
     /** A 400 px picture of a red disc (radius 120) on white, or on black and white stripes; studio -> smart cut. */
     private static SmartCutActivity openSmartCut(boolean striped) throws Exception {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.createObject(StickerPack.class, "cut-pack").realmSet$isOwn(true);
-        realm.commitTransaction();
+        ownPack("cut-pack", 0);
         Bitmap picture = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
         canvas.drawColor(Color.WHITE);

@@ -24,7 +24,6 @@ import com.spacemushrooms.stickery.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,7 +47,7 @@ public class StudioTest extends StoreBase {
     @Test
     public void eachCutOpensItsEditorWithThePicture() {
         String pack = ownPack(0).identifier;
-        String path = picture("wide.png", 400, 200);
+        String path = redPictureFile("wide.png", 400, 200);
         StudioMainActivity studio = open(StudioMainActivity.class, path, pack);
 
         // Skip: the picture fitted into a 512 px square goes straight to customize.
@@ -79,7 +78,7 @@ public class StudioTest extends StoreBase {
         try (FileOutputStream out = new FileOutputStream(notImage)) { out.write("no picture".getBytes()); }
         StudioMainActivity studio = open(StudioMainActivity.class, notImage.getPath(), pack);
         studio.findViewById(R.id.skip).performClick();
-        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(IMAGE_ERROR));
+        assertTrue(visibleTexts(dialog()).contains(IMAGE_ERROR));
         assertNull(shadowOf(studio).getNextStartedActivity());
 
         StudioMainActivity missing = open(StudioMainActivity.class, notImage.getPath() + ".gone", pack);
@@ -90,7 +89,7 @@ public class StudioTest extends StoreBase {
     @Test
     public void shapeCutMasksThePictureWithTheChosenShape() {
         String pack = ownPack(0).identifier;
-        StudioShapesActivity shapes = open(StudioShapesActivity.class, picture("square.png", 400, 400), pack);
+        StudioShapesActivity shapes = open(StudioShapesActivity.class, redPictureFile("square.png", 400, 400), pack);
         idleFor(100);
         RecyclerView list = shapes.findViewById(R.id.itemsRecyclerView);
         List<String> names = new ArrayList<>(), pro = new ArrayList<>();
@@ -163,16 +162,4 @@ public class StudioTest extends StoreBase {
         return BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
-    /** A red picture of the given size, as a PNG file in the cache. */
-    private static String picture(String name, int width, int height) {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Bitmap red = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-        return file.getPath();
-    }
 }

@@ -17,35 +17,21 @@ import com.spacemushrooms.stickery.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import io.dorrolor.stickery.Activities.EditorDrawPathActivity;
 import io.dorrolor.stickery.Activities.StudioCustomizeActivity;
 import io.dorrolor.stickery.Activities.StudioMainActivity;
-import io.dorrolor.stickery.Models.StickerPack;
 import io.dorrolor.stickery.Views.ClayView.view.ClayView;
-import io.realm.Realm;
 import testing.AppTest;
 
 /** Job 9: trace an outline over a picture, from the studio's trace option to customize. */
 public class TraceCutTest extends AppTest {
     @Test
     public void traceCutKeepsInsideOrInvertedOutside() throws Exception {
-        Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.createObject(StickerPack.class, "trace-pack").realmSet$isOwn(true);
-        realm.commitTransaction();
-        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "trace.png");
-        Bitmap red = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) { red.compress(Bitmap.CompressFormat.PNG, 100, out); }
-
+        ownPack("trace-pack", 0);
         StudioMainActivity studio = Robolectric.buildActivity(StudioMainActivity.class, new Intent()
-                .putExtra("image_path", picture.getPath()).putExtra("stickerPackId", "trace-pack")).setup().get();
+                .putExtra("image_path", redPictureFile("trace.png", 400, 400)).putExtra("stickerPackId", "trace-pack")).setup().get();
         studio.findViewById(R.id.trim_option_trace).performClick();
         EditorDrawPathActivity editor = Robolectric.buildActivity(EditorDrawPathActivity.class,
                 shadowOf(studio).getNextStartedActivity()).setup().get();

@@ -49,8 +49,8 @@ class CenterSnapHelper : LinearSnapHelper() {
         val out = IntArray(2)
         // Returns zeros until getOrientationHelper has cached a helper.
         val helper = orientationHelper ?: return out
-        // Computed once and cached, with zero meaning not yet computed. For example, i() = 1080
-        // and m() = 540 give 270.
+        // Computed once and cached, with zero meaning not yet computed. For example, getEndAfterPadding() = 1080
+        // and getStartAfterPadding() = 540 give 270.
         if (maxFlingDistance == 0) {
             maxFlingDistance = (helper.getEndAfterPadding() - helper.getStartAfterPadding()) / 2
         }
@@ -75,7 +75,7 @@ class CenterSnapHelper : LinearSnapHelper() {
         if (layoutManager !is RecyclerView.SmoothScroller.ScrollVectorProvider) {
             return super.createScroller(layoutManager)
         }
-        // No smooth scroller is returned until b has received a non-null RecyclerView.
+        // No smooth scroller is returned until attachToRecyclerView has received a non-null RecyclerView.
         val currentContext = context ?: return null
         return CenterSmoothScroller(currentContext, layoutManager, this)
     }

@@ -19,11 +19,6 @@ public final class FirebaseAnalytics {
             this.name = name;
             this.params = params;
         }
-
-        @Override
-        public String toString() {
-            return name + " " + params;
-        }
     }
 
     /** Every event logged so far, oldest first. */

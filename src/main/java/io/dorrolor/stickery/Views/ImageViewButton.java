@@ -10,16 +10,8 @@ import androidx.appcompat.widget.AppCompatImageView;
  */
 public class ImageViewButton extends AppCompatImageView {
 
-    public ImageViewButton(Context context) {
-        super(context);
-    }
-
     public ImageViewButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ImageViewButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

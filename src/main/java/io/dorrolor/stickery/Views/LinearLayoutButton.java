@@ -9,16 +9,8 @@ import android.widget.LinearLayout;
  */
 public class LinearLayoutButton extends LinearLayout {
 
-    public LinearLayoutButton(Context context) {
-        super(context);
-    }
-
     public LinearLayoutButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LinearLayoutButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.TextPaint;
-import android.util.AttributeSet;
 
 import io.dorrolor.stickery.Models.StudioItem;
 
@@ -25,20 +24,13 @@ public class MagicTextView extends TypefacedTextView {
         super(context);
     }
 
-    public MagicTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public MagicTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     /**
      * width is in dp (0 draws no outline).
      */
     public void setStroke(float width, int color) {
         strokeWidth = width;
         strokeColor = color;
+        invalidate();
     }
 
     public void setCustomTypeFace(String fontFile) {

@@ -19,18 +19,8 @@ public class TouchImageView extends AppCompatImageView {
     // Set when the fingers change, so the next move starts from where the fingers are.
     private boolean rebase;
 
-    public TouchImageView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public TouchImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -12,17 +12,8 @@ import androidx.appcompat.widget.AppCompatButton;
  */
 public class TypefacedButton extends AppCompatButton {
 
-    public TypefacedButton(Context context) {
-        super(context);
-    }
-
     public TypefacedButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypefacedTextView.applyTypeface(this, attrs);
-    }
-
-    public TypefacedButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         TypefacedTextView.applyTypeface(this, attrs);
     }
 

@@ -28,11 +28,6 @@ public class TypefacedTextView extends AppCompatTextView {
         applyTypeface(this, attrs);
     }
 
-    public TypefacedTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        applyTypeface(this, attrs);
-    }
-
     // Each font file is read from the assets once.
     static synchronized Typeface typeface(Context context, String fontFile) {
         Typeface typeface = TYPEFACES.get(fontFile);

@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.spacemushrooms.stickery.R;
 
+import app.purchase.ViewUtils;
+
 import io.dorrolor.stickery.Views.MagicTextView;
 
 import java.util.ArrayList;
@@ -77,8 +79,8 @@ public class PhotoEditor {
         ImageView imageView = new ImageView(context);
         imageView.setImageBitmap(bitmap);
         imageView.setAdjustViewBounds(true);
-        imageView.setMaxWidth(dp(150));
-        imageView.setMaxHeight(dp(150));
+        imageView.setMaxWidth(ViewUtils.dpToPx(150));
+        imageView.setMaxHeight(ViewUtils.dpToPx(150));
         addEditable(imageView, EditableType.IMAGE);
     }
 
@@ -153,13 +155,13 @@ public class PhotoEditor {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         textView.setGravity(Gravity.CENTER);
         // Room for the outline around the letters.
-        textView.setPadding(dp(6), dp(2), dp(6), dp(2));
+        textView.setPadding(ViewUtils.dpToPx(6), ViewUtils.dpToPx(2), ViewUtils.dpToPx(6), ViewUtils.dpToPx(2));
         return textView;
     }
 
     private void addEditable(View content, EditableType type) {
         FrameLayout frame = new FrameLayout(context);
-        frame.setPadding(dp(4), dp(4), dp(4), dp(4));
+        frame.setPadding(ViewUtils.dpToPx(4), ViewUtils.dpToPx(4), ViewUtils.dpToPx(4), ViewUtils.dpToPx(4));
         frame.addView(content);
 
         FrameLayout view = new FrameLayout(context);
@@ -178,13 +180,9 @@ public class PhotoEditor {
         }
         selectedView = view;
         GradientDrawable border = new GradientDrawable();
-        border.setStroke(dp(1), Color.WHITE, dp(4), dp(3));
+        border.setStroke(ViewUtils.dpToPx(1), Color.WHITE, ViewUtils.dpToPx(4), ViewUtils.dpToPx(3));
         ((ViewGroup) view).getChildAt(0).setBackground(border);
         listener.onElementSelected(view, (EditableType) view.getTag());
-    }
-
-    private int dp(float dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     private static float distance(MotionEvent event) {

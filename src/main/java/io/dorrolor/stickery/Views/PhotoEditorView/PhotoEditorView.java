@@ -13,18 +13,8 @@ import android.widget.ImageView;
 public class PhotoEditorView extends FrameLayout {
     private ImageView source;
 
-    public PhotoEditorView(Context context) {
-        super(context);
-        init();
-    }
-
     public PhotoEditorView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public PhotoEditorView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
