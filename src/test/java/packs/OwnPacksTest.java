@@ -3,6 +3,7 @@ package packs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ public class OwnPacksTest extends AppTest {
         send(form, "Cats", "   ");
         assertFalse(form.isFinishing());
         assertEquals(form.getString(R.string.fill_the_fields), alertText());
+        click(dialog(), form.getString(R.string.close));
+        assertNull(alertText());
         assertTrue(StickerRepository.findOwnedStickerPacks(home.realm).isEmpty());
         shadowOf(home).getNextStartedActivity();
 
@@ -85,12 +88,15 @@ public class OwnPacksTest extends AppTest {
         assertEquals("Good dogs", ((TextView) detail.findViewById(R.id.packNameTopBar)).getText().toString());
         assertEquals("2 " + detail.getString(R.string.stickers), countLabel(detail.findViewById(R.id.floatingBar)));
 
-        detail.findViewById(R.id.options_button).performClick();
-        click(dialog(), detail.getString(R.string.delete_pack));
-        assertEquals(detail.getString(R.string.are_you_sure_delete_pack), alertText());
-        click(dialog(), detail.getString(R.string.yes).toUpperCase());
-        assertTrue(detail.isFinishing());
-        assertTrue(StickerRepository.findOwnedStickerPacks(detail.realm).isEmpty());
+        for (int answer : new int[]{R.string.no, R.string.yes}) {
+            detail.findViewById(R.id.options_button).performClick();
+            click(dialog(), detail.getString(R.string.delete_pack));
+            assertEquals(detail.getString(R.string.are_you_sure_delete_pack), alertText());
+            click(dialog(), detail.getString(answer).toUpperCase());
+            assertNull(alertText());
+            assertEquals(answer == R.string.yes, detail.isFinishing());
+            assertEquals(answer == R.string.yes, StickerRepository.findOwnedStickerPacks(detail.realm).isEmpty());
+        }
         assertTrue(detail.realm.where(Sticker.class).findAll().isEmpty());
         for (File file : files) assertFalse(file.getName(), file.exists());
     }

@@ -50,6 +50,13 @@ public class PaywallTest extends StoreBase {
         assertEquals("€2.99 per week", offer.getText().toString());
         assertEquals("Continue", binding.continueText.getText().toString());
         assertEquals(View.INVISIBLE, hint.getVisibility());
+        int windowHeight = paywall(studio).requireDialog().getWindow().getDecorView().getHeight();
+        for (int id : new int[]{R.id.full_product_purchase, R.id.choose_pro_options}) {
+            View control = view.findViewById(id);
+            int[] at = new int[2];
+            control.getLocationInWindow(at);
+            assertTrue(at[1] + control.getHeight() <= windowHeight);
+        }
 
         // The trial switch swaps in the trial offer and its labels.
         binding.trialSwitch.performClick();
