@@ -29,13 +29,7 @@ import testing.AppTest;
 public class TraceCutTest extends AppTest {
     @Test
     public void traceCutKeepsInsideOrInvertedOutside() throws Exception {
-        ownPack("trace-pack", 0);
-        StudioMainActivity studio = Robolectric.buildActivity(StudioMainActivity.class, new Intent()
-                .putExtra("image_path", redPictureFile("trace.png", 400, 400)).putExtra("stickerPackId", "trace-pack")).setup().get();
-        studio.findViewById(R.id.trim_option_trace).performClick();
-        EditorDrawPathActivity editor = Robolectric.buildActivity(EditorDrawPathActivity.class,
-                shadowOf(studio).getNextStartedActivity()).setup().get();
-        waitFor(() -> true);
+        EditorDrawPathActivity editor = openEditor(400, 400);
         ClayView clay = editor.findViewById(R.id.clayView);
         View next = editor.findViewById(R.id.next);
         assertFalse(next.isEnabled());
@@ -58,6 +52,28 @@ public class TraceCutTest extends AppTest {
         assertEquals(Color.RED, outside.getPixel(4, 4));
     }
 
+    /** An outline that starts left of the picture crops to the part inside it: no clear band on the right. */
+    @Test
+    public void outlineOverPictureEdgeCropsOnlyThePictureItCovers() {
+        EditorDrawPathActivity editor = openEditor(200, 400);
+        drawCircle(editor.findViewById(R.id.clayView), 200, 400, 40, 200, 80);
+        Bitmap kept = exported(editor); // picture x 0..120, y 120..280: 384x512, centred in 512
+        for (int x : new int[]{56, 456}) assertEquals(0, Color.alpha(kept.getPixel(x, 256)));
+        for (int x : new int[]{72, 440}) assertEquals(Color.RED, kept.getPixel(x, 256));
+    }
+
+    /** A red picture of the given size, from the studio's trace option to the trace editor. */
+    private static EditorDrawPathActivity openEditor(int width, int height) {
+        ownPack("trace-pack", 0);
+        StudioMainActivity studio = Robolectric.buildActivity(StudioMainActivity.class, new Intent()
+                .putExtra("image_path", redPictureFile("trace.png", width, height)).putExtra("stickerPackId", "trace-pack")).setup().get();
+        studio.findViewById(R.id.trim_option_trace).performClick();
+        EditorDrawPathActivity editor = Robolectric.buildActivity(EditorDrawPathActivity.class,
+                shadowOf(studio).getNextStartedActivity()).setup().get();
+        waitFor(() -> true);
+        return editor;
+    }
+
     /** Pixels at 0.9 radius (and the centre) are inside, at 1.1 radius outside, in eight directions. */
     private static void assertRing(Bitmap b, float x, float y, float r, int inside, int outside) {
         assertEquals(inside, b.getPixel((int) x, (int) y));
@@ -71,16 +87,21 @@ public class TraceCutTest extends AppTest {
         }
     }
 
-    /** Traces, with the finger, the circle at 150,250 radius 120 in picture pixels (the view fits the picture in). */
+    /** Traces, with the finger, the circle at 150,250 radius 120 in the 400x400 picture's pixels. */
     private static void drawCircle(ClayView clay) {
-        float s = Math.min(clay.getWidth(), clay.getHeight()) / 400f;
-        float left = (clay.getWidth() - 400 * s) / 2, top = (clay.getHeight() - 400 * s) / 2;
+        drawCircle(clay, 400, 400, 150, 250, 120);
+    }
+
+    /** Traces, with the finger, a circle given in picture pixels (the view fits the picture in). */
+    private static void drawCircle(ClayView clay, int width, int height, float x, float y, float r) {
+        float s = Math.min(clay.getWidth() / (float) width, clay.getHeight() / (float) height);
+        float left = (clay.getWidth() - width * s) / 2, top = (clay.getHeight() - height * s) / 2;
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 24; i++) {
             double a = 2 * Math.PI * i / 24;
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 24 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             clay.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, action,
-                    left + s * (150 + 120 * (float) Math.cos(a)), top + s * (250 + 120 * (float) Math.sin(a)), 0));
+                    left + s * (x + r * (float) Math.cos(a)), top + s * (y + r * (float) Math.sin(a)), 0));
         }
     }
 

@@ -94,12 +94,10 @@ fun getBoundsArea(path: Path): Int {
 fun getClampedBounds(path: Path, bitmap: Bitmap): Rect {
     val bounds = getBounds(path)
 
-    val width = min(bounds.width(), bitmap.width)
-    val height = min(bounds.height(), bitmap.height)
     bounds.left = max(bounds.left, 0)
     bounds.top = max(bounds.top, 0)
-    bounds.right =  min(bounds.left + width, bitmap.width)
-    bounds.bottom = min(bounds.top + height, bitmap.height)
+    bounds.right = min(bounds.right, bitmap.width)
+    bounds.bottom = min(bounds.bottom, bitmap.height)
 
     return bounds
 }
