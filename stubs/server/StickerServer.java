@@ -165,8 +165,11 @@ public class StickerServer {
         return result;
     }
 
+    /** A pack uploaded again with the share_id it got before keeps that id and link; any other gets a new one. */
     private JsonObject share(JsonObject pack) {
-        String shareId = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        JsonElement previous = pack.get("share_id");
+        String shareId = previous != null && previous.isJsonPrimitive() && sharedPacks.containsKey(previous.getAsString())
+                ? previous.getAsString() : UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         pack.addProperty("share_id", shareId);
         pack.addProperty("share_url", url + "share/" + shareId);
         sharedPacks.put(shareId, pack);

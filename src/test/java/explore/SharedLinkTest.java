@@ -41,10 +41,28 @@ public class SharedLinkTest extends ExploreBase {
 
     /** A pack shared from another phone: uploaded with its images, as DetailPackActivity does. */
     private static String friendsShareId() throws Exception {
-        StickerPack pack = ownPack("friend-phone", 3).generateSharedPack();
+        return friendsShareId(3, null);
+    }
+
+    /** The friend's pack with this many stickers, uploaded with the share_id it got before (or none). */
+    private static String friendsShareId(int stickers, String shareId) throws Exception {
+        StickerPack pack = ownPack("friend-phone-" + stickers, stickers).generateSharedPack();
         pack.identifier = "friend-pack";
         pack.name = "Friend's pack";
+        pack.share_id = shareId;
         return ApiClient.getBackendService().sharePack(pack).execute().body().share_id;
+    }
+
+    /** Opens the import screen for the link, checks its sticker list and button, and imports. */
+    private static void importShared(String shareId, String label, int stickers) {
+        ImportPackActivity screen = Robolectric.buildActivity(ImportPackActivity.class, new Intent().putExtra("share_id", shareId)).setup().get();
+        RecyclerView list = screen.findViewById(R.id.stickersList);
+        settle(() -> list.getChildCount() == stickers + 1);
+        assertNotNull(((ImageView) list.getChildAt(stickers).findViewById(R.id.stickerImage)).getDrawable());
+        Button importButton = screen.findViewById(R.id.importButton);
+        assertEquals(label, importButton.getText().toString());
+        importButton.performClick();
+        settle(screen::isFinishing);
     }
 
     /** Opens the pack, its export drawer and share; returns the text of the shared link. */
@@ -119,22 +137,17 @@ public class SharedLinkTest extends ExploreBase {
     public void importStoresSharedPackAsOwnThenUpdatesIt() throws Exception {
         Realm realm = Realm.getDefaultInstance();
         String shareId = friendsShareId();
-        for (String label : new String[]{"Import pack", "Update pack"}) {
-            ImportPackActivity screen = Robolectric.buildActivity(ImportPackActivity.class, new Intent().putExtra("share_id", shareId)).setup().get();
-            RecyclerView list = screen.findViewById(R.id.stickersList);
-            settle(() -> list.getChildCount() == 4);
-            assertNotNull(((ImageView) list.getChildAt(3).findViewById(R.id.stickerImage)).getDrawable());
-            Button importButton = screen.findViewById(R.id.importButton);
-            assertEquals(label, importButton.getText().toString());
-            importButton.performClick();
-            settle(screen::isFinishing);
-        }
+        importShared(shareId, "Import pack", 3);
+        // The friend adds a sticker and shares again: the link stays, and the server holds the new stickers.
+        assertEquals(shareId, friendsShareId(4, shareId));
+        assertEquals(4, ApiClient.getService().getSharedPack(shareId).execute().body().stickers.size());
+        importShared(shareId, "Update pack", 4);
         List<StickerPack> imported = realm.where(StickerPack.class).equalTo("share_id", shareId).findAll();
         assertEquals(1, imported.size());
         StickerPack pack = imported.get(0);
         assertTrue(pack.isOwn);
         assertEquals("Friend's pack", pack.name);
-        assertEquals(3, pack.stickers.size());
+        assertEquals(4, pack.stickers.size());
         for (Sticker sticker : pack.stickers)
             assertEquals(512, ImageFiles.loadBitmap(ImageFiles.getCacheFile("friend-pack", sticker.imageFileName).getPath()).getWidth());
         assertNotNull(ImageFiles.loadBitmap(ImageFiles.getCacheFile("friend-pack", pack.trayImageFile).getPath()));
