@@ -59,16 +59,16 @@ class RemoveBackgroundViewModel(application: Application) : AndroidViewModel(app
 
     fun launchMagicSelection(context: Context, processImageContext: ImageProcessingContext?, inferenceThread: ExecutorCoroutineDispatcher) {
 
-        // This check reads the flag on the calling thread, and the flag is only set by a post from
-        // inside the coroutine.
+        // The flag is read and set on the calling thread (the main thread), so a second call made
+        // before the first selection finishes sees it.
         if (processing.value == true) {
             DebugLog.logFrom(this, "NOT running magic selection, already in progress...")
             return
         }
 
         DebugLog.logFrom(this, "Launching magic selection")
+        processing.value = true
         this.scope.launch(inferenceThread) {
-            processing.postValue(true)
             try {
                 val inBitmap = BitmapUtils2.loadScaledBitmap(context, imagePath.toFileUri())
                 val targetSize = BitmapResizer.calculateResizedSize(inBitmap, ImageLimits.maxSize(context))
@@ -130,6 +130,10 @@ class RemoveBackgroundViewModel(application: Application) : AndroidViewModel(app
 
     fun clearMagicBorder() {
         magicBorder.postValue(null)
+    }
+
+    override fun onCleared() {
+        job.cancel()
     }
 
     fun onModeClicked(clickedMode: EraseMode) {

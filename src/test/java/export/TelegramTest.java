@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.spacemushrooms.stickery.R;
 
@@ -18,7 +19,9 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
+import app.purchase.ImageFiles;
 import data.ApiClient;
 import io.dorrolor.stickery.Activities.DetailPackActivity;
 import io.dorrolor.stickery.Models.StickerPack;
@@ -31,6 +34,11 @@ public class TelegramTest extends AppTest {
     @Test
     public void packGetsNewSetThenRefilledOne() throws Exception {
         StickerPack pack = ownPack(3);
+        // A detailed picture as the second sticker: its PNG is larger than Telegram's 512 kB.
+        Bitmap detailed = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int y = 0; y < 512; y++) for (int x = 0; x < 512; x++) detailed.setPixel(x, y, 0xff000000 | random.nextInt(0xffffff));
+        ImageFiles.saveStickerWebp(detailed, pack.identifier, "sticker1");
         DetailPackActivity detail = Robolectric.buildActivity(DetailPackActivity.class,
                 new Intent().putExtra("stickerPackId", pack.identifier)).setup().get();
         detail.findViewById(R.id.arrowSubmenu).performClick();

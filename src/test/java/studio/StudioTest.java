@@ -71,6 +71,18 @@ public class StudioTest extends StoreBase {
         assertEquals(Color.RED, copy.getPixel(200, 100));
     }
 
+    /** The shape cut trims its clear margins: content in one row keeps that row, a wholly clear result is kept whole. */
+    @Test
+    public void trimKeepsOneRowOfContentOrTheWholeClearPicture() {
+        Bitmap row = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        row.setPixel(5, 12, Color.RED);
+        row.setPixel(20, 12, Color.RED);
+        Bitmap trimmed = StudioShapesActivity.trimTransparent(row);
+        assertEquals(Arrays.asList(16, 1), Arrays.asList(trimmed.getWidth(), trimmed.getHeight()));
+        Bitmap clear = StudioShapesActivity.trimTransparent(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        assertEquals(Arrays.asList(40, 30), Arrays.asList(clear.getWidth(), clear.getHeight()));
+    }
+
     @Test
     public void unreadablePictureShowsImageError() throws IOException {
         String pack = ownPack(0).identifier;

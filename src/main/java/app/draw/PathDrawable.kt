@@ -6,6 +6,7 @@ import android.graphics.ColorFilter
 import android.graphics.CornerPathEffect
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 
 /**
@@ -60,8 +61,10 @@ class PathDrawable(val path: Path) : Drawable() {
         set (value) {
             pathPaint.strokeWidth = value
             outlinePaint.strokeWidth = value + outlineWidth * 2
-            // The corner rounding radius follows the stroke width.
+            // The corner rounding radius follows the stroke width, on both strokes, so the outline
+            // follows the path round its corners.
             pathPaint.pathEffect = CornerPathEffect(value)
+            outlinePaint.pathEffect = pathPaint.pathEffect
         }
 
     override fun setAlpha(alpha: Int) {
@@ -74,7 +77,7 @@ class PathDrawable(val path: Path) : Drawable() {
 
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int {
-        return 255
+        return PixelFormat.TRANSLUCENT
     }
 
     init {

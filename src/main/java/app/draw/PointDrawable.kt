@@ -4,6 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.PointF
 import android.graphics.drawable.Drawable
 import kotlin.math.max
@@ -53,7 +54,7 @@ class PointDrawable : Drawable() {
     override fun setColorFilter(colorFilter: ColorFilter?) = Unit
 
     @Deprecated("Deprecated in Java")
-    override fun getOpacity() = fillPaint.alpha
+    override fun getOpacity() = PixelFormat.TRANSLUCENT
 
     /**
      * Resets both alphas, fill to 111 and stroke to opaque, which drops any earlier setAlpha

@@ -40,8 +40,8 @@ class EraseView(context: Context, baseBitmap: Bitmap) : View(context) {
      */
     private var operations = arrayListOf<EraseOperation>()
     /**
-     * Strokes given through restoreOperations. They are drawn beneath operations, and
-     * getFinalBitmap and getSavedPaths read only this list.
+     * Strokes given through restoreOperations. They are drawn beneath operations, getFinalBitmap
+     * applies both lists, and getSavedPaths reads only this one.
      */
     private var savedOperations = arrayListOf<EraseOperation>()
 
@@ -294,7 +294,7 @@ class EraseView(context: Context, baseBitmap: Bitmap) : View(context) {
             }
 
             maskPaint2.reset()
-            savedOperations.forEach { operation ->
+            (savedOperations + operations).forEach { operation ->
                 maskPaint2.strokeWidth = operation.paintStroke
                 maskPaint2.style = Paint.Style.STROKE
                 maskPaint2.strokeJoin = Paint.Join.ROUND

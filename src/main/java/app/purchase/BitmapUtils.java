@@ -41,7 +41,7 @@ public class BitmapUtils {
     String encodedResult = "";
     if (bitmap != null) {
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-      bitmap.compress(Bitmap.CompressFormat.WEBP, 100, byteArrayOutputStream);
+      bitmap.compress(compression, 100, byteArrayOutputStream);
       byte[] byteArray = byteArrayOutputStream.toByteArray();
       encodedResult = Base64.encodeToString(byteArray, 0);
     }
@@ -83,11 +83,17 @@ public class BitmapUtils {
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inJustDecodeBounds = true;
     // The first pass reads only the bounds into options and produces no bitmap.
-    BitmapFactory.decodeStream(new FileInputStream(path), null, options);
+    try (FileInputStream boundsStream = new FileInputStream(path)) {
+      BitmapFactory.decodeStream(boundsStream, null, options);
+    }
 
     options.inSampleSize = calculateInSampleSize(options, 1500, 1500);
     options.inJustDecodeBounds = false;
-    return fixOrientation(BitmapFactory.decodeStream(new FileInputStream(path), null, options), path);
+    Bitmap bitmap;
+    try (FileInputStream bitmapStream = new FileInputStream(path)) {
+      bitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
+    }
+    return fixOrientation(bitmap, path);
   }
 
   private static Bitmap rotateBitmap(Bitmap bitmap, int rotation) {

@@ -65,8 +65,8 @@ public class ImageFiles {
 
   public static Bitmap loadBitmap(String path) {
     File img = new File(path);
-    try {
-      return BitmapFactory.decodeStream(new FileInputStream(img));
+    try (FileInputStream in = new FileInputStream(img)) {
+      return BitmapFactory.decodeStream(in);
     } catch (Exception e) {
       return null;
     }
@@ -78,6 +78,7 @@ public class ImageFiles {
       out = new FileOutputStream(targetPath);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      return;
     }
 
     // Stored stickers are always 512x512, whatever the source aspect ratio.
@@ -110,6 +111,7 @@ public class ImageFiles {
       out = new FileOutputStream(targetPath);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      return;
     }
 
     // Thumbnails are always 96x96.
@@ -180,6 +182,7 @@ public class ImageFiles {
       out = new FileOutputStream(targetPath);
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      return new File(targetPath);
     }
 
     image = Bitmap.createScaledBitmap(image, 512, 512, true);
@@ -187,8 +190,9 @@ public class ImageFiles {
     ByteArrayOutputStream imgOutputStream = null;
     int imgSize = 512000;
     int p = 100;
-    // Same as saveAsWebp, with a 512000-byte limit.
-    while (imgSize / 1000 >= 512) {
+    // Same as saveAsWebp, with a 512000-byte limit. PNG ignores the quality, so the passes stop at
+    // quality 0 and a larger image is written as it is.
+    while (imgSize / 1000 >= 512 && p >= 0) {
       imgOutputStream = new ByteArrayOutputStream();
       image.compress(Bitmap.CompressFormat.PNG, p, imgOutputStream);
       imgSize = imgOutputStream.toByteArray().length;

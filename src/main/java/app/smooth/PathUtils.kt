@@ -30,7 +30,7 @@ fun cropToPath(source: Bitmap, path: Path, antiAliased: Boolean, overflow: Int):
         if (antiAliased)
             flags = Paint.ANTI_ALIAS_FLAG
     }
-    canvas.translate(-(clampedBounds.left.toFloat() - overflow / 2), -(clampedBounds.top.toFloat() - overflow / 2))
+    canvas.translate(-(clampedBounds.left.toFloat() - overflow), -(clampedBounds.top.toFloat() - overflow))
     canvas.drawPath(path, paint)
 
     paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)

@@ -2,10 +2,8 @@ package io.dorrolor.stickery.Activities;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Path;
 import android.os.Bundle;
 import android.util.Size;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -28,9 +26,6 @@ import app.purchase.ImageLimits;
 import app.purchase.ViewUtils;
 
 import base.BaseActivity;
-
-import io.dorrolor.stickery.Models.EraseOperation;
-import io.dorrolor.stickery.Models.EraseOperationCode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Executors;
@@ -57,9 +52,6 @@ public class SmartCutActivity extends BaseActivity {
     private TextView eraseButton;
     private TextView restoreButton;
     private String stickerPackId;
-    // The stroke being drawn. EraseView keeps its own strokes to itself and cuts the final picture
-    // only with the strokes given back through restoreOperations, so each one is recorded here too.
-    private Path strokePath;
     private boolean magicLaunched = false;
 
     @Override
@@ -150,7 +142,6 @@ public class SmartCutActivity extends BaseActivity {
         Size size = BitmapResizer.Companion.calculateResizedSize(picture, ImageLimits.INSTANCE.maxSize(this));
         eraseView = new EraseView(this, picture);
         eraseView.setCurrentMode(viewModel.getMode().getValue());
-        eraseView.setOnTouchListener(this::recordStroke);
         eraseView.setShowGlassCallback(show -> {
             showGlass(show);
             return Unit.INSTANCE;
@@ -179,30 +170,6 @@ public class SmartCutActivity extends BaseActivity {
     /** Opaque pixels of the mask are removed from the picture. Strokes made before it are dropped with it. */
     private void setMask(Bitmap mask, int offset) {
         eraseView.setMask(mask, offset);
-        viewModel.getEraseOperations().clear();
-    }
-
-    private boolean recordStroke(View view, MotionEvent event) {
-        EraseMode mode = viewModel.getMode().getValue();
-        if (mode == EraseMode.ERASE || mode == EraseMode.RESTORE) {
-            switch (event.getAction()) {
-                case MotionEvent.ACTION_DOWN:
-                    strokePath = new Path();
-                    strokePath.moveTo(event.getX(), event.getY());
-                    break;
-                case MotionEvent.ACTION_MOVE:
-                    strokePath.lineTo(event.getX(), event.getY());
-                    break;
-                case MotionEvent.ACTION_UP:
-                    strokePath.lineTo(event.getX(), event.getY());
-                    // EraseView's brush is 10 px wider than its paintWidth.
-                    viewModel.getEraseOperations().add(new EraseOperation(mode, strokePath,
-                            EraseOperationCode.ENDING, eraseView.getPaintWidth() + 10f));
-                    break;
-            }
-        }
-        // EraseView goes on to draw the stroke itself.
-        return false;
     }
 
     /** The magnifier shows the area under the finger while a brush is down. */
@@ -216,7 +183,6 @@ public class SmartCutActivity extends BaseActivity {
     }
 
     private void onNextClicked(View view) {
-        eraseView.restoreOperations(viewModel.getEraseOperations());
         Bitmap cut = BitmapCropper.INSTANCE.cropTransparentMargins(eraseView.getFinalBitmap());
         Bitmap squareBitmap = BitmapUtils.fitToSquare(cut, 512);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -142,7 +142,7 @@ public class StudioShapesActivity extends BaseActivity {
         int width = sourceBitmap.getWidth();
 
         // Defaults used when no non-empty row or column is found
-        int smallX = 0, largeX = width, smallY = 0, largeY = height;
+        int smallX = 0, largeX = width - 1, smallY = 0, largeY = height - 1;
 
         int[] rowPixels = new int[width];
         int[] colPixels = new int[height];
@@ -161,9 +161,9 @@ public class StudioShapesActivity extends BaseActivity {
             }
         }
 
-        // Scans upward and stops above smallY, so rows already known to be empty are not read
-        // again.
-        for(int i=height-1; i>smallY; i--) {
+        // Scans upward and stops at smallY, so rows already known to be empty are not read again
+        // and content in a single row ends where it starts.
+        for(int i=height-1; i>=smallY; i--) {
             sourceBitmap.getPixels(rowPixels, 0, width, 0, i, width, 1);
             if(!Arrays.equals(emptyRow,rowPixels)) {
                 largeY = i;
@@ -181,7 +181,7 @@ public class StudioShapesActivity extends BaseActivity {
             }
         }
 
-        for(int i=width-1; i>smallX; i--) {
+        for(int i=width-1; i>=smallX; i--) {
             sourceBitmap.getPixels(colPixels, 0, 1, i, 0, 1, height);
             if(!Arrays.equals(emptyCol,colPixels)) {
                 largeX = i;
