@@ -40,6 +40,10 @@ public class Realm {
         interface OnSuccess {
             void onSuccess();
         }
+
+        interface OnError {
+            void onError(Throwable error);
+        }
     }
 
     /** Opens the store kept in the app's files dir, or an empty one on first start. */
@@ -78,8 +82,11 @@ public class Realm {
         }
     }
 
-    /** Runs the transaction on a background thread, then posts onSuccess to the main thread. */
-    public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess) {
+    /**
+     * Runs the transaction on a background thread, then posts onSuccess to the main thread, or
+     * onError if the transaction throws.
+     */
+    public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess, Transaction.OnError onError) {
         new Thread(() -> {
             Realm realm = getDefaultInstance();
             realm.beginTransaction();
@@ -87,7 +94,8 @@ public class Realm {
                 transaction.execute(realm);
             } catch (RuntimeException e) {
                 writeLock.unlock();
-                throw e;
+                new Handler(Looper.getMainLooper()).post(() -> onError.onError(e));
+                return;
             }
             realm.commitTransaction();
             new Handler(Looper.getMainLooper()).post(onSuccess::onSuccess);

@@ -87,24 +87,33 @@ public class ExploreTest extends ExploreBase {
         assertEquals("server-pack-2", shadowOf(home).getNextStartedActivity().getStringExtra("stickerPackId"));
     }
 
+    /** Stored strips show while the server is down, also when scrolled so rows are reused. */
     @Test
     public void storedCategoriesShowWhileServerIsDownAndAreDroppedOnceItNoLongerListsThem() throws Exception {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        Category old = realm.createObject(Category.class, 99);
-        old.name = "Old";
-        old.format = 2;
-        old.sticker_packs = realm.createObject(StickerPacksAPI.class);
-        StickerPack pack = realm.createObject(StickerPack.class, "old-pack");
-        pack.name = "Old pack";
-        pack.setPublisher("Old");
-        old.sticker_packs.packs.add(pack);
+        for (int i = 0; i < 8; i++) {
+            Category old = realm.createObject(Category.class, 92 + i);
+            old.name = "Old";
+            old.order = i;
+            old.format = 2;
+            old.sticker_packs = realm.createObject(StickerPacksAPI.class);
+            StickerPack pack = realm.createObject(StickerPack.class, "old-pack-" + i);
+            pack.name = "Old pack " + i;
+            pack.setPublisher("Old");
+            old.sticker_packs.packs.add(pack);
+        }
         realm.commitTransaction();
 
         serverDown();
         try {
             View page = explorePage(home(new Intent()));
-            settle(() -> findText(page, "Old pack") != null);
+            settle(() -> findText(page, "Old pack 0") != null);
+            RecyclerView list = page.findViewById(R.id.exploreParentRecyplerView);
+            list.scrollBy(0, 10000);
+            settle(() -> findText(page, "Old pack 7") != null);
+            list.scrollBy(0, -10000);
+            settle(() -> findText(page, "Old pack 0") != null);
         } finally {
             serverUp();
         }
@@ -112,6 +121,6 @@ public class ExploreTest extends ExploreBase {
         settle(() -> findText(page, "Featured") != null);
         assertNull(findText(page, "Old"));
         assertNull(StickerRepository.findCategoryById(realm, 99));
-        assertNull(StickerRepository.findStickerPackByIdentifier(realm, "old-pack"));
+        assertNull(StickerRepository.findStickerPackByIdentifier(realm, "old-pack-0"));
     }
 }

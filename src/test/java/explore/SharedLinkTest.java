@@ -1,6 +1,7 @@
 package explore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -89,6 +91,7 @@ public class SharedLinkTest extends ExploreBase {
         StickerPack uploaded = ApiClient.getService().getSharedPack(own.share_id).execute().body();
         assertEquals("My pack", uploaded.name);
         assertEquals(3, uploaded.stickers.size());
+        assertEquals("PNG", new String(Base64.decode(uploaded.tray_image, 0), 1, 3)); // the tray goes as PNG
         assertEquals(512, BitmapUtils.decodeBase64Bitmap(uploaded.stickers.get(2).image_data).getWidth());
     }
 
@@ -152,5 +155,26 @@ public class SharedLinkTest extends ExploreBase {
             assertEquals(512, ImageFiles.loadBitmap(ImageFiles.getCacheFile("friend-pack", sticker.imageFileName).getPath()).getWidth());
         assertNotNull(ImageFiles.loadBitmap(ImageFiles.getCacheFile("friend-pack", pack.trayImageFile).getPath()));
         assertTrue(StickerRepository.findOwnedStickerPacks(realm).contains(pack));
+    }
+
+    /** An HQ tray that can't be downloaded leaves the tray to the pack's own images; a write that fails is alerted. */
+    @Test
+    public void importRunsWithoutItsHqTrayAndAlertsAFailedWrite() throws Exception {
+        StickerPack shared = ownPack("friend-phone-hq", 3).generateSharedPack();
+        shared.identifier = "friend-hq-pack";
+        shared.hq_tray_url = server.url() + "images/missing.png";
+        String shareId = ApiClient.getBackendService().sharePack(shared).execute().body().share_id;
+        importShared(shareId, "Import pack", 3);
+        StickerPack pack = StickerRepository.findStickerPackByShareId(Realm.getDefaultInstance(), shareId);
+        assertNotNull(ImageFiles.loadBitmap(ImageFiles.getCacheFile("friend-hq-pack", pack.trayImageFile).getPath()));
+
+        // An own pack already stored under the shared pack's identifier: the new pack can't be written.
+        ownPack("friend-pack", 0);
+        ImportPackActivity screen = Robolectric.buildActivity(ImportPackActivity.class, new Intent().putExtra("share_id", friendsShareId())).setup().get();
+        settle(() -> ((RecyclerView) screen.findViewById(R.id.stickersList)).getChildCount() == 4);
+        screen.findViewById(R.id.importButton).performClick();
+        settle(() -> alertText() != null);
+        assertEquals(screen.getString(R.string.error_occurred), alertText());
+        assertFalse(screen.isFinishing());
     }
 }

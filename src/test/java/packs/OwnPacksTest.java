@@ -81,6 +81,7 @@ public class OwnPacksTest extends AppTest {
         assertEquals("My pack", ((EditText) form.findViewById(R.id.packName)).getText().toString());
         assertEquals("Me", ((EditText) form.findViewById(R.id.packAuthor)).getText().toString().trim());
         send(form, "Good dogs", "Bea");
+        assertEquals(id, shadowOf(form).getResultIntent().getStringExtra("packId"));
         shadowOf(detail).receiveResult(editIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         detailController.resume();
         assertEquals("Good dogs", pack.realmGet$name());

@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 @SuppressLint("ApplySharedPref")
 class AnalyticsLogger {
@@ -153,6 +154,7 @@ class AnalyticsLogger {
                     sendUserProperties()
 
                     val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'Z'", Locale.ITALY)
+                    sdf.timeZone = TimeZone.getTimeZone("UTC")
                     val params = Bundle()
                     params.putBoolean("cp_is_fresh_install", true)
                     params.putBoolean("cp_installed_before_gca", false)

@@ -121,7 +121,9 @@ public class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             categoryHolder.recycler.setLayoutManager(linearLayoutManager);
 
 
-            new CenterSnapHelper().attachToRecyclerView(categoryHolder.recycler);
+            // A recycled row keeps the snap helper it got at its first bind.
+            if (categoryHolder.recycler.getOnFlingListener() == null)
+                new CenterSnapHelper().attachToRecyclerView(categoryHolder.recycler);
 
             ExplorePacksAdapter packsAdapter = new ExplorePacksAdapter(context, category, realm, listener);
             categoryHolder.recycler.setAdapter(packsAdapter);

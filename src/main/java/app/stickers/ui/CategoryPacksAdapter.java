@@ -146,7 +146,8 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
             final PackViewHolder packHolder = ((PackViewHolder) holder);
 
             // Reset to the placeholder first so a recycled row doesn't show the previous pack's
-            // icon while a download is pending.
+            // icon while a download is pending, and cancel a load still pending for that pack.
+            Glide.with(context).clear(packHolder.trayIcon);
             packHolder.trayIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.placeholder));
 
                 packHolder.nameText.setText(pack.realmGet$name());
@@ -251,7 +252,10 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
                             // happens there as well. Realm rejects changes made outside a
                             // begin/commit pair.
                             new Handler(Looper.getMainLooper()).post(() ->{
-                                holder.trayIcon.setImageBitmap(bitmap);
+                                // The row may have been recycled for another pack meanwhile.
+                                int shown = holder.getAdapterPosition();
+                                if (shown > 0 && pack.equals(category.realmGet$sticker_packs().realmGet$packs().get(shown - 1)))
+                                    holder.trayIcon.setImageBitmap(bitmap);
 
                                 realm.beginTransaction();
 
@@ -268,6 +272,7 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
                         }
                     }
 
+                    response.body().close();
                     }
                 }
 

@@ -185,6 +185,9 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
         // With no stored HQ tray file, the image is downloaded. Otherwise it loads from cache and
         // falls back to the download on failure.
         if (pack.realmGet$hqTrayImageFile() == null) {
+            // A recycled row drops the previous pack's image and any load still pending for it.
+            Glide.with(context).clear(packHolder.trayIcon);
+            packHolder.trayIcon.setImageResource(R.drawable.placeholder);
             loadTrayImage(pack, packHolder);
         } else {
 
@@ -270,7 +273,10 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
                             // The UI update and the Realm transaction both run on the main thread.
                             // The pack's file names and data version commit together.
                             new Handler(Looper.getMainLooper()).post(() ->{
-                                holder.trayIcon.setImageBitmap(bitmap);
+                                // The row may have been recycled for another pack meanwhile.
+                                int shown = holder.getAdapterPosition();
+                                if (shown != RecyclerView.NO_POSITION && pack.equals(category.realmGet$sticker_packs().realmGet$packs().get(shown)))
+                                    holder.trayIcon.setImageBitmap(bitmap);
 
                                 realm.beginTransaction();
 
@@ -284,6 +290,7 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
 
                         }
                     }
+                    response.body().close();
                 }
             }
 

@@ -165,15 +165,18 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         // Writing the file happens off the main thread. Only the
                                         // bitmap, pack identifier and file name are handed to the
                                         // thread, not the Realm objects.
-                                        new Thread(() -> saveSticker(bitmap, identifier, fileName)).start();
-
-                                        // The view update and the Realm write are posted to the
-                                        // main looper so they run on the thread that owns this
-                                        // Realm instance and the views.
-                                        new Handler(Looper.getMainLooper())
-                                                .post(() -> applySticker(holder, bitmap, sticker, fileName));
+                                        new Thread(() -> {
+                                            saveSticker(bitmap, identifier, fileName);
+                                            // Once the file is written, the view update and the
+                                            // Realm write are posted to the main looper so they run
+                                            // on the thread that owns this Realm instance and the
+                                            // views.
+                                            new Handler(Looper.getMainLooper())
+                                                    .post(() -> applySticker(holder, bitmap, sticker, fileName));
+                                        }).start();
                                     }
                                 }
+                                if (responseBody != null) responseBody.close();
                             }
 
                             @Override
@@ -182,7 +185,10 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             }
 
                             private void applySticker(RecyclerView.ViewHolder viewHolder, Bitmap bitmap, Sticker sticker, String fileName) {
-                                ((StickerHolder) viewHolder).stickerImage.setImageBitmap(bitmap);
+                                // The holder may have been recycled for another sticker meanwhile.
+                                int shown = viewHolder.getAdapterPosition();
+                                if (shown > 0 && sticker.equals(stickers.get(shown - 1)))
+                                    ((StickerHolder) viewHolder).stickerImage.setImageBitmap(bitmap);
                                 // Recording the file name makes later binds take the local-file
                                 // branch instead of downloading. The pack's data version is bumped
                                 // in the same transaction, so both changes commit together.
@@ -246,6 +252,7 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                                 .post(() -> applyArtistImage(holder, bitmap, fileName));
                                     }
                                 }
+                                if (responseBody != null) responseBody.close();
                             }
 
                             @Override

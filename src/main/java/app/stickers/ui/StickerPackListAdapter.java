@@ -60,15 +60,15 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // the plural, e.g. "0 stickers" but "1 sticker".
             packHolder.stickerCountText.setText(String.format(Locale.getDefault(), "%d %s", pack.realmGet$stickers().size(), pack.realmGet$stickers().size() == 1 ? context.getResources().getString(R.string.sticker) : context.getResources().getString(R.string.stickers)));
 
-            // Packs with no stickers get no tray image. Clearing the bitmap keeps a recycled row
-            // from showing another pack's icon.
+            // Packs with no stickers get no tray image. Clearing the view (and any load still
+            // pending for it) keeps a recycled row from showing another pack's icon.
             if (pack.realmGet$stickers().size() > 0) {
                 Glide.with(context)
                         .load(ImageFiles.getCacheFile(pack.realmGet$identifier(), pack.realmGet$hqTrayImageFile()))
                     .into(packHolder.trayIcon);
             } else {
 
-                packHolder.trayIcon.setImageBitmap(null);
+                Glide.with(context).clear(packHolder.trayIcon);
             }
 
         } else if(holder instanceof PackListHeaderViewHolder) {

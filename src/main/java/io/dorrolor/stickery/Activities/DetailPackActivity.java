@@ -1396,10 +1396,11 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             cursor.moveToFirst();
             return cursor.getString(column_index);
         } catch (Exception e) {
+            return null;
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-            return null;
         }
     }
 

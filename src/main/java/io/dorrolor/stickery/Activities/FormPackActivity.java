@@ -104,7 +104,8 @@ public class FormPackActivity extends BaseActivity {
             realm.commitTransaction();
 
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("packId", packIdentifier);
+            // An edited pack keeps its identifier; packIdentifier names only a new pack.
+            returnIntent.putExtra("packId", stickerPack != null ? stickerPack.realmGet$identifier() : packIdentifier);
             setResult(RESULT_OK, returnIntent);
             this.finish();
 

@@ -123,6 +123,13 @@ public class ImportPackActivity extends BaseActivity {
                     public void onLoadCleared(Drawable placeholder) {
                     }
 
+                    // Without the HQ tray the import still runs: it makes the tray files from the
+                    // pack's own image data.
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        startImport();
+                    }
+
                     private void startImport(){
                         importPackAsync();
                     }
@@ -131,10 +138,11 @@ public class ImportPackActivity extends BaseActivity {
 
     private void importPackAsync() {
         // The write runs in the background on its own Realm r. The success callback runs on this
-        // thread, hides the loading dialog and closes the screen.
+        // thread, hides the loading dialog and closes the screen; a failed write is alerted.
         realm.executeTransactionAsync(
                 (Realm r) -> saveStickerPack(r),
-                () -> onImportSuccess()
+                () -> onImportSuccess(),
+                (Throwable e) -> DialogHelper.showAlert(this, getString(R.string.error_occurred))
         );
     }
 

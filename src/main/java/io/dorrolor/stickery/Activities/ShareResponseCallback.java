@@ -35,6 +35,8 @@ class ShareResponseCallback implements Callback<SharePackResponseAPI> {
         if (response.body() != null) {
             // The Realm write has to run on the main thread, where the activity's realm lives.
             activity.runOnUiThread(() -> saveShareResponse(response));
+        } else {
+            DialogHelper.showAlert(activity, activity.getResources().getString(R.string.error_on_share_pack_retry));
         }
     }
 
