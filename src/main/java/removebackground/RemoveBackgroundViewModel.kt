@@ -11,7 +11,7 @@ import androidx.lifecycle.MutableLiveData
 import app.erase.EraseMode
 import app.purchase.BitmapEffects
 import app.purchase.BitmapResizer
-import app.purchase.BitmapUtils2
+import app.purchase.BitmapFileUtils
 import app.purchase.DebugLog
 import app.purchase.ImageLimits
 import app.purchase.ShadowBitmapFactory
@@ -53,7 +53,7 @@ class RemoveBackgroundViewModel(application: Application) : AndroidViewModel(app
     fun initFromFile(context: Context, path: String) {
         imagePath = path
         scope.launch(Dispatchers.Default) {
-            previewBitmap.postValue(BitmapUtils2.loadScaledBitmap(context, imagePath.toFileUri()))
+            previewBitmap.postValue(BitmapFileUtils.loadScaledBitmap(context, imagePath.toFileUri()))
         }
     }
 
@@ -70,7 +70,7 @@ class RemoveBackgroundViewModel(application: Application) : AndroidViewModel(app
         processing.value = true
         this.scope.launch(inferenceThread) {
             try {
-                val inBitmap = BitmapUtils2.loadScaledBitmap(context, imagePath.toFileUri())
+                val inBitmap = BitmapFileUtils.loadScaledBitmap(context, imagePath.toFileUri())
                 val targetSize = BitmapResizer.calculateResizedSize(inBitmap, ImageLimits.maxSize(context))
                 val scaledInBitmap = Bitmap.createScaledBitmap(inBitmap, targetSize.width, targetSize.height, true)
                 val segmentationCallback = object : SegmentationCallback {

@@ -59,7 +59,7 @@ public class ExploreTest extends ExploreBase {
         settle(() -> list.getChildCount() > 1 && findText(page, "Colour Pops") != null);
         assertEquals(View.GONE, page.findViewById(R.id.no_sticker_packs).getVisibility());
         assertEquals("[Featured, Everyday, Artists]", StickerRepository.findCategories(realm).stream()
-                .map(Category::realmGet$name).collect(Collectors.toList()).toString());
+                .map(category -> category.name).collect(Collectors.toList()).toString());
         assertNull(StickerRepository.findStickerPackByIdentifier(realm, "gone"));
         assertNotNull(StickerRepository.findStickerPackByIdentifier(realm, "own"));
 
@@ -78,7 +78,7 @@ public class ExploreTest extends ExploreBase {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(DetailPackActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("server-pack-2", open.getStringExtra("stickerPackId"));
-        assertEquals(3, StickerRepository.findStickerPackByIdentifier(realm, "server-pack-2").realmGet$stickers().size());
+        assertEquals(3, StickerRepository.findStickerPackByIdentifier(realm, "server-pack-2").stickers.size());
         DetailPackActivity detail = Robolectric.buildActivity(DetailPackActivity.class, open).setup().get();
         assertTrue(visibleTexts(detail.getWindow().getDecorView()).contains("Colour Pops"));
 

@@ -105,7 +105,7 @@ public class SharedLinkTest extends ExploreBase {
         assertEquals("server-pack-4", open.getStringExtra("stickerPackId"));
         assertNull(home.getIntent().getData()); // handled once
         // The explore list stored it without stickers, so it was fetched before opening.
-        assertEquals(4, StickerRepository.findStickerPackByIdentifier(realm, "server-pack-4").realmGet$stickers().size());
+        assertEquals(4, StickerRepository.findStickerPackByIdentifier(realm, "server-pack-4").stickers.size());
         DetailPackActivity detail = Robolectric.buildActivity(DetailPackActivity.class, open).setup().get();
         settle(() -> visibleTexts(detail.getWindow().getDecorView()).contains("Luna Park"));
 

@@ -55,9 +55,9 @@ public class OwnPacksTest extends AppTest {
         List<StickerPack> packs = StickerRepository.findOwnedStickerPacks(home.realm);
         assertEquals(1, packs.size());
         StickerPack pack = packs.get(0);
-        assertEquals("Cats", pack.realmGet$name());
+        assertEquals("Cats", pack.name);
         assertEquals("Ann ", pack.getPublisher());
-        assertTrue(pack.realmGet$isOwn() && pack.realmGet$isEditable());
+        assertTrue(pack.isOwn && pack.isEditable);
         assertEquals("Cats", ((TextView) detail.findViewById(R.id.packNameTopBar)).getText().toString());
         assertTrue(detail.findViewById(R.id.floatingBarButtonRight).isShown());
     }
@@ -66,9 +66,9 @@ public class OwnPacksTest extends AppTest {
     @Test
     public void editThenDeletePack() {
         StickerPack pack = ownPack(2);
-        String id = pack.realmGet$identifier();
+        String id = pack.identifier;
         List<File> files = List.of(ImageFiles.getCacheFile(id, "sticker0.webp"), ImageFiles.getCacheFile(id, "sticker1.webp"),
-                ImageFiles.getCacheFile(id, pack.realmGet$trayImageFile()), ImageFiles.getCacheFile(id, pack.realmGet$hqTrayImageFile()));
+                ImageFiles.getCacheFile(id, pack.trayImageFile), ImageFiles.getCacheFile(id, pack.hqTrayImageFile));
         ActivityController<DetailPackActivity> detailController = Robolectric.buildActivity(DetailPackActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DetailPackActivity.class).putExtra("stickerPackId", id)).setup();
         DetailPackActivity detail = detailController.get();
@@ -84,7 +84,7 @@ public class OwnPacksTest extends AppTest {
         assertEquals(id, shadowOf(form).getResultIntent().getStringExtra("packId"));
         shadowOf(detail).receiveResult(editIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         detailController.resume();
-        assertEquals("Good dogs", pack.realmGet$name());
+        assertEquals("Good dogs", pack.name);
         assertEquals("Bea ", pack.getPublisher());
         assertEquals("Good dogs", ((TextView) detail.findViewById(R.id.packNameTopBar)).getText().toString());
         assertEquals("2 " + detail.getString(R.string.stickers), countLabel(detail.findViewById(R.id.floatingBar)));
@@ -146,7 +146,7 @@ public class OwnPacksTest extends AppTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         StickerPack after = StickerRepository.findOwnedStickerPacks(home.realm).get(0);
         assertNotSame(before, after);
-        assertEquals(before.realmGet$identifier(), after.realmGet$identifier());
+        assertEquals(before.identifier, after.identifier);
         View page = ownPacksPage(home);
         assertEquals("1 " + home.getString(R.string.pack), countLabel(page.findViewById(R.id.floatingBar)));
         assertTrue(visibleTexts(page.findViewById(R.id.packsList)).contains("Birds"));

@@ -1,11 +1,11 @@
 package app.platform
 
 import app.random.PlatformRandom
-import app.random.Random2
+import app.random.Random
 
-/** Supplies the platform's default Random2. */
+/** Supplies the platform's default Random. */
 object RandomProvider {
     val implementation = this
 
-    fun defaultRandom(): Random2 = PlatformRandom()
+    fun defaultRandom(): Random = PlatformRandom()
 }

@@ -269,7 +269,7 @@ public class DialogHelper {
 
     // INVISIBLE keeps the button's space, so the layout does not shift when it is hidden.
     optionsButton.setVisibility(useAlternateButton ? View.INVISIBLE : View.VISIBLE);
-    dialog.findViewById(R.id.tray_icon).setVisibility(sticker.realmGet$is_tray_icon() ? View.VISIBLE : View.INVISIBLE);
+    dialog.findViewById(R.id.tray_icon).setVisibility(sticker.is_tray_icon ? View.VISIBLE : View.INVISIBLE);
     // A null image leaves whatever the layout shows by default.
     if (stickerImage != null) stickerImageView.setImageBitmap(stickerImage);
 

@@ -1,7 +1,7 @@
 package app.random
 
-/** A Random2 that draws from a java.util.Random. */
-abstract class RandomBase : Random2() {
+/** A Random that draws from a java.util.Random. */
+abstract class RandomBase : Random() {
     abstract val random: java.util.Random
 
     override fun nextBits(): Int = random.nextInt()

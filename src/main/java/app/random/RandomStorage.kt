@@ -2,7 +2,7 @@ package app.random
 
 import java.util.Random
 
-/** Keeps one Random per thread. */
+/** Keeps one java.util.Random per thread. */
 class RandomStorage : ThreadLocal<Random>() {
     override fun initialValue() = Random()
 }

@@ -109,12 +109,12 @@ public class ExploreFragment extends Fragment {
                     for(Category category : response.body()) {
                         // Each category gets its own transaction. The lookup by id happens before
                         // the transaction begins.
-                        Category cat = StickerRepository.findCategoryById(activity.realm, category.realmGet$id());
+                        Category cat = StickerRepository.findCategoryById(activity.realm, category.id);
                         activity.realm.beginTransaction();
                         if (cat != null) { // Category already exists, let's update it.
                             cat.updateFromObject(activity.realm, category);
                         } else { // Category doesn't exist, let's create.
-                            activity.realm.createObject(Category.class, category.realmGet$id()).updateFromObject(activity.realm, category);
+                            activity.realm.createObject(Category.class, category.id).updateFromObject(activity.realm, category);
                         }
                         activity.realm.commitTransaction();
                     }
@@ -134,7 +134,7 @@ public class ExploreFragment extends Fragment {
     private void loadPack(final StickerPack pack) {
         DialogHelper.showLoading(getActivity(), "");
 
-        Call<StickerPack> call = ApiClient.getService().getStickerPack(pack.realmGet$id());
+        Call<StickerPack> call = ApiClient.getService().getStickerPack(pack.id);
         call.enqueue(new Callback<StickerPack>() {
             @Override public void onFailure(Call<StickerPack> call, Throwable t) {
                 DialogHelper.showAlert(activity, getResources().getString(R.string.no_internet));
@@ -148,13 +148,13 @@ public class ExploreFragment extends Fragment {
                     // The stored pack is matched by identifier, not by the numeric id used for the
                     // request, and a new row is keyed by that identifier. Here `pack` is the
                     // server copy, which shadows the parameter.
-                    StickerPack stickerPack = StickerRepository.findStickerPackByIdentifier(activity.realm, pack.realmGet$identifier());
+                    StickerPack stickerPack = StickerRepository.findStickerPackByIdentifier(activity.realm, pack.identifier);
                     activity.realm.beginTransaction();
 
                     if (stickerPack != null) { // StickerPack already exists, let's update it.
                         stickerPack.updateFromObject(activity.realm, pack);
                     } else { // StickerPack doesn't exist, let's create.
-                        activity.realm.createObject(StickerPack.class, pack.realmGet$identifier()).updateFromObject(activity.realm, pack);
+                        activity.realm.createObject(StickerPack.class, pack.identifier).updateFromObject(activity.realm, pack);
                     }
 
                     activity.realm.commitTransaction();
@@ -170,14 +170,14 @@ public class ExploreFragment extends Fragment {
 
     private void openPack(StickerPack pack) {
         Intent intent = new Intent(getActivity(), DetailPackActivity.class);
-        intent.putExtra("stickerPackId", pack.realmGet$identifier());
+        intent.putExtra("stickerPackId", pack.identifier);
         startActivity(intent);
     }
 
     private void onPackClick(StickerPack pack) {
         // Matching server and local update stamps mean the stored copy is current, so it opens
         // directly. Otherwise the pack is fetched and stored first.
-        if (pack.realmGet$updated_at().equals(pack.realmGet$updated_at_local())) {
+        if (pack.updated_at.equals(pack.updated_at_local)) {
             openPack(pack);
         } else {
             loadPack(pack);
@@ -200,24 +200,24 @@ public class ExploreFragment extends Fragment {
         ArrayList<Integer> serverPackIds = new ArrayList<>();
 
         for(Category category : serverCategories) {
-            serverCategoryIds.add(category.realmGet$id());
-            RealmList<StickerPack> packs = category.realmGet$sticker_packs().realmGet$packs();
+            serverCategoryIds.add(category.id);
+            RealmList<StickerPack> packs = category.sticker_packs.packs;
             for (StickerPack pack :  packs) {
-                serverPackIds.add(pack.realmGet$id());
+                serverPackIds.add(pack.id);
             }
         }
 
         List<Category> localCategories = StickerRepository.findCategories(activity.realm);
         activity.realm.beginTransaction();
         for(Category category : localCategories) {
-            if (! serverCategoryIds.contains(category.realmGet$id())) category.deleteFromRealm();
+            if (! serverCategoryIds.contains(category.id)) category.deleteFromRealm();
         }
         activity.realm.commitTransaction();
 
         List<StickerPack> localPacks = StickerRepository.findUnownedStickerPacks(activity.realm);
         activity.realm.beginTransaction();
         for(StickerPack pack : localPacks) {
-            if (! serverPackIds.contains(pack.realmGet$id())) pack.cascadeDelete();
+            if (! serverPackIds.contains(pack.id)) pack.cascadeDelete();
         }
         activity.realm.commitTransaction();
     }

@@ -108,7 +108,7 @@ public class OwnPacksFragment extends Fragment {
     }
 
     private void openPackFor(StickerPack stickerPack) {
-        openPack(stickerPack.realmGet$identifier());
+        openPack(stickerPack.identifier);
     }
 
     /**

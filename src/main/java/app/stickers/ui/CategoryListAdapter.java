@@ -73,7 +73,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // This must agree with the format check in onBindViewHolder, because type 0 inflates an
         // ExploreRecyclerViewHolder and the cast there depends on it.
-        if(categories.get(position).realmGet$format() == 1)
+        if(categories.get(position).format == 1)
             return 0;
 
         return 1;
@@ -86,7 +86,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
 
-        if(category.realmGet$format() == 1) {
+        if(category.format == 1) {
 
             // A fresh adapter and layout manager are built on every bind, since the row's category
             // changes when the holder is recycled.
@@ -114,7 +114,7 @@ public class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Only this branch sets a title here. Grid rows get theirs from CategoryPacksAdapter's
             // header.
             CategoryViewHolder categoryHolder = ((CategoryViewHolder)holder);
-            categoryHolder.titleText.setText(category.realmGet$name());
+            categoryHolder.titleText.setText(category.name);
             LinearLayoutManager linearLayoutManager =
                     new LinearLayoutManager(categoryHolder.recycler.getContext(), LinearLayoutManager.HORIZONTAL, false);
 

@@ -91,7 +91,7 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
         public void onClick(View v) {
             if (listener != null) {
                 // position 0 is the header, so packs are shifted by one
-                listener.onPackClick(category.realmGet$sticker_packs().realmGet$packs().get(getAdapterPosition() - 1));
+                listener.onPackClick(category.sticker_packs.packs.get(getAdapterPosition() - 1));
             }
         }
     }
@@ -109,7 +109,7 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getItemCount() {
         // One extra row for the header. An empty pack list still gives a count of 1, which shows
         // only the header.
-        return category.realmGet$sticker_packs().realmGet$packs().size() + 1;
+        return category.sticker_packs.packs.size() + 1;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 
         if(holder instanceof PackViewHolder) {
-            final StickerPack pack = category.realmGet$sticker_packs().realmGet$packs().get(position - 1);
+            final StickerPack pack = category.sticker_packs.packs.get(position - 1);
 
             // A null entry returns early, so the row keeps whatever it was last bound to.
             if(pack == null)
@@ -135,8 +135,8 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 // Colors may be stored with or without a leading '#', so "FF8800" becomes
                 // "#FF8800" before parsing. A null or empty color gets the default tint.
-                if(pack.realmGet$color() != null && !pack.realmGet$color().equals("")) {
-                    String color = pack.realmGet$color().startsWith("#") ? pack.realmGet$color() : "#" + pack.realmGet$color();
+                if(pack.color != null && !pack.color.equals("")) {
+                    String color = pack.color.startsWith("#") ? pack.color : "#" + pack.color;
                     ((PackViewHolder) holder).background.getBackground().setColorFilter(Color.parseColor(color), PorterDuff.Mode.MULTIPLY);
                 }
                 else
@@ -150,12 +150,12 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
             Glide.with(context).clear(packHolder.trayIcon);
             packHolder.trayIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.placeholder));
 
-                packHolder.nameText.setText(pack.realmGet$name());
+                packHolder.nameText.setText(pack.name);
                 packHolder.publisherText.setText(pack.getPublisher());
 
             // With no stored HQ tray file, the image is fetched from the network. Otherwise the
             // cached file is loaded, and the download is the fallback if that fails.
-            if (pack.realmGet$hqTrayImageFile() == null) {
+            if (pack.hqTrayImageFile == null) {
                 loadTrayImage(pack, packHolder);
             } else {
 
@@ -164,7 +164,7 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
                 final Handler handler = new Handler();
 
                     Glide.with(context)
-                        .load(ImageFiles.getCacheFile(pack.realmGet$identifier(), pack.realmGet$hqTrayImageFile()))
+                        .load(ImageFiles.getCacheFile(pack.identifier, pack.hqTrayImageFile))
                         .placeholder(R.drawable.placeholder)
                         .listener(new RequestListener<Drawable>() {
                             private void retryLoadTrayImage(StickerPack pack, RecyclerView.ViewHolder holder) {
@@ -190,7 +190,7 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         } else if (holder instanceof CategoryHeaderViewHolder) {
             CategoryHeaderViewHolder headerHolder = (CategoryHeaderViewHolder) holder;
-            headerHolder.titleText.setText(category.realmGet$name());
+            headerHolder.titleText.setText(category.name);
 
             headerHolder.container.setPadding(ViewUtils.dpToPx(10.0F), ViewUtils.dpToPx(20.0F), ViewUtils.dpToPx(10.0F), ViewUtils.dpToPx(10.0F));
 
@@ -218,7 +218,7 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void loadTrayImage(final StickerPack pack, final PackViewHolder holder) {
 
-            ApiClient.getInstance().downloadImage(pack.realmGet$hq_tray_url()).enqueue(new Callback<ResponseBody>() {
+            ApiClient.getInstance().downloadImage(pack.hq_tray_url).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.body() != null) {
@@ -231,12 +231,12 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 final Bitmap bitmap = b;
 
 
-                                String identifier = pack.realmGet$identifier();
+                                String identifier = pack.identifier;
 
                             // Both names come from the same URL and differ only by suffix, so the
                             // thumbnail and the HQ copy stay paired.
-                            final String fileName = ImageFiles.buildFileName(pack.realmGet$hq_tray_url(), "-tray");
-                                final String hqFileName = ImageFiles.buildFileName(pack.realmGet$hq_tray_url(), "-hq-tray");
+                            final String fileName = ImageFiles.buildFileName(pack.hq_tray_url, "-tray");
+                                final String hqFileName = ImageFiles.buildFileName(pack.hq_tray_url, "-hq-tray");
 
                             // Disk writes get their own thread, which keeps file I/O off the
                             // thread that delivered the response.
@@ -254,13 +254,13 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
                             new Handler(Looper.getMainLooper()).post(() ->{
                                 // The row may have been recycled for another pack meanwhile.
                                 int shown = holder.getAdapterPosition();
-                                if (shown > 0 && pack.equals(category.realmGet$sticker_packs().realmGet$packs().get(shown - 1)))
+                                if (shown > 0 && pack.equals(category.sticker_packs.packs.get(shown - 1)))
                                     holder.trayIcon.setImageBitmap(bitmap);
 
                                 realm.beginTransaction();
 
-                                pack.realmSet$trayImageFile(fileName);
-                                pack.realmSet$hqTrayImageFile(hqFileName);
+                                pack.trayImageFile = fileName;
+                                pack.hqTrayImageFile = hqFileName;
                                 // This call sits inside the same transaction, so the version
                                 // change commits together with the new file names.
                                 pack.updateDataVersion();

@@ -84,7 +84,7 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onPackClick(category.realmGet$sticker_packs().realmGet$packs().get(getAdapterPosition()));
+                listener.onPackClick(category.sticker_packs.packs.get(getAdapterPosition()));
             }
         }
     }
@@ -123,17 +123,17 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
     @Override
     public void onBindViewHolder(ExplorePackViewHolder holder, int position) {
 
-        StickerPack pack = category.realmGet$sticker_packs().realmGet$packs().get(position);
+        StickerPack pack = category.sticker_packs.packs.get(position);
 
-        holder.nameText.setText(pack.realmGet$name());
+        holder.nameText.setText(pack.name);
         holder.publisherText.setText(pack.getPublisher());
 
         // Only values that already start with '#' are parsed here. A malformed value such as "#zz"
         // makes parseColor throw, and the catch falls back to the default tint.
-        if(pack.realmGet$color() != null && pack.realmGet$color().startsWith("#")) {
+        if(pack.color != null && pack.color.startsWith("#")) {
 
             try {
-                holder.background.getBackground().setColorFilter(Color.parseColor(pack.realmGet$color()), PorterDuff.Mode.MULTIPLY);
+                holder.background.getBackground().setColorFilter(Color.parseColor(pack.color), PorterDuff.Mode.MULTIPLY);
             } catch(Exception e) {
                 e.printStackTrace();
                 holder.background.getBackground().setColorFilter(Color.parseColor("#F2F2F2"), PorterDuff.Mode.MULTIPLY);
@@ -147,7 +147,7 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
         // Format 2 fits about 1.9 items across the screen width minus 60dp, so the next item peeks
         // in. Example: a 1080px screen with dpToPx(60) giving 180 yields 900 / 1.9 ≈ 473px wide,
         // and the height wraps content.
-        if(category.realmGet$format() == 2) {
+        if(category.format == 2) {
             normalItemWidth = ((double)screenWidth - (double)ViewUtils.dpToPx(60.0F)) / 1.9;
 
             holder.itemContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -163,7 +163,7 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
 
 
         // the last item also gets padding on its right side
-        if(position == category.realmGet$sticker_packs().realmGet$packs().size() - 1) {
+        if(position == category.sticker_packs.packs.size() - 1) {
 
             holder.itemContainer.setPadding(ViewUtils.dpToPx(20.0F), 0, ViewUtils.dpToPx(20.0F), 0);
 
@@ -184,7 +184,7 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
 
         // With no stored HQ tray file, the image is downloaded. Otherwise it loads from cache and
         // falls back to the download on failure.
-        if (pack.realmGet$hqTrayImageFile() == null) {
+        if (pack.hqTrayImageFile == null) {
             // A recycled row drops the previous pack's image and any load still pending for it.
             Glide.with(context).clear(packHolder.trayIcon);
             packHolder.trayIcon.setImageResource(R.drawable.placeholder);
@@ -196,7 +196,7 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
             final Handler handler = new Handler();
 
             Glide.with(context)
-                    .load(ImageFiles.getCacheFile(pack.realmGet$identifier(), pack.realmGet$hqTrayImageFile()))
+                    .load(ImageFiles.getCacheFile(pack.identifier, pack.hqTrayImageFile))
                     .placeholder(R.drawable.placeholder)
                     .listener(new RequestListener<Drawable>() {
                         private void retryLoadTrayImage(StickerPack pack, RecyclerView.ViewHolder holder) {
@@ -224,13 +224,13 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
 
     @Override
     public int getItemCount() {
-        return category.realmGet$sticker_packs().realmGet$packs().size();
+        return category.sticker_packs.packs.size();
     }
 
     @Override
     public int getItemViewType(int position) {
 
-        if (category.realmGet$format() == 2)
+        if (category.format == 2)
             return 0;
         else
             return 1;
@@ -243,7 +243,7 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
      */
     private void loadTrayImage(final StickerPack pack, final ExplorePackViewHolder holder) {
 
-        ApiClient.getInstance().downloadImage(pack.realmGet$hq_tray_url()).enqueue(new Callback<ResponseBody>() {
+        ApiClient.getInstance().downloadImage(pack.hq_tray_url).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() != null) {
@@ -255,10 +255,10 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
                             final Bitmap bitmap = b;
 
 
-                            String identifier = pack.realmGet$identifier();
+                            String identifier = pack.identifier;
 
-                            final String fileName = ImageFiles.buildFileName(pack.realmGet$hq_tray_url(), "-tray");
-                            final String hqFileName = ImageFiles.buildFileName(pack.realmGet$hq_tray_url(), "-hq-tray");
+                            final String fileName = ImageFiles.buildFileName(pack.hq_tray_url, "-tray");
+                            final String hqFileName = ImageFiles.buildFileName(pack.hq_tray_url, "-hq-tray");
 
                             // Disk writes get their own thread so file I/O stays off the thread
                             // that delivered the response.
@@ -275,13 +275,13 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
                             new Handler(Looper.getMainLooper()).post(() ->{
                                 // The row may have been recycled for another pack meanwhile.
                                 int shown = holder.getAdapterPosition();
-                                if (shown != RecyclerView.NO_POSITION && pack.equals(category.realmGet$sticker_packs().realmGet$packs().get(shown)))
+                                if (shown != RecyclerView.NO_POSITION && pack.equals(category.sticker_packs.packs.get(shown)))
                                     holder.trayIcon.setImageBitmap(bitmap);
 
                                 realm.beginTransaction();
 
-                                pack.realmSet$trayImageFile(fileName);
-                                pack.realmSet$hqTrayImageFile(hqFileName);
+                                pack.trayImageFile = fileName;
+                                pack.hqTrayImageFile = hqFileName;
                                 pack.updateDataVersion();
 
                                 realm.commitTransaction();

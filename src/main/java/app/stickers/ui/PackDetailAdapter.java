@@ -131,7 +131,7 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // The tray icon sticker gets the stroked background so it stands apart from the other
             // stickers.
-            if (sticker.realmGet$is_tray_icon()) {
+            if (sticker.is_tray_icon) {
                 ((StickerHolder) holder).stickerBackground.setBackground(context.getDrawable(R.drawable.rounded_15_stroke));
             } else {
                 ((StickerHolder) holder).stickerBackground.setBackground(context.getDrawable(R.drawable.rounded_15));
@@ -140,11 +140,11 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Branch priority: a stored file name wins over a URL, which wins over inline base64
             // data. A download is only started when there is a URL and no file name yet. A sticker
             // with none of the three gets no image set.
-            if (sticker.realmGet$imageFileName() == null && sticker.realmGet$image_url() != null) {
+            if (sticker.imageFileName == null && sticker.image_url != null) {
                 // If the sticker doesn't have a file name but it has a URL, we are going to download the image and assign the
                 // file name.
                 ApiClient.getService()
-                        .downloadFile(sticker.realmGet$image_url())
+                        .downloadFile(sticker.image_url)
                         .enqueue(new Callback<ResponseBody>() {
 
                             @Override
@@ -160,8 +160,8 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     // null, so the next bind of this sticker starts the download
                                     // again.
                                     if (bitmap != null) {
-                                        final String identifier = pack.realmGet$identifier();
-                                        final String fileName = ImageFiles.buildFileName(sticker.realmGet$image_url(), null);
+                                        final String identifier = pack.identifier;
+                                        final String fileName = ImageFiles.buildFileName(sticker.image_url, null);
                                         // Writing the file happens off the main thread. Only the
                                         // bitmap, pack identifier and file name are handed to the
                                         // thread, not the Realm objects.
@@ -193,7 +193,7 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 // branch instead of downloading. The pack's data version is bumped
                                 // in the same transaction, so both changes commit together.
                                 realm.beginTransaction();
-                                sticker.realmSet$imageFileName(fileName);
+                                sticker.imageFileName = fileName;
                                 pack.updateDataVersion();
                                 realm.commitTransaction();
                             }
@@ -202,22 +202,22 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 ImageFiles.saveBitmap(bitmap, ImageFiles.getCacheFile(packIdentifier, fileName));
                             }
                         });
-            } else if (sticker.realmGet$imageFileName() != null) {
+            } else if (sticker.imageFileName != null) {
                 // Common route for stickers that already have a downloaded file saved in local storage.
                 Glide.with(context)
-                        .load(ImageFiles.getCacheFile(pack.realmGet$identifier(), sticker.realmGet$imageFileName()))
+                        .load(ImageFiles.getCacheFile(pack.identifier, sticker.imageFileName))
                         .placeholder(R.drawable.placeholder_center)
                         .into(((StickerHolder) holder).stickerImage);
-            } else if (sticker.realmGet$image_data() != null) {
+            } else if (sticker.image_data != null) {
                 // Base64 encoded image stored in the realm database.
-                byte[] decodedString = Base64.decode(sticker.realmGet$image_data(), Base64.DEFAULT);
+                byte[] decodedString = Base64.decode(sticker.image_data, Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                 ((StickerHolder) holder).stickerImage.setImageBitmap(decodedByte);
             }
 
         } else if (holder instanceof OwnPackHolder) {
             // Header (pack without artist)
-            ((OwnPackHolder) holder).packName.setText(pack.realmGet$name());
+            ((OwnPackHolder) holder).packName.setText(pack.name);
             ((OwnPackHolder) holder).floatingLabel.setText(String.format(Locale.getDefault(), context.getResources().getString(R.string.by_author_s), pack.getPublisher()));
 
             // hideExtraSpace is fixed for the adapter's lifetime, so it is only ever hidden here,
@@ -227,18 +227,18 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         } else if (holder instanceof ArtistHolder) {
             // Header (pack with artist)
-            ((ArtistHolder) holder).packName.setText(pack.realmGet$name());
-            ((ArtistHolder) holder).artistName.setText(artist.realmGet$name());
-            ((ArtistHolder) holder).artistTitle.setText(artist.realmGet$title());
-            ((ArtistHolder) holder).artistDesc.setText(artist.realmGet$description());
+            ((ArtistHolder) holder).packName.setText(pack.name);
+            ((ArtistHolder) holder).artistName.setText(artist.name);
+            ((ArtistHolder) holder).artistTitle.setText(artist.title);
+            ((ArtistHolder) holder).artistDesc.setText(artist.description);
 
             // Same pattern as stickers: download once, show the bitmap, save it under the
             // "artists" folder, and record the file name so later binds load it from disk.
-            if (artist.realmGet$image_file_name() == null) {
+            if (artist.image_file_name == null) {
                 // Download the required image from the server
 
                 ApiClient.getService()
-                        .downloadFile(artist.realmGet$image_url())
+                        .downloadFile(artist.image_url)
                         .enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -246,7 +246,7 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 if (responseBody != null && !((AppCompatActivity) context).isFinishing()) {
                                     final Bitmap bitmap = BitmapFactory.decodeStream(responseBody.byteStream());
                                     if (bitmap != null) {
-                                        final String fileName = ImageFiles.buildFileName(artist.realmGet$image_url(), null);
+                                        final String fileName = ImageFiles.buildFileName(artist.image_url, null);
                                         new Thread(() -> saveArtistImage(bitmap, fileName)).start();
                                         new Handler(Looper.getMainLooper())
                                                 .post(() -> applyArtistImage(holder, bitmap, fileName));
@@ -263,7 +263,7 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             private void applyArtistImage(RecyclerView.ViewHolder viewHolder, Bitmap bitmap, String fileName) {
                                 ((ArtistHolder) viewHolder).profileImage.setImageBitmap(bitmap);
                                 realm.beginTransaction();
-                                artist.realmSet$image_file_name(fileName);
+                                artist.image_file_name = fileName;
                                 pack.updateDataVersion();
                                 realm.commitTransaction();
                             }
@@ -274,7 +274,7 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         });
             } else {
                 Glide.with(context)
-                        .load(ImageFiles.getCacheFile("artists", artist.realmGet$image_file_name()))
+                        .load(ImageFiles.getCacheFile("artists", artist.image_file_name))
                         .placeholder(R.drawable.placeholder_center)
                         .into(((ArtistHolder) holder).profileImage);
             }
@@ -297,85 +297,85 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // a second set. The order of the blocks below is the order the icons appear in.
             if (((ArtistHolder) holder).socialFlex.getChildCount() == 0) {
                 // Add an icon for each social network link of the artist, using the local icon for that network.
-                if (artist.realmGet$website() != null && !artist.realmGet$website().equals("")) {
+                if (artist.website != null && !artist.website.equals("")) {
                     // Each link is skipped when null or empty. The link itself is stored as the
                     // view tag, which openLink reads back.
                     View social_network_item = LayoutInflater.from(context).inflate(R.layout.social_network_item, null);
                     ImageView imageView = (ImageView) social_network_item.findViewById(R.id.social_item);
                     imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.website));
-                    imageView.setTag(artist.realmGet$website());
+                    imageView.setTag(artist.website);
                     imageView.setOnClickListener(clickListener);
                     ((ArtistHolder) holder).socialFlex.addView(social_network_item);
                 }
 
-                if (artist.realmGet$dribbble() != null && !artist.realmGet$dribbble().equals("")) {
+                if (artist.dribbble != null && !artist.dribbble.equals("")) {
                     View social_network_item = LayoutInflater.from(context).inflate(R.layout.social_network_item, null);
                     ImageView imageView = (ImageView) social_network_item.findViewById(R.id.social_item);
                     imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.dribbble));
-                    imageView.setTag(artist.realmGet$dribbble());
+                    imageView.setTag(artist.dribbble);
                     imageView.setOnClickListener(clickListener);
                     ((ArtistHolder) holder).socialFlex.addView(social_network_item);
                 }
 
-                if (artist.realmGet$behance() != null && !artist.realmGet$behance().equals("")) {
+                if (artist.behance != null && !artist.behance.equals("")) {
                     View social_network_item = LayoutInflater.from(context).inflate(R.layout.social_network_item, null);
                     ImageView imageView = (ImageView) social_network_item.findViewById(R.id.social_item);
                     imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.behance));
-                    imageView.setTag(artist.realmGet$behance());
+                    imageView.setTag(artist.behance);
                     imageView.setOnClickListener(clickListener);
                     ((ArtistHolder) holder).socialFlex.addView(social_network_item);
                 }
 
-                if (artist.realmGet$instagram() != null && !artist.realmGet$instagram().equals("")) {
+                if (artist.instagram != null && !artist.instagram.equals("")) {
                     View social_network_item = LayoutInflater.from(context).inflate(R.layout.social_network_item, null);
                     ImageView imageView = (ImageView) social_network_item.findViewById(R.id.social_item);
                     imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.insta));
-                    imageView.setTag(artist.realmGet$instagram());
+                    imageView.setTag(artist.instagram);
                     imageView.setOnClickListener(clickListener);
                     ((ArtistHolder) holder).socialFlex.addView(social_network_item);
                 }
 
-                if (artist.realmGet$twitter() != null && !artist.realmGet$twitter().equals("")) {
+                if (artist.twitter != null && !artist.twitter.equals("")) {
                     View social_network_item = LayoutInflater.from(context).inflate(R.layout.social_network_item, null);
                     ImageView imageView = (ImageView) social_network_item.findViewById(R.id.social_item);
                     imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.twitter));
-                    imageView.setTag(artist.realmGet$twitter());
+                    imageView.setTag(artist.twitter);
                     imageView.setOnClickListener(clickListener);
                     ((ArtistHolder) holder).socialFlex.addView(social_network_item);
                 }
 
-                if (artist.realmGet$facebook() != null && !artist.realmGet$facebook().equals("")) {
+                if (artist.facebook != null && !artist.facebook.equals("")) {
                     View social_network_item = LayoutInflater.from(context).inflate(R.layout.social_network_item, null);
                     ImageView imageView = (ImageView) social_network_item.findViewById(R.id.social_item);
                     imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.facebook));
-                    imageView.setTag(artist.realmGet$facebook());
+                    imageView.setTag(artist.facebook);
                     imageView.setOnClickListener(clickListener);
                     ((ArtistHolder) holder).socialFlex.addView(social_network_item);
                 }
 
-                if (artist.realmGet$tumblr() != null && !artist.realmGet$tumblr().equals("")) {
+                if (artist.tumblr != null && !artist.tumblr.equals("")) {
                     View social_network_item = LayoutInflater.from(context).inflate(R.layout.social_network_item, null);
                     ImageView imageView = (ImageView) social_network_item.findViewById(R.id.social_item);
                     imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.tumbrl));
-                    imageView.setTag(artist.realmGet$tumblr());
+                    imageView.setTag(artist.tumblr);
                     imageView.setOnClickListener(clickListener);
                     ((ArtistHolder) holder).socialFlex.addView(social_network_item);
                 }
 
-                if (artist.realmGet$linkedin() != null && !artist.realmGet$linkedin().equals("")) {
+                if (artist.linkedin != null && !artist.linkedin.equals("")) {
                     View social_network_item = LayoutInflater.from(context).inflate(R.layout.social_network_item, null);
                     ImageView imageView = (ImageView) social_network_item.findViewById(R.id.social_item);
                     imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.linkedin));
-                    imageView.setTag(artist.realmGet$linkedin());
+                    imageView.setTag(artist.linkedin);
                     imageView.setOnClickListener(clickListener);
                     ((ArtistHolder) holder).socialFlex.addView(social_network_item);
                 }
 
-                if (artist.realmGet$creative_market() != null && !artist.realmGet$creative_market().equals("")) {
+                if (artist.creative_market != null && !artist.creative_market.equals("")) {
                     View social_network_item = LayoutInflater.from(context).inflate(R.layout.social_network_item, null);
                     ImageView imageView = (ImageView) social_network_item.findViewById(R.id.social_item);
                     imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.creative));
-                    imageView.setTag(artist.realmGet$creative_market());
+                    imageView.setTag(artist.creative_market);
                     imageView.setOnClickListener(clickListener);
                     ((ArtistHolder) holder).socialFlex.addView(social_network_item);
                 }
@@ -475,11 +475,11 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Bitmap bitmap = null;
             // Here the inline base64 data is tried before the local file, which is the reverse of
             // the order used when binding.
-            if (sticker.realmGet$image_data() != null) {
-                byte[] decodedString = Base64.decode(sticker.realmGet$image_data(), Base64.DEFAULT);
+            if (sticker.image_data != null) {
+                byte[] decodedString = Base64.decode(sticker.image_data, Base64.DEFAULT);
                 bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            } else if (sticker.realmGet$imageFileName() != null) {
-                bitmap = BitmapFactory.decodeFile(ImageFiles.getCacheFile(pack.realmGet$identifier(), sticker.realmGet$imageFileName()).getAbsolutePath());
+            } else if (sticker.imageFileName != null) {
+                bitmap = BitmapFactory.decodeFile(ImageFiles.getCacheFile(pack.identifier, sticker.imageFileName).getAbsolutePath());
             }
 
             // No callback when no image could be decoded, for example for a sticker whose download

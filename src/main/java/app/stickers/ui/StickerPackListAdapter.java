@@ -55,16 +55,16 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             PackListViewHolder packHolder = (PackListViewHolder) holder;
 
-            packHolder.nameText.setText(pack.realmGet$name());
+            packHolder.nameText.setText(pack.name);
             // The singular label is used only for exactly one sticker. Zero and two or more use
             // the plural, e.g. "0 stickers" but "1 sticker".
-            packHolder.stickerCountText.setText(String.format(Locale.getDefault(), "%d %s", pack.realmGet$stickers().size(), pack.realmGet$stickers().size() == 1 ? context.getResources().getString(R.string.sticker) : context.getResources().getString(R.string.stickers)));
+            packHolder.stickerCountText.setText(String.format(Locale.getDefault(), "%d %s", pack.stickers.size(), pack.stickers.size() == 1 ? context.getResources().getString(R.string.sticker) : context.getResources().getString(R.string.stickers)));
 
             // Packs with no stickers get no tray image. Clearing the view (and any load still
             // pending for it) keeps a recycled row from showing another pack's icon.
-            if (pack.realmGet$stickers().size() > 0) {
+            if (pack.stickers.size() > 0) {
                 Glide.with(context)
-                        .load(ImageFiles.getCacheFile(pack.realmGet$identifier(), pack.realmGet$hqTrayImageFile()))
+                        .load(ImageFiles.getCacheFile(pack.identifier, pack.hqTrayImageFile))
                     .into(packHolder.trayIcon);
             } else {
 

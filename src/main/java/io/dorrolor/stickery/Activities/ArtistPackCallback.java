@@ -51,7 +51,7 @@ class ArtistPackCallback implements Callback<ArtistPackAPI> {
             homeActivity.openImportPack(packShareIdentifier);
         } else if (artistPack != null) {
             StickerPack stickerPack = StickerRepository.findStickerPackById(homeActivity.realm, artistPack.id);
-            if (stickerPack != null && stickerPack.realmGet$updated_at().equals(stickerPack.realmGet$updated_at_local())) {
+            if (stickerPack != null && stickerPack.updated_at.equals(stickerPack.updated_at_local)) {
                 homeActivity.openPackDetail(stickerPack);
             } else {
                 ApiClient.getService().getStickerPack(artistPack.id)

@@ -212,22 +212,22 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         stickerPack = StickerRepository.findStickerPackByIdentifier(realm, packId);
         // hasArtist decides how sharing and Telegram export work, whether the options button
         // shows, and whether downloads are counted.
-        hasArtist = stickerPack.realmGet$artist() != null;
+        hasArtist = stickerPack.artist != null;
         boolean shouldStoreRating = getIntent().getExtras().getBoolean("stickerCreatedFromFreeUser", false);
         if (shouldStoreRating) {
             RateDialog.INSTANCE.showRateDialog(this);
         }
-        boolean isPackFree = ViewUtils.isFree() && stickerPack.realmGet$isOwn();
+        boolean isPackFree = ViewUtils.isFree() && stickerPack.isOwn;
         bottomMenuLayout.setOnTouchListener(this);
         toggleSubMenuLayout.setOnTouchListener(this);
         arrowImage.setOnClickListener(this::onArrowClicked);
         freeLabelButton.setVisibility(View.GONE);
         // Packs that are not own can neither take new stickers nor be saved to the gallery. Own
         // packs that are not editable only lose the add button.
-        if (!stickerPack.realmGet$isOwn()) {
+        if (!stickerPack.isOwn) {
             floatingRightButton.setVisibility(View.GONE);
             saveGalleryButton.setVisibility(View.GONE);
-        } else if (!stickerPack.realmGet$isEditable()) {
+        } else if (!stickerPack.isEditable) {
             floatingRightButton.setVisibility(View.GONE);
         }
         stickersRecyclerView = findViewById(R.id.stickersList);
@@ -247,7 +247,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         stickersRecyclerView.setLayoutManager(gridLayoutManager);
         setupScrollListener();
         scrollThreshold = (int) ViewUtils.dpToPx(90.0f);
-        stickersAdapter = new PackDetailAdapter(this, stickerPack.realmGet$stickers(), stickerPack, stickerPack.realmGet$artist(), realm, new PackDetailAdapter.PackDetailListener() {
+        stickersAdapter = new PackDetailAdapter(this, stickerPack.stickers, stickerPack, stickerPack.artist, realm, new PackDetailAdapter.PackDetailListener() {
 
             @Override
             public void onStickerClick(Sticker sticker, Bitmap stickerImage) {
@@ -275,7 +275,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                 View deleteButton = DialogHelper.createOptionItem(getResources().getString(R.string.delete), 1, deleteView -> confirmDeleteSticker(sticker, deleteView));
                 View cancelButton = DialogHelper.createOptionItem(getResources().getString(R.string.cancel), 2, null);
 
-                if (!stickerPack.realmGet$isEditable()) {
+                if (!stickerPack.isEditable) {
                     stickerOptionsDialog = DialogHelper.showOptionPicker(DetailPackActivity.this, shareButton, cancelButton);
                 } else {
                     stickerOptionsDialog = DialogHelper.showOptionPicker(DetailPackActivity.this, shareButton, makeTrayIcon, deleteButton, cancelButton);
@@ -287,7 +287,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
 
                 // A pack that is already in WhatsApp is not allowed to drop below the 3-sticker
                 // minimum that the WhatsApp button also checks.
-                boolean isOldPackAndLess = stickerPack.realmGet$addedToWhatsApp() && stickerPack.realmGet$stickers().size() <= 3;
+                boolean isOldPackAndLess = stickerPack.addedToWhatsApp && stickerPack.stickers.size() <= 3;
                 if (isOldPackAndLess) {
                     DialogHelper.showAlert(DetailPackActivity.this, getResources().getString(R.string.cant_delete_sticker));
                 } else {
@@ -298,9 +298,9 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             private void deleteSticker(Sticker sticker, View v) {
                 // Read the flag before the delete, because the Realm object can no longer be read
                 // once cascadeDelete has removed it.
-                boolean isTrayIcon = sticker.realmGet$is_tray_icon();
+                boolean isTrayIcon = sticker.is_tray_icon;
                 realm.beginTransaction();
-                sticker.cascadeDelete(sticker.realmGet$sticker_pack_id());
+                sticker.cascadeDelete(sticker.sticker_pack_id);
                 stickerPack.updateDataVersion();
                 realm.commitTransaction();
                 refreshPackInfo();
@@ -308,22 +308,22 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                 // second transaction. When no sticker is left, both tray file fields stay null.
                 if (isTrayIcon) {
                     realm.beginTransaction();
-                    ImageFiles.deleteCachedFile(stickerPack.realmGet$identifier(), stickerPack.realmGet$trayImageFile());
-                    ImageFiles.deleteCachedFile(stickerPack.realmGet$identifier(), stickerPack.realmGet$hqTrayImageFile());
-                    stickerPack.realmSet$trayImageFile(null);
-                    stickerPack.realmSet$hqTrayImageFile(null);
-                    if (stickerPack.realmGet$stickers().size() > 0 && stickerPack.realmGet$stickers().get(0) != null) {
+                    ImageFiles.deleteCachedFile(stickerPack.identifier, stickerPack.trayImageFile);
+                    ImageFiles.deleteCachedFile(stickerPack.identifier, stickerPack.hqTrayImageFile);
+                    stickerPack.trayImageFile = null;
+                    stickerPack.hqTrayImageFile = null;
+                    if (stickerPack.stickers.size() > 0 && stickerPack.stickers.get(0) != null) {
                         // The first sticker's bitmap is read back from the cache file, because
                         // only the clicked sticker's bitmap is in memory.
-                        Bitmap loadedBitmap = ImageFiles.loadBitmap(ImageFiles.getCacheFile(packId, stickerPack.realmGet$stickers().get(0).realmGet$imageFileName()).getPath());
+                        Bitmap loadedBitmap = ImageFiles.loadBitmap(ImageFiles.getCacheFile(packId, stickerPack.stickers.get(0).imageFileName).getPath());
                         // Derived tray file names follow the pattern "abc.webp" -> "abc-tray.png"
                         // for the thumbnail and "abc-hq-tray.webp" for the HQ copy. String.replace
                         // changes every match, so every "." in the name gets the suffix.
-                        ImageFiles.saveThumbnail(loadedBitmap, stickerPack.realmGet$identifier(), stickerPack.realmGet$stickers().get(0).realmGet$imageFileName().replace("webp", "png").replace(".", "-tray."));
-                        ImageFiles.saveStickerWebp(loadedBitmap, stickerPack.realmGet$identifier(), stickerPack.realmGet$stickers().get(0).realmGet$imageFileName().replace(".", "-hq-tray."));
-                        stickerPack.realmSet$trayImageFile(stickerPack.realmGet$stickers().get(0).realmGet$imageFileName().replace("webp", "png").replace(".", "-tray."));
-                        stickerPack.realmSet$hqTrayImageFile(stickerPack.realmGet$stickers().get(0).realmGet$imageFileName().replace(".", "-hq-tray."));
-                        stickerPack.realmGet$stickers().get(0).realmSet$is_tray_icon(true);
+                        ImageFiles.saveThumbnail(loadedBitmap, stickerPack.identifier, stickerPack.stickers.get(0).imageFileName.replace("webp", "png").replace(".", "-tray."));
+                        ImageFiles.saveStickerWebp(loadedBitmap, stickerPack.identifier, stickerPack.stickers.get(0).imageFileName.replace(".", "-hq-tray."));
+                        stickerPack.trayImageFile = stickerPack.stickers.get(0).imageFileName.replace("webp", "png").replace(".", "-tray.");
+                        stickerPack.hqTrayImageFile = stickerPack.stickers.get(0).imageFileName.replace(".", "-hq-tray.");
+                        stickerPack.stickers.get(0).is_tray_icon = true;
                     }
                     stickerPack.updateDataVersion();
                     realm.commitTransaction();
@@ -339,19 +339,19 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             private void makeTrayIcon(Sticker sticker, Bitmap stickerImage, View trayView) {
                 realm.beginTransaction();
                 // Clear every flag first, so that exactly one sticker is marked as the tray icon.
-                for (Sticker existingSticker : stickerPack.realmGet$stickers()) {
-                    existingSticker.realmSet$is_tray_icon(false);
+                for (Sticker existingSticker : stickerPack.stickers) {
+                    existingSticker.is_tray_icon = false;
                 }
-                sticker.realmSet$is_tray_icon(true);
+                sticker.is_tray_icon = true;
                 // The old tray files are deleted before the new ones are written. Picking the
                 // sticker that is already the tray icon therefore rewrites its files instead of
                 // deleting them.
-                ImageFiles.deleteCachedFile(stickerPack.realmGet$identifier(), stickerPack.realmGet$trayImageFile());
-                ImageFiles.deleteCachedFile(stickerPack.realmGet$identifier(), stickerPack.realmGet$hqTrayImageFile());
-                ImageFiles.saveThumbnail(stickerImage, stickerPack.realmGet$identifier(), sticker.realmGet$imageFileName().replace("webp", "png").replace(".", "-tray."));
-                ImageFiles.saveStickerWebp(stickerImage, stickerPack.realmGet$identifier(), sticker.realmGet$imageFileName().replace(".", "-hq-tray."));
-                stickerPack.realmSet$trayImageFile(sticker.realmGet$imageFileName().replace("webp", "png").replace(".", "-tray."));
-                stickerPack.realmSet$hqTrayImageFile(sticker.realmGet$imageFileName().replace(".", "-hq-tray."));
+                ImageFiles.deleteCachedFile(stickerPack.identifier, stickerPack.trayImageFile);
+                ImageFiles.deleteCachedFile(stickerPack.identifier, stickerPack.hqTrayImageFile);
+                ImageFiles.saveThumbnail(stickerImage, stickerPack.identifier, sticker.imageFileName.replace("webp", "png").replace(".", "-tray."));
+                ImageFiles.saveStickerWebp(stickerImage, stickerPack.identifier, sticker.imageFileName.replace(".", "-hq-tray."));
+                stickerPack.trayImageFile = sticker.imageFileName.replace("webp", "png").replace(".", "-tray.");
+                stickerPack.hqTrayImageFile = sticker.imageFileName.replace(".", "-hq-tray.");
                 stickerPack.updateDataVersion();
                 realm.commitTransaction();
                 StickerContentProvider.refreshStickerPack(stickerPack);
@@ -417,7 +417,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         // A fresh task on each resume re-reads whether WhatsApp has the pack, so the added flag is
         // current after the user returns from it.
         loadTask = new PackLoaderTask(this);
-        loadTask.execute(stickerPack.realmGet$identifier());
+        loadTask.execute(stickerPack.identifier);
     }
 
     private void onOptionsClicked(View view) {
@@ -425,7 +425,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         View deleteButton = DialogHelper.createOptionItem(getResources().getString(R.string.delete_pack), 1, this::onDeletePackClicked);
         View cancelButton = DialogHelper.createOptionItem(getResources().getString(R.string.cancel), 2, null);
         // Packs that are not editable can only be deleted.
-        if (!stickerPack.realmGet$isEditable()) {
+        if (!stickerPack.isEditable) {
             menuDialog = DialogHelper.showOptionPicker(this, deleteButton, cancelButton);
         } else {
             menuDialog = DialogHelper.showOptionPicker(this, editButton, deleteButton, cancelButton);
@@ -466,7 +466,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
     private void onEditPackClicked(View view) {
         if (menuDialog != null) menuDialog.dismiss();
         Intent intent = new Intent(this, FormPackActivity.class);
-        intent.putExtra("pack_id", stickerPack.realmGet$identifier());
+        intent.putExtra("pack_id", stickerPack.identifier);
         startActivityForResult(intent, requestEditPack);
     }
 
@@ -481,10 +481,10 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
     private void onWhatsAppButtonClicked(View view) {
         // Export needs at least 3 stickers. The added flag comes from PackLoaderTask on each
         // resume.
-        if (stickerPack.realmGet$stickers().size() < 3) {
+        if (stickerPack.stickers.size() < 3) {
             DialogHelper.showAlert(this, getResources().getString(R.string.you_need_at_least_stickers_to_whatsapp));
         } else {
-            if (stickerPack.realmGet$addedToWhatsApp()) {
+            if (stickerPack.addedToWhatsApp) {
                 DialogHelper.showAlert(this, getResources().getString(R.string.sticker_pack_added));
             } else {
                 onAddToWhatsAppClicked();
@@ -505,7 +505,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
     }
 
     private void onAddStickerClicked(View view) {
-        int stickerSize = stickerPack.realmGet$stickers().size();
+        int stickerSize = stickerPack.stickers.size();
         // Adding is capped at 30 stickers per pack.
         if (stickerSize < 30) {
             showAddImageDialog();
@@ -530,7 +530,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
 
     private void setAddedToWhatsApp(Boolean addedToWhatsApp) {
         realm.beginTransaction();
-        stickerPack.realmSet$addedToWhatsApp(addedToWhatsApp);
+        stickerPack.addedToWhatsApp = addedToWhatsApp;
         realm.commitTransaction();
     }
 
@@ -556,8 +556,8 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
      * artist packs, since isEmpty is called on it. Other packs fetch the bot list and then export.
      */
     private void openOrFetchTelegramPack() {
-        if (hasArtist && !stickerPack.realmGet$telegram_url().isEmpty()) {
-            openTelegramLink(stickerPack.realmGet$telegram_url());
+        if (hasArtist && !stickerPack.telegram_url.isEmpty()) {
+            openTelegramLink(stickerPack.telegram_url);
             return;
         }
         DialogHelper.showLoading(this, getResources().getString(R.string.exporting_to_telegram));
@@ -680,11 +680,11 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
      * the arrow. A count of 1 uses the singular label.
      */
     private void refreshPackInfo() {
-        noStickersLabel.setVisibility(stickerPack.realmGet$stickers().size() > 0 ? View.GONE : View.VISIBLE);
-        packNameLabel.setText(stickerPack.realmGet$name());
+        noStickersLabel.setVisibility(stickerPack.stickers.size() > 0 ? View.GONE : View.VISIBLE);
+        packNameLabel.setText(stickerPack.name);
         packAuthorLabel.setText(String.format(Locale.getDefault(), getResources().getString(R.string.by_author_s), stickerPack.getPublisher()));
-        floatingLabelLeft.setText(String.format(Locale.getDefault(), "%d %s", stickerPack.realmGet$stickers().size(), stickerPack.realmGet$stickers().size() == 1 ? getResources().getString(R.string.sticker) : getResources().getString(R.string.stickers)));
-        if (stickerPack.realmGet$stickers().size() == 0) {
+        floatingLabelLeft.setText(String.format(Locale.getDefault(), "%d %s", stickerPack.stickers.size(), stickerPack.stickers.size() == 1 ? getResources().getString(R.string.sticker) : getResources().getString(R.string.stickers)));
+        if (stickerPack.stickers.size() == 0) {
             canExport = false;
             toggleSubMenuLayout.setBackgroundColor(Color.parseColor("#cccccc"));
             exportMessageView.setText(getResources().getString(R.string.add_at_least_one_sticker_to_export));
@@ -752,11 +752,11 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         // Artist packs share their stored share_url. A missing or empty one means nothing can be
         // shared yet.
         if (hasArtist) {
-            if (stickerPack.realmGet$share_url() == null || stickerPack.realmGet$share_url().equals("")) {
+            if (stickerPack.share_url == null || stickerPack.share_url.equals("")) {
                 DialogHelper.showAlert(this, getResources().getString(R.string.error_on_share_pack_retry_later));
                 return;
             }
-            shareStickerPackUrl(stickerPack.realmGet$share_url());
+            shareStickerPackUrl(stickerPack.share_url);
         } else {
             DialogHelper.showLoading(this, "");
             // Own packs are detached with copyFromRealm, because a managed Realm object cannot be
@@ -981,7 +981,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
      * nothing to add beyond the tray sticker that created the set, so the set is opened directly.
      */
     private void uploadStickersToTelegram(boolean uploadTrayIcon) {
-        if (stickerPack.realmGet$stickers().size() <= 1) {
+        if (stickerPack.stickers.size() <= 1) {
             DialogHelper.dismissLoading();
             openTelegramLink(null);
             return;
@@ -994,23 +994,23 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         // it.
         if (uploadTrayIcon) {
             Sticker trayIcon = stickerPack.getTraySticker();
-            RequestBody pngStickerUserId = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$telegramBotUserId());
-            RequestBody stickerSetName = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$unique_id());
+            RequestBody pngStickerUserId = RequestBody.create(MediaType.parse("text/plain"), stickerPack.telegramBotUserId);
+            RequestBody stickerSetName = RequestBody.create(MediaType.parse("text/plain"), stickerPack.unique_id);
             RequestBody pngStickerEmojis = RequestBody.create(MediaType.parse("text/plain"), trayIcon.getEmojisString());
             // Each sticker is converted to a temporary PNG from its cached file. openTelegramLink
             // clears these temp files.
-            File pngStickerImg = ImageFiles.compressToTempPng(ImageFiles.getCacheFile(packId, trayIcon.realmGet$imageFileName()).getPath());
+            File pngStickerImg = ImageFiles.compressToTempPng(ImageFiles.getCacheFile(packId, trayIcon.imageFileName).getPath());
             MultipartBody.Part pngStickerImage = MultipartBody.Part.createFormData("png_sticker", pngStickerImg.getName(), RequestBody.create(MediaType.parse("image/*"), pngStickerImg));
-            stickerUploadCalls.add(ApiClient.getTelegramService().addStickerToSet(stickerPack.realmGet$telegramBotURL() + "/addStickerToSet", pngStickerUserId, stickerSetName, pngStickerEmojis, pngStickerImage));
+            stickerUploadCalls.add(ApiClient.getTelegramService().addStickerToSet(stickerPack.telegramBotURL + "/addStickerToSet", pngStickerUserId, stickerSetName, pngStickerEmojis, pngStickerImage));
         }
-        for (Sticker sticker : stickerPack.realmGet$stickers()) {
-            if (sticker.realmGet$is_tray_icon()) continue;
-            RequestBody pngStickerUserId = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$telegramBotUserId());
-            RequestBody stickerSetName = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$unique_id());
+        for (Sticker sticker : stickerPack.stickers) {
+            if (sticker.is_tray_icon) continue;
+            RequestBody pngStickerUserId = RequestBody.create(MediaType.parse("text/plain"), stickerPack.telegramBotUserId);
+            RequestBody stickerSetName = RequestBody.create(MediaType.parse("text/plain"), stickerPack.unique_id);
             RequestBody pngStickerEmojis = RequestBody.create(MediaType.parse("text/plain"), sticker.getEmojisString());
-            File pngStickerImg = ImageFiles.compressToTempPng(ImageFiles.getCacheFile(packId, sticker.realmGet$imageFileName()).getPath());
+            File pngStickerImg = ImageFiles.compressToTempPng(ImageFiles.getCacheFile(packId, sticker.imageFileName).getPath());
             MultipartBody.Part pngStickerImage = MultipartBody.Part.createFormData("png_sticker", pngStickerImg.getName(), RequestBody.create(MediaType.parse("image/*"), pngStickerImg));
-            stickerUploadCalls.add(ApiClient.getTelegramService().addStickerToSet(stickerPack.realmGet$telegramBotURL() + "/addStickerToSet", pngStickerUserId, stickerSetName, pngStickerEmojis, pngStickerImage));
+            stickerUploadCalls.add(ApiClient.getTelegramService().addStickerToSet(stickerPack.telegramBotURL + "/addStickerToSet", pngStickerUserId, stickerSetName, pngStickerEmojis, pngStickerImage));
         }
 
         // The combined result is ignored; the handlers only need to know whether every upload
@@ -1029,7 +1029,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         if (cameraImagePath != null) {
             Intent editIntent = new Intent(this, StudioMainActivity.class);
             editIntent.putExtra("image_path", cameraImagePath);
-            editIntent.putExtra("stickerPackId", stickerPack.realmGet$identifier());
+            editIntent.putExtra("stickerPackId", stickerPack.identifier);
             startActivity(editIntent);
         } else {
             Toast.makeText(this, getString(R.string.error_image), Toast.LENGTH_LONG).show();
@@ -1042,7 +1042,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
      */
     private void exportToTelegram() {
         DialogHelper.showLoading(this, getResources().getString(R.string.exporting_to_telegram));
-        if (stickerPack.realmGet$unique_id() == null) {
+        if (stickerPack.unique_id == null) {
             TelegramBot randomBot = pickRandomBot();
             // Telegram requires a bot-created set name to end in "_by_<bot name>". The UUID adds
             // 32 lowercase hex digits, e.g. "sm22_" + 32 hex + "_by_" + botName.
@@ -1050,11 +1050,11 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             Sticker traySticker = stickerPack.getTraySticker();
             RequestBody userId = RequestBody.create(MediaType.parse("text/plain"), randomBot.userId);
             RequestBody stickerSetName = RequestBody.create(MediaType.parse("text/plain"), packUniqueId);
-            RequestBody packName = RequestBody.create(MediaType.parse("text/plain"), stickerPack.realmGet$name());
+            RequestBody packName = RequestBody.create(MediaType.parse("text/plain"), stickerPack.name);
             RequestBody pngStickerEmojis = RequestBody.create(MediaType.parse("text/plain"), traySticker.getEmojisString());
             // The tray sticker becomes the set's first sticker, so the follow-up upload passes
             // false to avoid adding it twice.
-            File pngStickerImg = ImageFiles.compressToTempPng(ImageFiles.getCacheFile(packId, traySticker.realmGet$imageFileName()).getPath());
+            File pngStickerImg = ImageFiles.compressToTempPng(ImageFiles.getCacheFile(packId, traySticker.imageFileName).getPath());
             MultipartBody.Part pngStickerImage = MultipartBody.Part.createFormData("png_sticker", pngStickerImg.getName(), RequestBody.create(MediaType.parse("image/*"), pngStickerImg));
             Call<ResponseBody> call = ApiClient.getTelegramService().createNewStickerSet(randomBot.baseURL + "/createNewStickerSet", userId, stickerSetName, packName, pngStickerEmojis, pngStickerImage);
 
@@ -1070,10 +1070,10 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                     // creation leaves unique_id null and the next export tries again from scratch.
                     if (response.code() == 200) {
                         realm.beginTransaction();
-                        stickerPack.realmSet$unique_id(packUniqueId);
-                        stickerPack.realmSet$telegramBotURL(randomBot.baseURL);
-                        stickerPack.realmSet$telegramBotName(randomBot.botName);
-                        stickerPack.realmSet$telegramBotUserId(randomBot.userId);
+                        stickerPack.unique_id = packUniqueId;
+                        stickerPack.telegramBotURL = randomBot.baseURL;
+                        stickerPack.telegramBotName = randomBot.botName;
+                        stickerPack.telegramBotUserId = randomBot.userId;
                         realm.commitTransaction();
                         uploadStickersToTelegram(false);
                     } else {
@@ -1082,15 +1082,15 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                 }
             });
         } else {
-            if (stickerPack.realmGet$telegramBotURL() == null) {
+            if (stickerPack.telegramBotURL == null) {
                 realm.beginTransaction();
-                stickerPack.realmSet$telegramBotURL("https://api.telegram.org/bot<BOT_TOKEN>/");
-                stickerPack.realmSet$telegramBotName("<BOT_NAME>");
-                stickerPack.realmSet$telegramBotUserId("<BOT_OWNER_USER_ID>");
+                stickerPack.telegramBotURL = "https://api.telegram.org/bot<BOT_TOKEN>/";
+                stickerPack.telegramBotName = "<BOT_NAME>";
+                stickerPack.telegramBotUserId = "<BOT_OWNER_USER_ID>";
                 realm.commitTransaction();
             }
 
-            Call<ResponseBody> verifyCall = ApiClient.getTelegramService().getStickerSet(stickerPack.realmGet$telegramBotURL() + "/getStickerSet", stickerPack.realmGet$unique_id());
+            Call<ResponseBody> verifyCall = ApiClient.getTelegramService().getStickerSet(stickerPack.telegramBotURL + "/getStickerSet", stickerPack.unique_id);
 
             verifyCall.enqueue(new Callback<ResponseBody>() {
                 @Override
@@ -1117,7 +1117,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                             deleteTelegramStickers(fileIds);
                         } else {
                             realm.beginTransaction();
-                            stickerPack.realmSet$unique_id(null);
+                            stickerPack.unique_id = null;
                             realm.commitTransaction();
                             DialogHelper.showAlert(hostActivity, getResources().getString(R.string.pack_couldnt_exported_telegram));
                         }
@@ -1135,7 +1135,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             List<Observable<ResponseBody>> stickerDeleteCalls = new ArrayList<>();
 
             for (String fileId : fileIds) {
-                stickerDeleteCalls.add(ApiClient.getTelegramService().deleteStickerFromSet(stickerPack.realmGet$telegramBotURL() + "/deleteStickerFromSet", fileId));
+                stickerDeleteCalls.add(ApiClient.getTelegramService().deleteStickerFromSet(stickerPack.telegramBotURL + "/deleteStickerFromSet", fileId));
             }
             Observable.zip(stickerDeleteCalls, DetailPackActivity::createDeleteResult)
                     .subscribeOn(Schedulers.io())
@@ -1186,7 +1186,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         recordFreePackDownload();
         Log.d("DetailsPack", "Url -> " + url);
         ImageFiles.clearTempFilesAsync(packId);
-        String defaultUrl = "https://telegram.me/addstickers/" + stickerPack.realmGet$unique_id();
+        String defaultUrl = "https://telegram.me/addstickers/" + stickerPack.unique_id;
         if (url == null || url.isEmpty()) url = defaultUrl;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
@@ -1198,19 +1198,19 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
      * tray file is already known and no redownload is forced, the tray download is skipped.
      */
     private void downloadTrayImage(StickerPack stickerPack, boolean redownloadStickers) {
-        if (!redownloadStickers && stickerPack.realmGet$trayImageFile() != null) {
+        if (!redownloadStickers && stickerPack.trayImageFile != null) {
             downloadStickerImages(stickerPack, false);
             return;
         }
 
-        ApiClient.getDownloadService().downloadTray(stickerPack.realmGet$tray_url()).enqueue(
+        ApiClient.getDownloadService().downloadTray(stickerPack.tray_url).enqueue(
                 new Callback<ResponseBody>() {
 
                     private void saveTrayImage(StickerPack stickerPack, Response<ResponseBody> response, boolean redownloadStickers) {
-                        String FileName = ImageFiles.buildFileName(stickerPack.realmGet$tray_url(), "-tray");
+                        String FileName = ImageFiles.buildFileName(stickerPack.tray_url, "-tray");
                         ImageFiles.saveStreamAsThumbnail(response.body(), ImageFiles.getCacheFile(packId, FileName));
                         realm.beginTransaction();
-                        DetailPackActivity.this.stickerPack.realmSet$trayImageFile(FileName);
+                        DetailPackActivity.this.stickerPack.trayImageFile = FileName;
                         DetailPackActivity.this.stickerPack.updateDataVersion();
                         realm.commitTransaction();
                         downloadStickerImages(stickerPack, redownloadStickers);
@@ -1240,12 +1240,12 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         // Only stickers without a cached file are fetched, unless redownloadStickers forces all of
         // them. The three lists are filled in the same order, so index i of the results belongs to
         // stickers.get(i).
-        for (Sticker sticker : stickerPack.realmGet$stickers()) {
-            if (!redownloadStickers && sticker.realmGet$imageFileName() != null && ImageFiles.getCacheFile(packId, sticker.realmGet$imageFileName()).exists()) {
+        for (Sticker sticker : stickerPack.stickers) {
+            if (!redownloadStickers && sticker.imageFileName != null && ImageFiles.getCacheFile(packId, sticker.imageFileName).exists()) {
                 continue;
             }
-            calls.add(ApiClient.getDownloadService().downloadImage(sticker.realmGet$image_url()));
-            String fileName = ImageFiles.buildFileName(sticker.realmGet$image_url(), null);
+            calls.add(ApiClient.getDownloadService().downloadImage(sticker.image_url));
+            String fileName = ImageFiles.buildFileName(sticker.image_url, null);
             imagesNames.add(fileName);
             stickers.add(sticker);
         }
@@ -1281,7 +1281,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
     private void saveImageFileNames(Object[] result, Pair<List<String>, List<Sticker>> imagesPair) {
         realm.beginTransaction();
         for (int i = 0; i < result.length; i++) {
-            imagesPair.second.get(i).realmSet$imageFileName(imagesPair.first.get(i));
+            imagesPair.second.get(i).imageFileName = imagesPair.first.get(i);
         }
         stickerPack.updateDataVersion();
         realm.commitTransaction();
@@ -1292,8 +1292,8 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
     }
 
     private void scanSavedStickers() {
-        for (Sticker sticker : stickerPack.realmGet$stickers()) {
-            BitmapUtils.addImageToGallery(ImageFiles.getCacheFile(packId, sticker.realmGet$imageFileName()).getPath(), this);
+        for (Sticker sticker : stickerPack.stickers) {
+            BitmapUtils.addImageToGallery(ImageFiles.getCacheFile(packId, sticker.imageFileName).getPath(), this);
         }
     }
 
@@ -1303,7 +1303,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
     private void redownloadAndPublish() {
         retryingDownload = true;
         DialogHelper.showLoading(this, "");
-        downloadTrayImage(StickerRepository.findStickerPackByIdentifier(realm, stickerPack.realmGet$identifier()), false);
+        downloadTrayImage(StickerRepository.findStickerPackByIdentifier(realm, stickerPack.identifier), false);
     }
 
     private void publishPackToWhatsApp(final StickerPack stickerPack) {
@@ -1315,15 +1315,15 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         StickerContentProvider.refreshStickerPack(stickerPack);
         try {
             WhatsAppHelper.addStickerPackToWhatsApp(this, stickerPack);
-            onPackAddedToWhatsApp(this.stickerPack.realmGet$identifier(), this.stickerPack.realmGet$name());
+            onPackAddedToWhatsApp(this.stickerPack.identifier, this.stickerPack.name);
             recordFreePackDownload();
         } catch (Exception e) {
             if (retryingDownload) {
                 retryingDownload = false;
                 DialogHelper.showLoading(this, "");
-                downloadTrayImage(StickerRepository.findStickerPackByIdentifier(realm, this.stickerPack.realmGet$identifier()), true);
+                downloadTrayImage(StickerRepository.findStickerPackByIdentifier(realm, this.stickerPack.identifier), true);
             } else {
-                onPackAddedToWhatsApp(this.stickerPack.realmGet$identifier(), this.stickerPack.realmGet$name());
+                onPackAddedToWhatsApp(this.stickerPack.identifier, this.stickerPack.name);
                 recordFreePackDownload();
             }
         }

@@ -120,7 +120,7 @@ public class EditorDrawPathActivity extends BaseActivity {
             byte[] byteArray = stream.toByteArray();
 
             Intent intent = new Intent(this, StudioCustomizeActivity.class);
-            intent.putExtra("stickerPackId", stickerPack.realmGet$identifier());
+            intent.putExtra("stickerPackId", stickerPack.identifier);
             // The image travels inside the intent extras, so its byte size counts against the
             // Binder transaction limit.
             intent.putExtra("stickerImageByteArray", byteArray);

@@ -77,35 +77,35 @@ public class FormPackActivity extends BaseActivity {
             String packIdentifier = "com.spacemushrooms.stickery-" + UUID.randomUUID().toString() + "-" + currentTimeStamp;
 
             if (stickerPack != null)  {
-                stickerPack.realmSet$name(packName.getText().toString());
+                stickerPack.name = packName.getText().toString();
                 stickerPack.setPublisher(authorName.getText().toString());
                 stickerPack.updateDataVersion();
             } else {
                 // The identifier is the primary key; createObject throws on a duplicate, which the
                 // random UUID keeps unlikely.
                 StickerPack newStickerPack = realm.createObject(StickerPack.class, packIdentifier);
-                newStickerPack.realmSet$name(packName.getText().toString());
+                newStickerPack.name = packName.getText().toString();
                 newStickerPack.setPublisher(authorName.getText().toString());
                 // A new pack starts with no tray image and an empty sticker list.
-                newStickerPack.realmSet$trayImageFile("");
-                newStickerPack.realmSet$isOwn(true);
-                newStickerPack.realmSet$isEditable(true);
-                newStickerPack.realmSet$stickers(new RealmList<>());
+                newStickerPack.trayImageFile = "";
+                newStickerPack.isOwn = true;
+                newStickerPack.isEditable = true;
+                newStickerPack.stickers = new RealmList<>();
 
                 // Every new pack gets the same fixed link and contact fields.
-                newStickerPack.realmSet$iosAppStoreLink("https://itunes.apple.com/app/sticker-app/id0000000000");
-                newStickerPack.realmSet$androidPlayStoreLink("https://play.google.com/store/apps/details?id=com.example.stickers");
-                newStickerPack.realmSet$privacy_policy_website("https://docs.example/privacy-policy");
-                newStickerPack.realmSet$license_agreement_website("https://www.company.example/en/legal");
-                newStickerPack.realmSet$publisher_website("https://www.stickers.example/");
-                newStickerPack.realmSet$publisher_email("developer@mail.example");
+                newStickerPack.iosAppStoreLink = "https://itunes.apple.com/app/sticker-app/id0000000000";
+                newStickerPack.androidPlayStoreLink = "https://play.google.com/store/apps/details?id=com.example.stickers";
+                newStickerPack.privacy_policy_website = "https://docs.example/privacy-policy";
+                newStickerPack.license_agreement_website = "https://www.company.example/en/legal";
+                newStickerPack.publisher_website = "https://www.stickers.example/";
+                newStickerPack.publisher_email = "developer@mail.example";
                 newStickerPack.updateDataVersion();
             }
             realm.commitTransaction();
 
             Intent returnIntent = new Intent();
             // An edited pack keeps its identifier; packIdentifier names only a new pack.
-            returnIntent.putExtra("packId", stickerPack != null ? stickerPack.realmGet$identifier() : packIdentifier);
+            returnIntent.putExtra("packId", stickerPack != null ? stickerPack.identifier : packIdentifier);
             setResult(RESULT_OK, returnIntent);
             this.finish();
 
@@ -129,7 +129,7 @@ public class FormPackActivity extends BaseActivity {
         if (stickerPack != null) {
             title.setText(getString(R.string.edit_stickers_pack));
             create.setText(getString(R.string.update_pack));
-            packName.setText(stickerPack.realmGet$name());
+            packName.setText(stickerPack.name);
             authorName.setText(stickerPack.getPublisher());
         } else {
             title.setText(getString(R.string.new_stickers_pack));

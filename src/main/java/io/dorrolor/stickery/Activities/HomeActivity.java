@@ -198,7 +198,7 @@ public class HomeActivity extends BaseActivity {
      */
     final void openPackDetail(StickerPack stickerPack) {
         Intent intent = new Intent(this, DetailPackActivity.class);
-        intent.putExtra("stickerPackId", stickerPack.realmGet$identifier());
+        intent.putExtra("stickerPackId", stickerPack.identifier);
         startActivity(intent);
         getIntent().setData(null);
         DialogHelper.dismissLoading();

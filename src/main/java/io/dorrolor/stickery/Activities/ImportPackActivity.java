@@ -56,7 +56,7 @@ public class ImportPackActivity extends BaseActivity {
 
         // With a HQ tray URL, the tray images are downloaded and written first and the import
         // starts only after that; otherwise the import starts at once.
-        if (pack.realmGet$hq_tray_url() != null) {
+        if (pack.hq_tray_url != null) {
             downloadTrayImages(pack);
         } else {
             importPackAsync();
@@ -71,7 +71,7 @@ public class ImportPackActivity extends BaseActivity {
             StickerPack localPack = StickerRepository.findStickerPackByShareId(r, shareId);
             localPack.updateFromImported(r, pack);
         } else {
-            StickerPack localPack = r.createObject(StickerPack.class, pack.realmGet$identifier());
+            StickerPack localPack = r.createObject(StickerPack.class, pack.identifier);
             localPack.updateFromImported(r, pack);
         }
     }
@@ -86,20 +86,20 @@ public class ImportPackActivity extends BaseActivity {
 
         Glide.with(this)
                 .asBitmap()
-                .load(pack.realmGet$hq_tray_url())
+                .load(pack.hq_tray_url)
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(final Bitmap resource, Transition<? super Bitmap> t) {
-                        final String identifier = pack.realmGet$identifier();
-                        final String fileName = ImageFiles.buildFileName(pack.realmGet$hq_tray_url(), "-tray");
-                        final String hqFileName = ImageFiles.buildFileName(pack.realmGet$hq_tray_url(), "-hq-tray");
+                        final String identifier = pack.identifier;
+                        final String fileName = ImageFiles.buildFileName(pack.hq_tray_url, "-tray");
+                        final String hqFileName = ImageFiles.buildFileName(pack.hq_tray_url, "-hq-tray");
 
                         // The file names go onto pack before the import runs, so saveStickerPack
                         // reads them when it copies pack.
                         realm.beginTransaction();
 
-                            pack.realmSet$trayImageFile(fileName);
-                            pack.realmSet$hqTrayImageFile(hqFileName);
+                            pack.trayImageFile = fileName;
+                            pack.hqTrayImageFile = hqFileName;
                             pack.updateDataVersion();
 
                         realm.commitTransaction();
@@ -149,7 +149,7 @@ public class ImportPackActivity extends BaseActivity {
     private void showStickers() {
 
         StickerPack pack = this.pack;
-        adapter = new PackDetailAdapter(this, pack.realmGet$stickers(), pack, pack.realmGet$artist(), realm, true, null);
+        adapter = new PackDetailAdapter(this, pack.stickers, pack, pack.artist, realm, true, null);
 
         stickersList.setAdapter(adapter);
     }

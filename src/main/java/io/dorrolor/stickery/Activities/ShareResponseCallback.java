@@ -42,7 +42,7 @@ class ShareResponseCallback implements Callback<SharePackResponseAPI> {
 
     private void saveShareResponse(Response<SharePackResponseAPI> response) {
         activity.realm.beginTransaction();
-        activity.stickerPack.realmSet$share_id(response.body().share_id);
+        activity.stickerPack.share_id = response.body().share_id;
         activity.realm.commitTransaction();
         activity.shareStickerPackUrl(response.body().share_url);
     }

@@ -42,7 +42,7 @@ class StickerPackCallback implements Callback<StickerPack> {
             StickerPack stickerPack = response.body();
             // Looked up by identifier, the primary key used by createObject below, not by the
             // numeric id from the first stage.
-            StickerPack local_stickerPack = StickerRepository.findStickerPackByIdentifier(artistCallback.homeActivity.realm, stickerPack.realmGet$identifier());
+            StickerPack local_stickerPack = StickerRepository.findStickerPackByIdentifier(artistCallback.homeActivity.realm, stickerPack.identifier);
 
             // Insert or update runs in one transaction; a new row is created only when no local
             // copy exists, avoiding a duplicate primary key.
@@ -50,7 +50,7 @@ class StickerPackCallback implements Callback<StickerPack> {
             if (local_stickerPack != null) {
                 local_stickerPack.updateFromObject(artistCallback.homeActivity.realm, stickerPack);
             } else {
-                StickerPack locaStickerPack = artistCallback.homeActivity.realm.createObject(StickerPack.class, stickerPack.realmGet$identifier());
+                StickerPack locaStickerPack = artistCallback.homeActivity.realm.createObject(StickerPack.class, stickerPack.identifier);
                 locaStickerPack.updateFromObject(artistCallback.homeActivity.realm, stickerPack);
             }
             artistCallback.homeActivity.realm.commitTransaction();

@@ -185,37 +185,37 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
 
                 // Image files are written before the Realm transaction opens, so a failure there
                 // leaves no database record behind.
-                ImageFiles.saveStickerWebp(fitBitmap, stickerPack.realmGet$identifier(), stickerId);
+                ImageFiles.saveStickerWebp(fitBitmap, stickerPack.identifier, stickerId);
                 realm.beginTransaction();
                 RealmList<String> emojis = new RealmList<>();
                 emojis.add("\ud83d\ude01");
                 Sticker cart = realm.createObject(Sticker.class);
-                cart.realmSet$emojis(emojis);
-                cart.realmSet$imageFileName(stickerId + ".webp");
-                cart.realmSet$sticker_pack_id(stickerPack.realmGet$identifier());
-                stickerPack.realmGet$stickers().add(cart);
+                cart.emojis = emojis;
+                cart.imageFileName = stickerId + ".webp";
+                cart.sticker_pack_id = stickerPack.identifier;
+                stickerPack.stickers.add(cart);
 
                 // The first sticker in a pack also becomes its tray icon. It gets a png thumbnail
                 // and a webp copy with a high-quality tray name.
-                if(stickerPack.realmGet$stickers().size() == 1){
-                    cart.realmSet$is_tray_icon(Boolean.TRUE);
+                if(stickerPack.stickers.size() == 1){
+                    cart.is_tray_icon = Boolean.TRUE;
                     String thumbFileName = stickerId + "-tray.png";
                     String hqThumbFileName = stickerId + "-hq-tray.png";
 
                     ImageFiles.saveThumbnail(
                             fitBitmap,
-                            stickerPack.realmGet$identifier(),
+                            stickerPack.identifier,
                             thumbFileName
                     );
 
                     ImageFiles.saveStickerWebp(
                             fitBitmap,
-                            stickerPack.realmGet$identifier(),
+                            stickerPack.identifier,
                             hqThumbFileName
                     );
 
-                    stickerPack.realmSet$trayImageFile(thumbFileName);
-                    stickerPack.realmSet$hqTrayImageFile(hqThumbFileName);
+                    stickerPack.trayImageFile = thumbFileName;
+                    stickerPack.hqTrayImageFile = hqThumbFileName;
                 }
 
                 // The data version is bumped inside the same transaction as the new sticker. The
@@ -230,7 +230,7 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
                 DialogHelper.dismissLoading();
 
                 Intent intent = new Intent(StudioCustomizeActivity.this, DetailPackActivity.class);
-                intent.putExtra("stickerPackId", stickerPack.realmGet$identifier());
+                intent.putExtra("stickerPackId", stickerPack.identifier);
                 intent.putExtra("stickerCreatedFromFreeUser", ViewUtils.isFree());
                 // CLEAR_TOP together with finish() stops this editor from staying on the back
                 // stack behind the pack screen.

@@ -13,7 +13,7 @@ import base.BaseActivity;
 import com.spacemushrooms.stickery.R;
 
 import app.purchase.BitmapUtils;
-import app.purchase.BitmapUtils2;
+import app.purchase.BitmapFileUtils;
 import app.purchase.DialogHelper;
 import app.purchase.ViewUtils;
 
@@ -74,8 +74,8 @@ public class StudioMainActivity extends BaseActivity {
 
         // Runs on the worker thread started by onSmartCutClicked. The file name is fixed, so each
         // run overwrites the image written by the previous one.
-        File tmpImageFile = new File(BitmapUtils2.INSTANCE.getCacheDirPath(StudioMainActivity.this) + "bitmap_for_magic.png");
-        BitmapUtils2.INSTANCE.saveBitmapAsPng(StudioMainActivity.this, sourceBitmap, tmpImageFile);
+        File tmpImageFile = new File(BitmapFileUtils.INSTANCE.getCacheDirPath(StudioMainActivity.this) + "bitmap_for_magic.png");
+        BitmapFileUtils.INSTANCE.saveBitmapAsPng(StudioMainActivity.this, sourceBitmap, tmpImageFile);
         String imagePath = tmpImageFile.getPath();
 
         intent.putExtra("image_path",imagePath);

@@ -66,7 +66,7 @@ public class StudioShapesActivity extends BaseActivity {
     private void openCustomizeActivity(byte[] byteArray) {
         DialogHelper.dismissLoading();
         Intent intent = new Intent(this,StudioCustomizeActivity.class);
-        intent.putExtra("stickerPackId",stickerPack.realmGet$identifier());
+        intent.putExtra("stickerPackId",stickerPack.identifier);
         intent.putExtra("stickerImageByteArray",byteArray);
         // Set only when a pro item is among the selections and the user is on the free tier.
         boolean proShapeUsed = ProItemsUtils.INSTANCE.containsProItem(selectedItems) && ViewUtils.isFree();

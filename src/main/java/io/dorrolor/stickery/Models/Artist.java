@@ -39,21 +39,4 @@ public class Artist extends RealmObject {
         linkedin = temp.linkedin;
         creative_market = temp.creative_market;
     }
-
-    // Accessors that Realm's bytecode step generates for the fields used elsewhere.
-    public String realmGet$behance() { return behance; }
-    public String realmGet$creative_market() { return creative_market; }
-    public String realmGet$description() { return description; }
-    public String realmGet$dribbble() { return dribbble; }
-    public String realmGet$facebook() { return facebook; }
-    public String realmGet$image_file_name() { return image_file_name; }
-    public String realmGet$image_url() { return image_url; }
-    public String realmGet$instagram() { return instagram; }
-    public String realmGet$linkedin() { return linkedin; }
-    public String realmGet$name() { return name; }
-    public String realmGet$title() { return title; }
-    public String realmGet$tumblr() { return tumblr; }
-    public String realmGet$twitter() { return twitter; }
-    public String realmGet$website() { return website; }
-    public void realmSet$image_file_name(String v) { image_file_name = v; }
 }

@@ -43,10 +43,4 @@ public class Category extends RealmObject {
         if(this.sticker_packs!=null)this.sticker_packs.cascadeDelete();
         this.deleteFromRealm();
     }
-
-    // Accessors that Realm's bytecode step generates for the fields used elsewhere.
-    public int realmGet$format() { return format; }
-    public int realmGet$id() { return id; }
-    public String realmGet$name() { return name; }
-    public StickerPacksAPI realmGet$sticker_packs() { return sticker_packs; }
 }

@@ -66,15 +66,4 @@ public class Sticker extends RealmObject {
         image_url = temp.image_url;
         emojis = temp.emojis;
     }
-
-    // Accessors that Realm's bytecode step generates for the fields used elsewhere.
-    public String realmGet$image_data() { return image_data; }
-    public String realmGet$imageFileName() { return imageFileName; }
-    public String realmGet$image_url() { return image_url; }
-    public boolean realmGet$is_tray_icon() { return is_tray_icon; }
-    public String realmGet$sticker_pack_id() { return sticker_pack_id; }
-    public void realmSet$emojis(RealmList<String> v) { emojis = v; }
-    public void realmSet$imageFileName(String v) { imageFileName = v; }
-    public void realmSet$is_tray_icon(boolean v) { is_tray_icon = v; }
-    public void realmSet$sticker_pack_id(String v) { sticker_pack_id = v; }
 }

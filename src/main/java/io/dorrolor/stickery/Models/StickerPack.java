@@ -372,44 +372,4 @@ public class StickerPack extends RealmObject {
             }
         }
     }
-
-    // Accessors that Realm's bytecode step generates for the fields used elsewhere.
-    public boolean realmGet$addedToWhatsApp() { return addedToWhatsApp; }
-    public Artist realmGet$artist() { return artist; }
-    public String realmGet$color() { return color; }
-    public String realmGet$hqTrayImageFile() { return hqTrayImageFile; }
-    public String realmGet$hq_tray_url() { return hq_tray_url; }
-    public int realmGet$id() { return id; }
-    public String realmGet$identifier() { return identifier; }
-    public boolean realmGet$isEditable() { return isEditable; }
-    public boolean realmGet$isOwn() { return isOwn; }
-    public String realmGet$name() { return name; }
-    public String realmGet$share_url() { return share_url; }
-    public RealmList<Sticker> realmGet$stickers() { return stickers; }
-    public String realmGet$telegramBotURL() { return telegramBotURL; }
-    public String realmGet$telegramBotUserId() { return telegramBotUserId; }
-    public String realmGet$telegram_url() { return telegram_url; }
-    public String realmGet$trayImageFile() { return trayImageFile; }
-    public String realmGet$tray_url() { return tray_url; }
-    public String realmGet$unique_id() { return unique_id; }
-    public Date realmGet$updated_at() { return updated_at; }
-    public Date realmGet$updated_at_local() { return updated_at_local; }
-    public void realmSet$addedToWhatsApp(boolean v) { addedToWhatsApp = v; }
-    public void realmSet$androidPlayStoreLink(String v) { androidPlayStoreLink = v; }
-    public void realmSet$hqTrayImageFile(String v) { hqTrayImageFile = v; }
-    public void realmSet$iosAppStoreLink(String v) { iosAppStoreLink = v; }
-    public void realmSet$isEditable(boolean v) { isEditable = v; }
-    public void realmSet$isOwn(boolean v) { isOwn = v; }
-    public void realmSet$license_agreement_website(String v) { license_agreement_website = v; }
-    public void realmSet$name(String v) { name = v; }
-    public void realmSet$privacy_policy_website(String v) { privacy_policy_website = v; }
-    public void realmSet$publisher_email(String v) { publisher_email = v; }
-    public void realmSet$publisher_website(String v) { publisher_website = v; }
-    public void realmSet$share_id(String v) { share_id = v; }
-    public void realmSet$stickers(RealmList<Sticker> v) { stickers = v; }
-    public void realmSet$telegramBotName(String v) { telegramBotName = v; }
-    public void realmSet$telegramBotURL(String v) { telegramBotURL = v; }
-    public void realmSet$telegramBotUserId(String v) { telegramBotUserId = v; }
-    public void realmSet$trayImageFile(String v) { trayImageFile = v; }
-    public void realmSet$unique_id(String v) { unique_id = v; }
 }

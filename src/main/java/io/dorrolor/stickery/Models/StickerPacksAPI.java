@@ -46,7 +46,4 @@ public class StickerPacksAPI extends RealmObject {
             this.packs.add(localPack);
         }
     }
-
-    // Accessors that Realm's bytecode step generates for the fields used elsewhere.
-    public RealmList<StickerPack> realmGet$packs() { return packs; }
 }

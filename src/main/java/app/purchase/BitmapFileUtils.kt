@@ -9,7 +9,7 @@ import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
 
-object BitmapUtils2 {
+object BitmapFileUtils {
     fun getCacheDirPath(context: Context) = context.cacheDir.path + File.separator
 
     fun loadScaledBitmap(context: Context, uri: Uri?, path: String? = null): Bitmap {
