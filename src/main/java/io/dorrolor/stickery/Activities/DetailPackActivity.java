@@ -197,13 +197,13 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         packNameLabel = findViewById(R.id.packNameTopBar);
         packAuthorLabel = findViewById(R.id.packAuthorTopBar);
         headerLabelsLayout = findViewById(R.id.headerLabels);
-        floatingLabelLeft = (TextView) findViewById(R.id.floatingBarLabelLeft);
+        floatingLabelLeft = findViewById(R.id.floatingBarLabelLeft);
         overlayView = findViewById(R.id.overlayView);
         arrowImage = findViewById(R.id.arrowSubmenu);
         toggleSubMenuLayout = findViewById(R.id.toggleSubMenuLayout);
         bottomMenuLayout = findViewById(R.id.bottomMenu);
-        freeLabelButton = (TypefacedButton) findViewById(R.id.freeLabel);
-        floatingRightButton = (TypefacedButton) findViewById(R.id.floatingBarButtonRight);
+        freeLabelButton = findViewById(R.id.freeLabel);
+        floatingRightButton = findViewById(R.id.floatingBarButtonRight);
         hostActivity = this;
         freePacksDownloaded = getPreferences(0).getInt(FREE_USER_PACK_DOWNLOADED, 0);
         // The launching intent must carry "stickerPackId" for a pack present in the realm. Nothing
@@ -711,7 +711,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
             @Override
             public void onScrolled(RecyclerView recyclerView, int i, int i1) {
                 super.onScrolled(recyclerView, i, i1);
-                int firstVisibleItemPosition = ((LinearLayoutManager) Objects.requireNonNull((LinearLayoutManager) recyclerView.getLayoutManager())).findFirstVisibleItemPosition();
+                int firstVisibleItemPosition = Objects.requireNonNull((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 // 0 means "not yet captured". The resting Y is read on the first scroll, after
                 // layout has positioned the bar.
                 if (floatingBarY == 0) {
@@ -1378,9 +1378,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     /**
