@@ -205,7 +205,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         freeLabelButton = findViewById(R.id.freeLabel);
         floatingRightButton = findViewById(R.id.floatingBarButtonRight);
         hostActivity = this;
-        freePacksDownloaded = getPreferences(0).getInt(FREE_USER_PACK_DOWNLOADED, 0);
+        freePacksDownloaded = getPreferences(MODE_PRIVATE).getInt(FREE_USER_PACK_DOWNLOADED, 0);
         // The launching intent must carry "stickerPackId" for a pack present in the realm. Nothing
         // here handles a missing extra or pack.
         packId = getIntent().getExtras().getString("stickerPackId");
@@ -635,7 +635,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         permissionsRequested.add(Manifest.permission.CAMERA);
         // From API 33 on, READ_MEDIA_IMAGES replaces the storage permissions for images. CAMERA is
         // asked for even when picking from the gallery.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permissionsRequested.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             permissionsRequested.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } else {
@@ -670,7 +670,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
     private void recordFreePackDownload() {
         Log.d(TAG, "Should save free pack stuff?");
         if (hasArtist) {
-            getPreferences(0).edit().putInt(FREE_USER_PACK_DOWNLOADED, freePacksDownloaded + 1).commit();
+            getPreferences(MODE_PRIVATE).edit().putInt(FREE_USER_PACK_DOWNLOADED, freePacksDownloaded + 1).commit();
             Log.d(TAG, "Putting free pack downloaded to TRUE!");
         }
     }
@@ -830,9 +830,9 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         if (!canExport) return false;
 
         int Y = (int) motionEvent.getRawY();
-        // Masking with 255 drops the pointer index bits, so secondary-pointer events compare
+        // Masking with ACTION_MASK drops the pointer index bits, so secondary-pointer events compare
         // against the plain action codes.
-        switch (motionEvent.getAction() & 255) {
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 touchDownX = motionEvent.getX();
                 touchDownY = motionEvent.getY();
