@@ -236,9 +236,9 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         // only consulted during layout, after the adapter is attached.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
+            public int getSpanSize(int position) {
                 // View types 0 and 1 take the whole row
-                int viewType = stickersAdapter.getItemViewType(i);
+                int viewType = stickersAdapter.getItemViewType(position);
                 if (viewType == 0) return 3;
                 if (viewType == 1) return 3;
                 return 1;
@@ -579,8 +579,8 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                             JSONArray botsArray = new JSONArray(response.body().string());
 
                             for (int i = 0; i < botsArray.length(); i++) {
-                                JSONObject jo = (JSONObject) botsArray.get(i);
-                                TelegramBot bot = new TelegramBot(jo.optString("base_url"), jo.optString("bot_name"), jo.optString("user_id"));
+                                JSONObject botJson = (JSONObject) botsArray.get(i);
+                                TelegramBot bot = new TelegramBot(botJson.optString("base_url"), botJson.optString("bot_name"), botJson.optString("user_id"));
                                 telegramBots.add(bot);
                             }
                             exportToTelegram();
@@ -704,13 +704,13 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
     private void setupScrollListener() {
         stickersRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i1) {
-                super.onScrolled(recyclerView, i, i1);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 int firstVisibleItemPosition = Objects.requireNonNull((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 // 0 means "not yet captured". The resting Y is read on the first scroll, after
                 // layout has positioned the bar.
@@ -817,9 +817,9 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
     }
 
     private void onFloatingBarAnimationUpdate(ValueAnimator valueAnimator) {
-        float floatVal = (Float) valueAnimator.getAnimatedValue();
+        float bottomMargin = (Float) valueAnimator.getAnimatedValue();
         LinearLayout.LayoutParams headerLabelsLayoutParams = (LinearLayout.LayoutParams) headerLabelsLayout.getLayoutParams();
-        headerLabelsLayoutParams.bottomMargin = (int) floatVal;
+        headerLabelsLayoutParams.bottomMargin = (int) bottomMargin;
         headerLabelsLayout.setLayoutParams(headerLabelsLayoutParams);
     }
 
@@ -829,14 +829,14 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         // be dragged or tapped open.
         if (!canExport) return false;
 
-        int Y = (int) motionEvent.getRawY();
+        int rawY = (int) motionEvent.getRawY();
         // Masking with ACTION_MASK drops the pointer index bits, so secondary-pointer events compare
         // against the plain action codes.
         switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 touchDownX = motionEvent.getX();
                 touchDownY = motionEvent.getY();
-                dragStartOffset = Y + ((RelativeLayout.LayoutParams) bottomMenuLayout.getLayoutParams()).bottomMargin;
+                dragStartOffset = rawY + ((RelativeLayout.LayoutParams) bottomMenuLayout.getLayoutParams()).bottomMargin;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -853,7 +853,7 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                     // ACTION_DOWN, so a drag that starts from an open menu still maps to 0. For
                     // example, with a travel of 478 px and the menu closed, moving 239 px up gives
                     // 0.5.
-                    float fraction = (float) -(dragStartOffset - Y) / ViewUtils.dpToPx(maxDragDp);
+                    float fraction = (float) -(dragStartOffset - rawY) / ViewUtils.dpToPx(maxDragDp);
                     // On release mid-drag the menu settles in the direction of the last
                     // mostly-vertical move: up opens (target 0), anything else closes (target 1).
                     if (swipingUp) {
@@ -868,15 +868,15 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                float x = touchDownX - motionEvent.getX();
-                float y = touchDownY - motionEvent.getY();
+                float deltaX = touchDownX - motionEvent.getX();
+                float deltaY = touchDownY - motionEvent.getY();
                 // The direction only changes when the movement is more vertical than horizontal,
                 // so a sideways wobble keeps the previous direction.
-                if (Math.abs(y) > Math.abs(x)) {
-                    if (y > 0) swipingUp = true;
+                if (Math.abs(deltaY) > Math.abs(deltaX)) {
+                    if (deltaY > 0) swipingUp = true;
                     else swipingUp = false;
                 }
-                float ratio = (float) -(dragStartOffset - Y) / ViewUtils.dpToPx(maxDragDp);
+                float ratio = (float) -(dragStartOffset - rawY) / ViewUtils.dpToPx(maxDragDp);
                 onDragOffset(ratio);
                 // falls through
             default:
@@ -1025,10 +1025,10 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
         return new Object();
     }
 
-    private void openStudioWithImage(String cameraImagePath) {
-        if (cameraImagePath != null) {
+    private void openStudioWithImage(String imagePath) {
+        if (imagePath != null) {
             Intent editIntent = new Intent(this, StudioMainActivity.class);
-            editIntent.putExtra("image_path", cameraImagePath);
+            editIntent.putExtra("image_path", imagePath);
             editIntent.putExtra("stickerPackId", stickerPack.identifier);
             startActivity(editIntent);
         } else {
@@ -1207,10 +1207,10 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
                 new Callback<ResponseBody>() {
 
                     private void saveTrayImage(StickerPack stickerPack, Response<ResponseBody> response, boolean redownloadStickers) {
-                        String FileName = ImageFiles.buildFileName(stickerPack.tray_url, "-tray");
-                        ImageFiles.saveStreamAsThumbnail(response.body(), ImageFiles.getCacheFile(packId, FileName));
+                        String fileName = ImageFiles.buildFileName(stickerPack.tray_url, "-tray");
+                        ImageFiles.saveStreamAsThumbnail(response.body(), ImageFiles.getCacheFile(packId, fileName));
                         realm.beginTransaction();
-                        DetailPackActivity.this.stickerPack.trayImageFile = FileName;
+                        DetailPackActivity.this.stickerPack.trayImageFile = fileName;
                         DetailPackActivity.this.stickerPack.updateDataVersion();
                         realm.commitTransaction();
                         downloadStickerImages(stickerPack, redownloadStickers);
@@ -1386,13 +1386,13 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
      * openStudioWithImage reports as an image error.
      */
     public String getPathFromUri(Uri contentUri) {
-        String[] proj = {MediaStore.Images.Media.DATA};
+        String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = null;
         try {
-            cursor = getContentResolver().query(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor = getContentResolver().query(contentUri, projection, null, null, null);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            return cursor.getString(columnIndex);
         } catch (Exception e) {
             return null;
         } finally {
@@ -1410,8 +1410,8 @@ public class DetailPackActivity extends BaseActivity implements View.OnTouchList
 
         private final WeakReference<DetailPackActivity> activityRef;
 
-        PackLoaderTask(DetailPackActivity context) {
-            this.activityRef = new WeakReference<>(context);
+        PackLoaderTask(DetailPackActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
         }
 
         @Override

@@ -148,6 +148,7 @@ public class ImportPackActivity extends BaseActivity {
 
     private void showStickers() {
 
+        StickerPack pack = this.pack;
         adapter = new PackDetailAdapter(this, pack.stickers, pack, pack.artist, realm, true, null);
 
         stickersList.setAdapter(adapter);
