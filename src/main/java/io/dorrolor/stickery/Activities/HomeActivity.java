@@ -59,18 +59,18 @@ public class HomeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        pager = (ViewPager) findViewById(R.id.mainPager);
+        pager = findViewById(R.id.mainPager);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
-        createLabel = (TextView) findViewById(R.id.createLabel);
-        createSubLabel = (TextView) findViewById(R.id.createSubLabel);
-        exploreLabel = (TextView) findViewById(R.id.exploreLabel);
-        exploreSubLabel = (TextView) findViewById(R.id.exploreSubLabel);
+        createLabel = findViewById(R.id.createLabel);
+        createSubLabel = findViewById(R.id.createSubLabel);
+        exploreLabel = findViewById(R.id.exploreLabel);
+        exploreSubLabel = findViewById(R.id.exploreSubLabel);
         underLine = findViewById(R.id.underLine);
-        createLayout = (LinearLayout) findViewById(R.id.createLayout);
-        exploreLayout = (LinearLayout) findViewById(R.id.exploreLayout);
-        premiumButton = (TypefacedButton) findViewById(R.id.premiumButton);
+        createLayout = findViewById(R.id.createLayout);
+        exploreLayout = findViewById(R.id.exploreLayout);
+        premiumButton = findViewById(R.id.premiumButton);
 
         // Only free users get a clickable button here; updatePremiumButton restyles it on every
         // resume.

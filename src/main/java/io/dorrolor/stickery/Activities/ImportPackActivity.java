@@ -89,7 +89,7 @@ public class ImportPackActivity extends BaseActivity {
                 .load(pack.hq_tray_url)
                 .into(new CustomTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(final Bitmap resource, Transition<? super Bitmap> t) {
+                    public void onResourceReady(final Bitmap resource, Transition<? super Bitmap> transition) {
                         final String identifier = pack.identifier;
                         final String fileName = ImageFiles.buildFileName(pack.hq_tray_url, "-tray");
                         final String hqFileName = ImageFiles.buildFileName(pack.hq_tray_url, "-hq-tray");
@@ -106,7 +106,7 @@ public class ImportPackActivity extends BaseActivity {
 
                         // Both files are written off the UI thread. The import is posted back to
                         // the UI thread because the activity's realm belongs to it.
-                        Runnable r = () -> {
+                        Runnable saveTrayFiles = () -> {
                             ImageFiles.saveThumbnail(resource, identifier, fileName);
                             ImageFiles.saveStickerWebp(resource, identifier, hqFileName);
 
@@ -115,8 +115,8 @@ public class ImportPackActivity extends BaseActivity {
                             });
                         };
 
-                        Thread t2 = new Thread(r);
-                        t2.start();
+                        Thread saveThread = new Thread(saveTrayFiles);
+                        saveThread.start();
                     }
 
                     @Override
@@ -148,7 +148,6 @@ public class ImportPackActivity extends BaseActivity {
 
     private void showStickers() {
 
-        StickerPack pack = this.pack;
         adapter = new PackDetailAdapter(this, pack.stickers, pack, pack.artist, realm, true, null);
 
         stickersList.setAdapter(adapter);

@@ -42,16 +42,16 @@ class StickerPackCallback implements Callback<StickerPack> {
             StickerPack stickerPack = response.body();
             // Looked up by identifier, the primary key used by createObject below, not by the
             // numeric id from the first stage.
-            StickerPack local_stickerPack = StickerRepository.findStickerPackByIdentifier(artistCallback.homeActivity.realm, stickerPack.identifier);
+            StickerPack localPack = StickerRepository.findStickerPackByIdentifier(artistCallback.homeActivity.realm, stickerPack.identifier);
 
             // Insert or update runs in one transaction; a new row is created only when no local
             // copy exists, avoiding a duplicate primary key.
             artistCallback.homeActivity.realm.beginTransaction();
-            if (local_stickerPack != null) {
-                local_stickerPack.updateFromObject(artistCallback.homeActivity.realm, stickerPack);
+            if (localPack != null) {
+                localPack.updateFromObject(artistCallback.homeActivity.realm, stickerPack);
             } else {
-                StickerPack locaStickerPack = artistCallback.homeActivity.realm.createObject(StickerPack.class, stickerPack.identifier);
-                locaStickerPack.updateFromObject(artistCallback.homeActivity.realm, stickerPack);
+                StickerPack newPack = artistCallback.homeActivity.realm.createObject(StickerPack.class, stickerPack.identifier);
+                newPack.updateFromObject(artistCallback.homeActivity.realm, stickerPack);
             }
             artistCallback.homeActivity.realm.commitTransaction();
 
