@@ -189,16 +189,16 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
                 realm.beginTransaction();
                 RealmList<String> emojis = new RealmList<>();
                 emojis.add("\ud83d\ude01");
-                Sticker cart = realm.createObject(Sticker.class);
-                cart.emojis = emojis;
-                cart.imageFileName = stickerId + ".webp";
-                cart.sticker_pack_id = stickerPack.identifier;
-                stickerPack.stickers.add(cart);
+                Sticker sticker = realm.createObject(Sticker.class);
+                sticker.emojis = emojis;
+                sticker.imageFileName = stickerId + ".webp";
+                sticker.sticker_pack_id = stickerPack.identifier;
+                stickerPack.stickers.add(sticker);
 
                 // The first sticker in a pack also becomes its tray icon. It gets a png thumbnail
                 // and a webp copy with a high-quality tray name.
                 if(stickerPack.stickers.size() == 1){
-                    cart.is_tray_icon = Boolean.TRUE;
+                    sticker.is_tray_icon = Boolean.TRUE;
                     String thumbFileName = stickerId + "-tray.png";
                     String hqThumbFileName = stickerId + "-hq-tray.png";
 
@@ -277,7 +277,7 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
         // take 150 ms.
         ValueAnimator animation = !show ? ValueAnimator.ofFloat(0, ViewUtils.dpToPx(-90.0F))
                 : ValueAnimator.ofFloat(ViewUtils.dpToPx(-90.0F), 0);
-        animation.addUpdateListener(animation1 -> applySubmenuAnimation(submenu, show, animation1));
+        animation.addUpdateListener(animator -> applySubmenuAnimation(submenu, show, animator));
 
         animation.setDuration(150);
         animation.start();
@@ -301,7 +301,6 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
      * it goes into usedProItems, which onSaveClicked checks.
      */
     private boolean applyItem(StudioItem item) {
-        boolean result = true;
         if(activeTextView != null){
             activeTextView.setStudioItem(item);
         }
@@ -313,7 +312,7 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
             ViewUtils.isPremium();
         }
 
-        return result;
+        return true;
     }
 
     /**
@@ -350,10 +349,10 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
         else{
             // The padding is 3 px more than the border width, e.g. 8 gives 11 px on every side. A
             // 512x512 source then becomes 534x534 before mergeLayers scales it back to 512x512.
-            int bWidth = borderWidth + 3;
+            int padding = borderWidth + 3;
 
-            Core.copyMakeBorder(originalMat, origAlphaMat, bWidth, bWidth, bWidth, bWidth, Core.BORDER_CONSTANT);
-            Core.copyMakeBorder(opaqueMat, processedAlphaMat, bWidth, bWidth, bWidth, bWidth, Core.BORDER_CONSTANT);
+            Core.copyMakeBorder(originalMat, origAlphaMat, padding, padding, padding, padding, Core.BORDER_CONSTANT);
+            Core.copyMakeBorder(opaqueMat, processedAlphaMat, padding, padding, padding, padding, Core.BORDER_CONSTANT);
             //Make edges
             Mat shadowMat = processedAlphaMat.clone();
 
@@ -367,12 +366,12 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
             );
             // Entries 0 to 2 of borderColor go into the first three channels in that order. Any
             // further channel is left as it is.
-            List<Mat> layers_ = new ArrayList<>();
-            Core.split(processedAlphaMat, layers_);
-            layers_.get(0).setTo(new Scalar(borderColor[0]));
-            layers_.get(1).setTo(new Scalar(borderColor[1]));
-            layers_.get(2).setTo(new Scalar(borderColor[2]));
-            Core.merge(layers_, processedAlphaMat);
+            List<Mat> channels = new ArrayList<>();
+            Core.split(processedAlphaMat, channels);
+            channels.get(0).setTo(new Scalar(borderColor[0]));
+            channels.get(1).setTo(new Scalar(borderColor[1]));
+            channels.get(2).setTo(new Scalar(borderColor[2]));
+            Core.merge(channels, processedAlphaMat);
 
             Imgproc.erode(
                     shadowMat,
@@ -728,7 +727,7 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
      * gone.
      */
     @Override
-    public void onElementDeselected(EditableType editabletype, final int position) {
+    public void onElementDeselected(EditableType editableType, final int position) {
         animateSubmenu(false, textOptionsMenu);
         animateSubmenu(false, collectionMenu);
         selectedView = null;
