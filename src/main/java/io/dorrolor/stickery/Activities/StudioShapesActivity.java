@@ -246,8 +246,7 @@ public class StudioShapesActivity extends BaseActivity {
         List<Mat> srcChannels = new ArrayList<>();
         // bitmapToMat yields an RGBA Mat, so the split list holds R, G, B and A in that order.
         Core.split(src, srcChannels);
-        Mat alpha = srcChannels.get(0);
-        alpha.setTo(new Scalar(255));
+        srcChannels.get(0).setTo(new Scalar(255));
         srcChannels.get(1).setTo(new Scalar(255));
         srcChannels.get(2).setTo(new Scalar(255));
 
@@ -275,8 +274,7 @@ public class StudioShapesActivity extends BaseActivity {
         List<Mat> channels = new ArrayList<>();
 
         Core.split(channelsMat, channels);
-        Mat alpha = channels.get(0);
-        alpha.setTo(new Scalar(255));
+        channels.get(0).setTo(new Scalar(255));
         channels.get(1).setTo(new Scalar(255));
         channels.get(2).setTo(new Scalar(255));
 
@@ -288,31 +286,31 @@ public class StudioShapesActivity extends BaseActivity {
         return dstBitmap;
     }
 
-    public Bitmap composeBitmap(Bitmap maskBitmap, Bitmap shapeBitmap) {
+    public Bitmap composeBitmap(Bitmap captureBitmap, Bitmap shapeBitmap) {
         // Fills a black background first, so areas the captured view left transparent become
         // opaque black before masking.
-        maskBitmap = toOpaqueBitmap(maskBitmap);
+        captureBitmap = toOpaqueBitmap(captureBitmap);
 
-        int maskWidth = maskBitmap.getWidth();
-        int maskHeight = maskBitmap.getHeight();
+        int captureWidth = captureBitmap.getWidth();
+        int captureHeight = captureBitmap.getHeight();
         int shapeWidth = shapeBitmap.getWidth();
         int shapeHeight = shapeBitmap.getHeight();
 
-        int newMaskWidth = shapeWidth;
+        int newCaptureWidth = shapeWidth;
         // Scales the capture to the shape's width, keeping its aspect ratio. For example,
         // 1080x1920 against a shape 500 wide gives 500x888 after truncation.
-        int newMaskHeight = (int) ((float)maskHeight * ((float)newMaskWidth / (float)maskWidth));
-        Bitmap scaledMaskBitmap = Bitmap.createScaledBitmap(maskBitmap, newMaskWidth, newMaskHeight, true);
+        int newCaptureHeight = (int) ((float)captureHeight * ((float)newCaptureWidth / (float)captureWidth));
+        Bitmap scaledCaptureBitmap = Bitmap.createScaledBitmap(captureBitmap, newCaptureWidth, newCaptureHeight, true);
 
         // Pads the shorter of the two vertically, centred, so both bitmaps have the same size
         // before masking.
-        if (shapeHeight > newMaskHeight) {
-            scaledMaskBitmap = addPadding(scaledMaskBitmap, 0, shapeHeight - newMaskHeight);
-        } else if (shapeHeight < newMaskHeight) {
-            shapeBitmap = addPadding(shapeBitmap, 0, newMaskHeight - shapeHeight);
+        if (shapeHeight > newCaptureHeight) {
+            scaledCaptureBitmap = addPadding(scaledCaptureBitmap, 0, shapeHeight - newCaptureHeight);
+        } else if (shapeHeight < newCaptureHeight) {
+            shapeBitmap = addPadding(shapeBitmap, 0, newCaptureHeight - shapeHeight);
         }
 
-        Bitmap maskedBitmap = maskBitmap(scaledMaskBitmap, shapeBitmap);
+        Bitmap maskedBitmap = maskBitmap(scaledCaptureBitmap, shapeBitmap);
         return trimTransparent(maskedBitmap);
     }
 
