@@ -62,23 +62,23 @@ public class EditorDrawPathActivity extends BaseActivity {
             // Next starts disabled until the listener below reports a shape.
             ViewUtils.disableView(nextButton);
 
-            final ClayView view = findViewById(R.id.clayView);
-            view.setImageBitmap(image);
+            final ClayView clayView = findViewById(R.id.clayView);
+            clayView.setImageBitmap(image);
             // "Next" is only available while a shape is drawn
-            view.setClayListener(new ClayListener() {
+            clayView.setClayListener(new ClayListener() {
                 @Override
                 public void onShapeReady() { ViewUtils.enableView(nextButton); }
                 @Override
                 public void onShapeCleared() { ViewUtils.disableView(nextButton); }
             });
 
-            nextButton.setOnClickListener(v -> onNextClicked(view, v));
+            nextButton.setOnClickListener(v -> onNextClicked(clayView, v));
 
-            findViewById(R.id.reset).setOnClickListener((v) -> resetClay(view, v));
-            findViewById(R.id.invert).setOnClickListener((v) -> invertClay(view, v));
+            findViewById(R.id.reset).setOnClickListener((v) -> resetClay(clayView, v));
+            findViewById(R.id.invert).setOnClickListener((v) -> invertClay(clayView, v));
 
             clayHelper = new ClayEditorHelper(this);
-            clayHelper.attach(view);
+            clayHelper.attach(clayView);
 
         } catch (Exception ex) {
             Toast.makeText(this, getString(R.string.image_not_read), Toast.LENGTH_LONG).show();

@@ -134,8 +134,7 @@ public class StudioMainActivity extends BaseActivity {
             traceOption.setOnClickListener((view)-> openTraceEditor(imagePath,stickerPackIdentifier,view));
             shapeOption.setOnClickListener((view)-> openShapeEditor(imagePath,stickerPackIdentifier,view));
 
-            View smartCutOption;
-            smartCutOption = findViewById(R.id.trim_option_smartCut);
+            View smartCutOption = findViewById(R.id.trim_option_smartCut);
             smartCutOption.setOnClickListener((view)-> onSmartCutClicked(stickerPackIdentifier, view));
 
         }catch (Exception e) {
