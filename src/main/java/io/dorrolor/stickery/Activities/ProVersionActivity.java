@@ -27,23 +27,19 @@ public class ProVersionActivity extends BaseActivity {
     }
 
     private void openTextsInfo(View v) {
-        Intent i = new Intent(this, ProVersionTextsActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, ProVersionTextsActivity.class));
     }
 
     private void openBordersInfo(View v) {
-        Intent i = new Intent(this, ProVersionBordersActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, ProVersionBordersActivity.class));
     }
 
     private void openFiltersInfo(View v) {
-        Intent i = new Intent(this, ProVersionFiltersActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, ProVersionFiltersActivity.class));
     }
 
     private void openShapesInfo(View v) {
-        Intent i = new Intent(this, ProVersionShapesActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, ProVersionShapesActivity.class));
     }
 
     private void onRestoreClick(View v) {
