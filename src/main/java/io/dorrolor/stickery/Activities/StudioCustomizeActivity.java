@@ -740,9 +740,9 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
     }
 
     @Override
-    public void onOrnamentSelected(String ornament, Bitmap bitmap) {
+    public void onOrnamentSelected(String emoji, Bitmap bitmap) {
         if(bitmap == null) {
-            photoEditor.addImage(ornament);
+            photoEditor.addEmoji(emoji);
         }
         else{
             photoEditor.addBitmap(bitmap);

@@ -71,7 +71,7 @@ public class PhotoEditor {
         ((TextView) view.findViewById(R.id.boxContent)).setText(text);
     }
 
-    public void addImage(String emoji) {
+    public void addEmoji(String emoji) {
         addEditable(createTextBox(emoji, 50), EditableType.EMOJI);
     }
 
