@@ -3,6 +3,7 @@ package app.purchase
 import android.graphics.Bitmap
 import android.graphics.BlurMaskFilter
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
 import android.graphics.PorterDuff
@@ -12,28 +13,27 @@ import android.graphics.RectF
 object BitmapEffects {
 
     // Adds an exterior outline around the opaque pixels of the given bitmap
-    fun addOutline(bitmap: Bitmap, outlineWidth: Float, outlineColor: Int = -0x1, rotation: Float = 0f): Bitmap {
+    fun addOutline(bitmap: Bitmap, outlineWidth: Float, outlineColor: Int = Color.WHITE, extraFillFactor: Float = 0f): Bitmap {
         // Set up the paint
         val paint = Paint().apply {
             isDither = true
             isAntiAlias = true
             isFilterBitmap = true
         }
-        val source = Canvas().let {
+        return Canvas().let {
             createOutlineWithOffset(
                 bitmap, paint, outlineWidth,
                 RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat()),
-                outlineColor, 0f, true, it, rotation
+                outlineColor, 0f, true, it, extraFillFactor
             )
         }
-        return source
     }
 
     fun createEmptyCopy(base: Bitmap): Bitmap {
         return Bitmap.createBitmap(base.width, base.height, base.config)
     }
-    fun createEmptyBitmap(dimen: Int, base: Bitmap): Bitmap {
-        return Bitmap.createBitmap(dimen, dimen, base.config)
+    fun createEmptyBitmap(size: Int, base: Bitmap): Bitmap {
+        return Bitmap.createBitmap(size, size, base.config)
     }
 
     private fun createBlurMask(source: Bitmap, paint: Paint, blurRadius: Float): Bitmap {
@@ -117,7 +117,7 @@ object BitmapEffects {
         blurRadius: Float,
         outlineSize: RectF,
         cropX: Float,
-        extraPadding: Float
+        cropY: Float
     ): Bitmap {
         val blurPaint = Paint(paint.flags)
         // The layer grows by blurRadius on every side so the NORMAL blur is not clipped. For
@@ -136,7 +136,7 @@ object BitmapEffects {
             blurPaint.maskFilter = BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL)
             val canvas = Canvas(blurredBitmap)
             val silhouette = renderSilhouette(source, blurPaint, false)
-            val offsetRect = offsetRect(outlineSize, -cropX, -extraPadding)
+            val offsetRect = offsetRect(outlineSize, -cropX, -cropY)
             canvas.drawBitmap(silhouette, null, offsetRect, blurPaint)
         }
         
@@ -153,7 +153,7 @@ object BitmapEffects {
         holeFactor: Float,
         overlapEnabled: Boolean,
         cropX: Float,
-        extraPadding: Float
+        cropY: Float
     ): Bitmap {
         // The new Paint copies only the flags, so the caller's colour, xfermode and filters are
         // not carried over.
@@ -161,7 +161,7 @@ object BitmapEffects {
         val canvas = Canvas()
         
         paint.color = outlineColor
-        val blurLayer = createBlurLayer(source, paint, outlineWidth, outlineSize, cropX, extraPadding)
+        val blurLayer = createBlurLayer(source, paint, outlineWidth, outlineSize, cropX, cropY)
         
         val tempBitmap = Bitmap.createBitmap(
             blurLayer.width, blurLayer.height, Bitmap.Config.ALPHA_8
@@ -181,7 +181,7 @@ object BitmapEffects {
         // the source's covered pixels.
         if (!overlapEnabled) {
             paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
-            val offsetRect = offsetRect(outlineSize, -cropX, -extraPadding)
+            val offsetRect = offsetRect(outlineSize, -cropX, -cropY)
             canvas.drawBitmap(renderSilhouette(source, paint, false), null, offsetRect, paint)
             paint.xfermode = null
         }
@@ -192,7 +192,7 @@ object BitmapEffects {
         )
         canvas.setBitmap(finalBitmap)
         
-        val croppedRect = offsetRect(outlineSize, -cropX, -extraPadding)
+        val croppedRect = offsetRect(outlineSize, -cropX, -cropY)
         // The negative inset grows croppedRect by outlineWidth on each side, starting at (0, 0).
         // It then matches the blur layer's size before rounding.
         val insetRect = insetRect(croppedRect, -outlineWidth, -outlineWidth)
@@ -202,9 +202,9 @@ object BitmapEffects {
         canvas.drawBitmap(source, null, croppedRect, paint)
         
         // Apply final effects
-        val step1 = createBlurMask(source, paint, fillFactor)
-        val step2 = applyAlphaMatrix(step1, paint, false, holeFactor)
-        val finalMask = createBlurMask(step2, paint, fillFactor)
+        val sourceMask = createBlurMask(source, paint, fillFactor)
+        val adjustedSourceMask = applyAlphaMatrix(sourceMask, paint, false, holeFactor)
+        val finalMask = createBlurMask(adjustedSourceMask, paint, fillFactor)
         canvas.drawBitmap(applyAlphaMatrix(finalMask, paint, false, holeFactor), null, croppedRect, paint)
         
         return finalBitmap
@@ -216,18 +216,17 @@ object BitmapEffects {
         outlineWidth: Float,
         outlineSize: RectF,
         outlineColor: Int,
-        overlapEnabled: Float,
-        setDense: Boolean,
+        holeFactor: Float,
+        overlapEnabled: Boolean,
         canvas: Canvas,
-        rotation: Float
+        extraFillFactor: Float
     ): Bitmap {
-        // Arguments map by position: fillFactor is 170 + rotation, the Float named overlapEnabled
-        // becomes holeFactor, and setDense becomes overlapEnabled. These offsets place
-        // outlineSize's top-left at (outlineWidth, outlineWidth) inside the larger bitmap.
+        // fillFactor is 170 + extraFillFactor. These offsets place outlineSize's top-left at
+        // (outlineWidth, outlineWidth) inside the larger bitmap.
         return createOutlineBitmap(
             source, paint, outlineWidth, outlineSize, outlineColor,
-            170f + rotation, overlapEnabled,
-            setDense,
+            170f + extraFillFactor, holeFactor,
+            overlapEnabled,
             outlineSize.left - outlineWidth,
             outlineSize.top - outlineWidth
         )

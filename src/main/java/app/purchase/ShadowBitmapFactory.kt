@@ -24,8 +24,8 @@ object ShadowBitmapFactory {
     fun createShadowBitmap(result: Bitmap, original: Bitmap): Bitmap {
         // The result has the original's size and starts as a copy of it. The DST_OUT passes below
         // then erase from it.
-        val creation = BitmapEffects.run { createEmptyCopy(original) }
-        val canvas = BitmapEffects.run { Canvas(creation) }
+        val shadowBitmap = BitmapEffects.createEmptyCopy(original)
+        val canvas = Canvas(shadowBitmap)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             isFilterBitmap = true
         }
@@ -37,28 +37,28 @@ object ShadowBitmapFactory {
         // extractAlpha keeps only coverage, so the outlines are built from shape alone and drawn
         // in black.
         val alpha = result.extractAlpha()
-        val source = BitmapEffects.run {   addOutline(
+        val outline = BitmapEffects.addOutline(
             bitmap = alpha,
             outlineWidth = 8f,
             outlineColor = Color.BLACK,
-            rotation = 2000f
-        ) }
+            extraFillFactor = 2000f
+        )
         // Runs 255 DST_OUT passes, each erasing the image where the outline is covered. Repeated
         // draws compound the erase where the outline is partly transparent. Every 50th pass (i =
         // 0, 50, ... 250, six in all) uses a copy outlined again.
         for (i in 0..254){
-            var updatedResult3 = source
+            var passOutline = outline
             if (i % 50 == 0) {
-                updatedResult3 = BitmapEffects.run { addOutline(
-                    bitmap = source,
+                passOutline = BitmapEffects.addOutline(
+                    bitmap = outline,
                     outlineWidth = 5f,
                     outlineColor = Color.BLACK,
-                    rotation = (i*1500f)
-                ) }
+                    extraFillFactor = (i*1500f)
+                )
             }
-            canvas.drawBitmap(updatedResult3, (original.width - updatedResult3.width) / 2f, (original.height - updatedResult3.height) / 2f, paint)
+            canvas.drawBitmap(passOutline, (original.width - passOutline.width) / 2f, (original.height - passOutline.height) / 2f, paint)
         }
-        return creation
+        return shadowBitmap
     }
 
     // Create base paint for image drawing with white tint
