@@ -42,12 +42,12 @@ internal class AndroidExceptionPreHandler : AbstractCoroutineContextElement(Coro
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         // Runs only on API 26 and 27.
-        if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             val method = getPreHandlerMethod()
-            val invoke: Any? = method?.invoke(null)
+            val preHandler: Any? = method?.invoke(null)
             // A null or non-handler result is skipped.
-            if (invoke is Thread.UncaughtExceptionHandler) {
-                invoke.uncaughtException(Thread.currentThread(), exception)
+            if (preHandler is Thread.UncaughtExceptionHandler) {
+                preHandler.uncaughtException(Thread.currentThread(), exception)
             }
         }
     }

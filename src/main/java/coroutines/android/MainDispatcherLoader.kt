@@ -14,8 +14,7 @@ internal object MainDispatcherLoader {
     @JvmField
     val mainDispatcher: AndroidDispatcherBase? =
         try {
-            @Suppress("USELESS_CAST")
-            HandlerContext(createMainHandler(Looper.getMainLooper(), true)) as AndroidDispatcherBase
+            HandlerContext(createMainHandler(Looper.getMainLooper(), true))
         }
         catch (e: Throwable) {
             null
@@ -26,8 +25,8 @@ internal object MainDispatcherLoader {
     fun createMainHandler(looper: Looper, async: Boolean): Handler {
         // Async handlers need API 16+. Below that, or when async is false, a plain Handler is
         // returned.
-        if (async && Build.VERSION.SDK_INT >= 16) {
-            if (Build.VERSION.SDK_INT >= 28) {
+        if (async && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Static method, so it is invoked with a null receiver. On this path a missing
                 // method throws; only the constructor path below falls back.
                 val createMethod = Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java)
@@ -36,9 +35,8 @@ internal object MainDispatcherLoader {
             else {
                 // If this constructor is absent, execution falls through to a plain Handler.
                 try {
-                    var constructor: Constructor<Handler>
                     // The Looper, Callback, boolean constructor, with true for async.
-                    constructor = Handler::class.java.getDeclaredConstructor(Looper::class.java, Handler.Callback::class.java, Boolean::class.javaPrimitiveType!!)
+                    val constructor: Constructor<Handler> = Handler::class.java.getDeclaredConstructor(Looper::class.java, Handler.Callback::class.java, Boolean::class.javaPrimitiveType!!)
                     return constructor.newInstance(looper, null, true)
                 }
                 catch (e: NoSuchMethodException) {
