@@ -4,8 +4,8 @@ import app.platform.RandomProvider
 import java.io.Serializable
 
 public abstract class Random {
-    public abstract fun nextBits(): Int
-    public abstract fun nextIntBounded(until: Int): Int
+    public abstract fun nextInt(): Int
+    public abstract fun nextInt(until: Int): Int
 
     /**
      * Lets Random itself serve as an instance. Every call forwards to the provider's default,
@@ -13,7 +13,7 @@ public abstract class Random {
      */
     companion object Default : Random(), Serializable {
         private val defaultImpl: Random = RandomProvider.implementation.defaultRandom()
-        override fun nextBits(): Int = defaultImpl.nextBits()
-        override fun nextIntBounded(until: Int): Int = defaultImpl.nextIntBounded(until)
+        override fun nextInt(): Int = defaultImpl.nextInt()
+        override fun nextInt(until: Int): Int = defaultImpl.nextInt(until)
     }
 }

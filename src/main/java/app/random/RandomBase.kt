@@ -4,7 +4,7 @@ package app.random
 abstract class RandomBase : Random() {
     abstract val random: java.util.Random
 
-    override fun nextBits(): Int = random.nextInt()
+    override fun nextInt(): Int = random.nextInt()
 
-    override fun nextIntBounded(until: Int): Int = random.nextInt(until)
+    override fun nextInt(until: Int): Int = random.nextInt(until)
 }
