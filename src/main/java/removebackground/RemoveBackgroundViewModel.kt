@@ -99,8 +99,8 @@ class RemoveBackgroundViewModel(application: Application) : AndroidViewModel(app
                         false,
                         segmentationCallback
                     )
-            } catch (e1: Exception) {
-                e1.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 magicBitmap.postValue(null)
                 processing.postValue(false)
             }

@@ -52,7 +52,7 @@ class EraseView(context: Context, baseBitmap: Bitmap) : View(context) {
     init {
         strokePaint.isAntiAlias = true
         strokePaint.isDither = true
-        strokePaint.color = Color.alpha(0)
+        strokePaint.color = Color.TRANSPARENT
         strokePaint.style = Paint.Style.STROKE
         strokePaint.strokeJoin = Paint.Join.ROUND
         strokePaint.strokeCap = Paint.Cap.ROUND
@@ -126,7 +126,7 @@ class EraseView(context: Context, baseBitmap: Bitmap) : View(context) {
             strokePaint.color = context.getColor(R.color.eraseBlackColor)
         } else if (mode == EraseMode.RESTORE) {
             strokePaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
-            strokePaint.color = Color.alpha(0)
+            strokePaint.color = Color.TRANSPARENT
         }
     }
 
@@ -224,14 +224,14 @@ class EraseView(context: Context, baseBitmap: Bitmap) : View(context) {
                 Bitmap.createBitmap(baseBitmap!!, startPointX.toInt(), startPointY.toInt(), width.toInt(), height.toInt())
             bitmaps.add(sampleSubSection)
 
-            val startPointPos = Bitmap.createBitmap(
+            val overlaySubSection = Bitmap.createBitmap(
                 baseCopy,
                 startPointX.toInt(),
                 startPointY.toInt(),
                 width.toInt(),
                 height.toInt()
             )
-            bitmaps.add(startPointPos)
+            bitmaps.add(overlaySubSection)
 
             val onlyRingBitmap = BitmapEffects.createEmptyBitmap(
                 glassSize,
@@ -253,7 +253,7 @@ class EraseView(context: Context, baseBitmap: Bitmap) : View(context) {
                 sampleSubSection, ringOffsetX, ringOffsetY, maskPaint
             )
             ringCanvas.drawBitmap(
-                startPointPos, ringOffsetX, ringOffsetY, maskPaint
+                overlaySubSection, ringOffsetX, ringOffsetY, maskPaint
             )
 
             val finalCanvas = Canvas(circle)
@@ -304,7 +304,7 @@ class EraseView(context: Context, baseBitmap: Bitmap) : View(context) {
                     maskPaint2.color = Color.WHITE
                 } else if (operation.mode == EraseMode.RESTORE) {
                     maskPaint2.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
-                    maskPaint2.color = Color.alpha(0)
+                    maskPaint2.color = Color.TRANSPARENT
                 }
                 bitmapCanvas.drawPath(Path(operation.path), maskPaint2)
             }

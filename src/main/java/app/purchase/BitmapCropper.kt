@@ -99,10 +99,8 @@ object BitmapCropper {
         DebugLog.logFrom(this, "cropped margins $marginLeft - $marginTop - $marginRight - $marginBottom")
 
         //crop here
-        val cropped = Bitmap.createBitmap(picToCrop, marginLeft, marginTop,
+        return Bitmap.createBitmap(picToCrop, marginLeft, marginTop,
             picToCrop.width - marginLeft - marginRight,
             picToCrop.height - marginTop - marginBottom)
-
-        return cropped
     }
 }

@@ -23,9 +23,9 @@ object BitmapFileUtils {
         istr.close()
 
         // The longer side sets the scale, e.g. 4000x3000 gives 4000 / 1200 = 3.33.
-        val height = Math.max(options.outHeight, options.outWidth)
-        val resizeScale = if (height > 1200) {
-            height / 1200.0
+        val longerSide = Math.max(options.outHeight, options.outWidth)
+        val resizeScale = if (longerSide > 1200) {
+            longerSide / 1200.0
         } else {
             1.0
         }

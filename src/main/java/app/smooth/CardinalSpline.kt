@@ -38,7 +38,6 @@ class CardinalSpline(
     }
 
     override fun createPath(): Path? {
-        val points = points
         val count = points.size
         if (count < 4)
             return null
