@@ -281,32 +281,32 @@ class EraseView(context: Context, baseBitmap: Bitmap) : View(context) {
         baseBitmap?.let { base ->
             val bitmap = BitmapEffects.createEmptyCopy(base)
             val bitmapCanvas = Canvas(bitmap)
-            val maskPaint2 = ShadowBitmapFactory.createWhiteTintPaint()
+            val removalPaint = ShadowBitmapFactory.createWhiteTintPaint()
 
-            bitmapCanvas.drawBitmap(bitmap, 0f, 0f, maskPaint2)
+            bitmapCanvas.drawBitmap(bitmap, 0f, 0f, removalPaint)
 
             // In this mask, opaque pixels mark what gets removed. ERASE strokes paint opaque white
             // and RESTORE strokes clear it.
             if (maskBitmap != null) {
-                maskPaint2.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC)
-                maskPaint2.color = Color.WHITE
-                bitmapCanvas.drawBitmap(maskBitmap!!, 0f, 0f, maskPaint2)
+                removalPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC)
+                removalPaint.color = Color.WHITE
+                bitmapCanvas.drawBitmap(maskBitmap!!, 0f, 0f, removalPaint)
             }
 
-            maskPaint2.reset()
+            removalPaint.reset()
             (savedOperations + operations).forEach { operation ->
-                maskPaint2.strokeWidth = operation.paintStroke
-                maskPaint2.style = Paint.Style.STROKE
-                maskPaint2.strokeJoin = Paint.Join.ROUND
-                maskPaint2.strokeCap = Paint.Cap.ROUND
+                removalPaint.strokeWidth = operation.paintStroke
+                removalPaint.style = Paint.Style.STROKE
+                removalPaint.strokeJoin = Paint.Join.ROUND
+                removalPaint.strokeCap = Paint.Cap.ROUND
                 if (operation.mode == EraseMode.ERASE) {
-                    maskPaint2.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC)
-                    maskPaint2.color = Color.WHITE
+                    removalPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC)
+                    removalPaint.color = Color.WHITE
                 } else if (operation.mode == EraseMode.RESTORE) {
-                    maskPaint2.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
-                    maskPaint2.color = Color.TRANSPARENT
+                    removalPaint.xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
+                    removalPaint.color = Color.TRANSPARENT
                 }
-                bitmapCanvas.drawPath(Path(operation.path), maskPaint2)
+                bitmapCanvas.drawPath(Path(operation.path), removalPaint)
             }
 
             bitmapCanvas.drawBitmap(bitmap, 0f, 0f, ShadowBitmapFactory.createWhiteTintPaint())

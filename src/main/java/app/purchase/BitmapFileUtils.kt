@@ -13,14 +13,14 @@ object BitmapFileUtils {
     fun getCacheDirPath(context: Context) = context.cacheDir.path + File.separator
 
     fun loadScaledBitmap(context: Context, uri: Uri?, path: String? = null): Bitmap {
-        val istr = context.contentResolver.openInputStream(uri!!)!!
+        val boundsStream = context.contentResolver.openInputStream(uri!!)!!
         var options = BitmapFactory.Options()
         // The first pass reads only the dimensions; the stream is then spent, so the image is
         // opened again below.
         options.inJustDecodeBounds = true
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
-        BitmapFactory.decodeStream(istr, null, options)
-        istr.close()
+        BitmapFactory.decodeStream(boundsStream, null, options)
+        boundsStream.close()
 
         // The longer side sets the scale, e.g. 4000x3000 gives 4000 / 1200 = 3.33.
         val longerSide = Math.max(options.outHeight, options.outWidth)
@@ -35,9 +35,9 @@ object BitmapFileUtils {
         // 2, decoding 2000x1500. A zero result falls back to 1.
         options.inSampleSize = Integer.highestOneBit(Math.floor(resizeScale).toInt()).let { if (it != 0) it else 1 }
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
-        val istr2 = context.contentResolver.openInputStream(uri)!!
-        val baseBitmap = BitmapFactory.decodeStream(istr2, null, options)
-        istr2.close()
+        val imageStream = context.contentResolver.openInputStream(uri)!!
+        val baseBitmap = BitmapFactory.decodeStream(imageStream, null, options)
+        imageStream.close()
         // Orientation is read from the file path, not the uri; without a path the image is
         // returned unrotated.
         if (path != null) {
