@@ -117,10 +117,10 @@ public class OwnPacksFragment extends Fragment {
      */
     private void openInstagram() {
         Uri uri = Uri.parse("http://instagram.com/_u/example.profile");
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-        likeIng.setPackage("com.instagram.android");
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+        instagramIntent.setPackage("com.instagram.android");
         try {
-            startActivity(likeIng);
+            startActivity(instagramIntent);
         } catch (Exception e) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));

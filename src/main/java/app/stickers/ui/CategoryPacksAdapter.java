@@ -63,7 +63,7 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
         CategoryHeaderViewHolder(View itemView){
             super(itemView);
 
-            titleText = itemView.findViewById(com.karumi.dexter.R.id.title);
+            titleText = itemView.findViewById(R.id.title);
             container = itemView.findViewById(R.id.headerContainer);
         }
 
@@ -224,11 +224,10 @@ public class CategoryPacksAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (response.body() != null) {
                         if(!((AppCompatActivity) context).isFinishing()) {
 
-                            Bitmap b = BitmapFactory.decodeStream(response.body().byteStream());
+                            final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
 
-                            if (b != null) {
+                            if (bitmap != null) {
 
-                                final Bitmap bitmap = b;
 
 
                                 String identifier = pack.identifier;

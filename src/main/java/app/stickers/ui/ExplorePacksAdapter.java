@@ -109,10 +109,8 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
 
         View view;
 
-        int format = viewType;
-
         // Type 0 (category format 2) uses the explore2 layout, and any other format uses explore3.
-        if(format == 0)
+        if(viewType == 0)
             view = inflater.inflate(R.layout.pack_item_explore2, parent, false);
         else
             view = inflater.inflate(R.layout.pack_item_explore3, parent, false);
@@ -248,11 +246,10 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.body() != null) {
                     if(!((AppCompatActivity) context).isFinishing()) {
-                        Bitmap b = BitmapFactory.decodeStream(response.body().byteStream());
+                        final Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
 
-                        if (b != null) {
+                        if (bitmap != null) {
 
-                            final Bitmap bitmap = b;
 
 
                             String identifier = pack.identifier;

@@ -103,7 +103,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         PackListHeaderViewHolder(View itemView) {
             super(itemView);
-            titleText = itemView.findViewById(com.karumi.dexter.R.id.title);
+            titleText = itemView.findViewById(R.id.title);
         }
 
     }
