@@ -50,7 +50,7 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
     }
 
     private final Space spacer;
-    private final CompoundButton.OnCheckedChangeListener mCallback1;
+    private final CompoundButton.OnCheckedChangeListener trialSwitchListener;
     /**
      * Starts as -1, with every bit set, so hasPendingBindings is true before the first pass. The
      * constructor then replaces it with 0x10 through invalidateAll.
@@ -108,7 +108,7 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
         setRootTag(root);
         // The id 1 is passed back as sourceId. This listener is the only one, so onCheckedChanged
         // does not inspect it.
-        this.mCallback1 = new CheckedChangeListener(this, 1);
+        this.trialSwitchListener = new CheckedChangeListener(this, 1);
         invalidateAll();
     }
 
@@ -138,7 +138,7 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
         // and schedules nothing.
         switch (localFieldId) {
             case 0 :
-                return onPremiumChanged((MutableLiveData<Boolean>) object, fieldId);
+                return onProcessingChanged((MutableLiveData<Boolean>) object, fieldId);
             case 1 :
                 return onStepChanged((MutableLiveData<Integer>) object, fieldId);
             case 2 :
@@ -146,7 +146,7 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
         }
         return false;
     }
-    private boolean onPremiumChanged(MutableLiveData<Boolean> processing, int fieldId) {
+    private boolean onProcessingChanged(MutableLiveData<Boolean> processing, int fieldId) {
         // fieldId 0 means the LiveData value itself changed. Any other id is ignored.
         if (fieldId == 0) {
             synchronized(this) {
@@ -186,8 +186,8 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
     }
 
     @Override
-    public void setViewModel(ProSubsViewModel ViewModel) {
-        this.viewModel = ViewModel;
+    public void setViewModel(ProSubsViewModel viewModel) {
+        this.viewModel = viewModel;
         synchronized(this) {
             // 0x8 forces all three LiveData to be fetched again, because a new view model carries
             // its own instances.
@@ -293,7 +293,7 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
                 premiumTextVisibility = isFirstStep ? View.INVISIBLE : View.VISIBLE;
                 greetingTitleTextValue = greetingTitleText.getResources()
                         .getString(isFirstStep ? R.string.paywall_title_greeting
-                        : com.karumi.dexter.R.string.app_name);
+                        : R.string.app_name);
                 firstStepGoneVisibility = isFirstStep ? View.GONE : View.VISIBLE;
             } else {
                 // These defaults are never applied: each view write is gated by the same 0x1a
@@ -484,7 +484,7 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
         }
         // The listener is attached only on a full refresh, not on every data change.
         if ((dirtyFlags & 0x10L) != 0L) {
-            CompoundButtonBindingAdapter.setListeners(this.trialSwitch, mCallback1, null);
+            CompoundButtonBindingAdapter.setListeners(this.trialSwitch, trialSwitchListener, null);
         }
         if ((dirtyFlags & 0x1eL) != 0L) {
             TextViewBindingAdapter.setText(this.continueText, continueTextValue);
@@ -492,7 +492,7 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
     }
     // callback impls
     @Override
-    public final void onCheckedChanged(int sourceId, CompoundButton callbackArg_0, boolean callbackArg_1) {
+    public final void onCheckedChanged(int sourceId, CompoundButton buttonView, boolean isChecked) {
         // localize variables for thread safety
         ProSubsViewModel viewModel = this.viewModel;
         // The null check and the call use the same reference even if setViewModel runs meanwhile.
@@ -500,7 +500,7 @@ public class ProDetailsModalBindingImpl extends ProDetailsModalBinding implement
         // With no view model the toggle is dropped. The switch keeps its checked state, but
         // loading is not updated.
         if (viewModelNotNull) {
-            viewModel.setLoading(callbackArg_1);
+            viewModel.setLoading(isChecked);
         }
     }
 }

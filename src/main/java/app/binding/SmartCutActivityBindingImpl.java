@@ -86,9 +86,9 @@ public class SmartCutActivityBindingImpl extends SmartCutActivityBinding {
     }
 
     @Override
-    public void setViewModel(RemoveBackgroundViewModel ViewModel) {
+    public void setViewModel(RemoveBackgroundViewModel viewModel) {
         // Only stored. It sets no flag and requests no rebind, since nothing depends on it.
-        this.viewModel = ViewModel;
+        this.viewModel = viewModel;
     }
 
     @Override
