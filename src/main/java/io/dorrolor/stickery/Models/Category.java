@@ -18,9 +18,9 @@ public class Category extends RealmObject {
 
     /**
      * Copies every field except id. Must run inside a Realm write transaction, because it may
-     * create a child object through r.
+     * create a child object through realm.
      */
-    public void updateFromObject(Realm r, Category temp){
+    public void updateFromObject(Realm realm, Category temp){
         name = temp.name;
         format = temp.format;
         order = temp.order;
@@ -30,9 +30,9 @@ public class Category extends RealmObject {
         // A new row is created only when none is attached yet, so an existing child is updated in
         // place.
         if (this.sticker_packs==null)
-            this.sticker_packs = r.createObject(StickerPacksAPI.class);
+            this.sticker_packs = realm.createObject(StickerPacksAPI.class);
 
-        this.sticker_packs.updateFromObject(r,temp.sticker_packs);
+        this.sticker_packs.updateFromObject(realm,temp.sticker_packs);
 
     }
 

@@ -169,7 +169,7 @@ public class StickerPack extends RealmObject {
             this.publisher = publisher.concat(
                     String.format(" (%s %s)",
                             StickeryApp.getAppContext().getString(R.string.using),
-                            StickeryApp.getAppContext().getString(com.karumi.dexter.R.string.app_name)
+                            StickeryApp.getAppContext().getString(R.string.app_name)
                     )
             );
         } else {
@@ -185,9 +185,9 @@ public class StickerPack extends RealmObject {
     public void updateDataVersion() {
         if (imageDataVersion != null && !(imageDataVersion.equals(""))) {
             try {
-                int a = Integer.parseInt(imageDataVersion);
-                a += 1;
-                imageDataVersion = String.valueOf(a);
+                int version = Integer.parseInt(imageDataVersion);
+                version += 1;
+                imageDataVersion = String.valueOf(version);
             } catch (Exception e) {
                 imageDataVersion = "1";
             }
@@ -210,8 +210,8 @@ public class StickerPack extends RealmObject {
         this.trayImageFile = importedPack.trayImageFile;
         this.isOwn = true;
         // One generated prefix shared by the tray PNG and the hq tray WEBP of this import.
-        String fileName = ViewUtils.generateId();
-        String trayFileName = fileName + "-tray.png";
+        String filePrefix = ViewUtils.generateId();
+        String trayFileName = filePrefix + "-tray.png";
         // trayImageFile was just copied from the import, so a file is written only when the import
         // carried base64 data but no file name.
         if (trayImageFile == null && tray_image != null) {
@@ -268,7 +268,7 @@ public class StickerPack extends RealmObject {
                     hqTrayImageFile == null &&
                             importedSticker.is_tray_icon && importedSticker.image_data != null
             ) {
-                String imageFileName = fileName + "-hq-tray.webp";
+                String imageFileName = filePrefix + "-hq-tray.webp";
                 ImageFiles.saveStickerWebp(BitmapUtils.decodeBase64Bitmap(importedSticker.image_data),
                         importedPack.identifier,
                         imageFileName);
