@@ -37,13 +37,13 @@ public class BitmapUtils {
   }
 
   public static String encodeBitmapToBase64(Bitmap bitmap, Bitmap.CompressFormat compression) {
-    // A null bitmap gives "". Flag 0 is Base64.DEFAULT, which inserts line breaks.
+    // A null bitmap gives "". Base64.DEFAULT inserts line breaks.
     String encodedResult = "";
     if (bitmap != null) {
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       bitmap.compress(compression, 100, byteArrayOutputStream);
       byte[] byteArray = byteArrayOutputStream.toByteArray();
-      encodedResult = Base64.encodeToString(byteArray, 0);
+      encodedResult = Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     return encodedResult;
@@ -60,11 +60,11 @@ public class BitmapUtils {
     if (height > reqHeight || width > reqWidth) {
 
       // Calculate ratios of height and width to requested height and width
-      final int halfHeight = Math.round((float) height / (float) reqHeight);
-      final int halfWidth = Math.round((float) width / (float) reqWidth);
+      final int heightRatio = Math.round((float) height / (float) reqHeight);
+      final int widthRatio = Math.round((float) width / (float) reqWidth);
 
       // Choose the smallest ratio as inSampleSize value
-      inSampleSize = Math.min(halfHeight, halfWidth);
+      inSampleSize = Math.min(heightRatio, widthRatio);
 
       // Increase inSampleSize until the sampled pixel count is at most twice
       // the requested pixel count.

@@ -158,16 +158,16 @@ public class DialogHelper {
    * so useDarkStyle is ignored in that case.
    */
   public static void showLoadingDialog(Context context, String message, boolean useDarkStyle) {
-    boolean transparentStyle = false;
+    boolean alreadyShowing = false;
 
     try {
       if (loadingDialog != null) {
         if (loadingDialog.isShowing()) {
-          transparentStyle = true;
+          alreadyShowing = true;
         }
       }
 
-      if (transparentStyle) {
+      if (alreadyShowing) {
         DialogHelper.updateLoadingText(message);
       } else {
         final ProgressDialog progressDialog = new ProgressDialog(context);

@@ -88,13 +88,13 @@ public class ImageFiles {
     // The start value of 100000 forces at least one pass. Each pass lowers quality by 10 until the
     // encoding is under 100000 bytes.
     int imgSize = 100000;
-    int p = 100;
+    int quality = 100;
 
     while (imgSize / 1000 >= 100) {
       imgOutputStream = new ByteArrayOutputStream();
-      bitmap.compress(Bitmap.CompressFormat.WEBP, p, imgOutputStream);
+      bitmap.compress(Bitmap.CompressFormat.WEBP, quality, imgOutputStream);
       imgSize = imgOutputStream.toByteArray().length;
-      p -= 10;
+      quality -= 10;
     }
 
     try {
@@ -119,12 +119,12 @@ public class ImageFiles {
 
     ByteArrayOutputStream imgOutputStream = null;
     int imgSize = 100000;
-    int p = 100;
+    int quality = 100;
     while (imgSize / 1000 >= 100) {
       imgOutputStream = new ByteArrayOutputStream();
-      bitmap.compress(Bitmap.CompressFormat.PNG, p, imgOutputStream);
+      bitmap.compress(Bitmap.CompressFormat.PNG, quality, imgOutputStream);
       imgSize = imgOutputStream.toByteArray().length;
-      p -= 10;
+      quality -= 10;
     }
 
     try {
@@ -146,9 +146,9 @@ public class ImageFiles {
     saveAsWebp(path, image);
   }
 
-  public static Bitmap saveStreamAsBitmap(ResponseBody body, File path) {
+  public static Bitmap saveStreamAsBitmap(ResponseBody body, File file) {
     Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
-    saveAsWebp(path.getPath(), bitmap);
+    saveAsWebp(file.getPath(), bitmap);
     return bitmap;
   }
 
@@ -189,14 +189,14 @@ public class ImageFiles {
 
     ByteArrayOutputStream imgOutputStream = null;
     int imgSize = 512000;
-    int p = 100;
+    int quality = 100;
     // Same as saveAsWebp, with a 512000-byte limit. PNG ignores the quality, so the passes stop at
     // quality 0 and a larger image is written as it is.
-    while (imgSize / 1000 >= 512 && p >= 0) {
+    while (imgSize / 1000 >= 512 && quality >= 0) {
       imgOutputStream = new ByteArrayOutputStream();
-      image.compress(Bitmap.CompressFormat.PNG, p, imgOutputStream);
+      image.compress(Bitmap.CompressFormat.PNG, quality, imgOutputStream);
       imgSize = imgOutputStream.toByteArray().length;
-      p -= 10;
+      quality -= 10;
     }
 
     try {
@@ -241,8 +241,8 @@ public class ImageFiles {
     writeThumbnailPng(path, image);
   }
 
-  public static void saveStreamAsThumbnail(ResponseBody body, File path) {
+  public static void saveStreamAsThumbnail(ResponseBody body, File file) {
     Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
-    writeThumbnailPng(path.getPath(), bitmap);
+    writeThumbnailPng(file.getPath(), bitmap);
   }
 }
