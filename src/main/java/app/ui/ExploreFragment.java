@@ -109,10 +109,10 @@ public class ExploreFragment extends Fragment {
                     for(Category category : response.body()) {
                         // Each category gets its own transaction. The lookup by id happens before
                         // the transaction begins.
-                        Category cat = StickerRepository.findCategoryById(activity.realm, category.id);
+                        Category storedCategory = StickerRepository.findCategoryById(activity.realm, category.id);
                         activity.realm.beginTransaction();
-                        if (cat != null) { // Category already exists, let's update it.
-                            cat.updateFromObject(activity.realm, category);
+                        if (storedCategory != null) { // Category already exists, let's update it.
+                            storedCategory.updateFromObject(activity.realm, category);
                         } else { // Category doesn't exist, let's create.
                             activity.realm.createObject(Category.class, category.id).updateFromObject(activity.realm, category);
                         }

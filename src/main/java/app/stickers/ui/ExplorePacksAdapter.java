@@ -177,16 +177,13 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
         }
 
 
-        final ExplorePackViewHolder packHolder = holder;
-
-
         // With no stored HQ tray file, the image is downloaded. Otherwise it loads from cache and
         // falls back to the download on failure.
         if (pack.hqTrayImageFile == null) {
             // A recycled row drops the previous pack's image and any load still pending for it.
-            Glide.with(context).clear(packHolder.trayIcon);
-            packHolder.trayIcon.setImageResource(R.drawable.placeholder);
-            loadTrayImage(pack, packHolder);
+            Glide.with(context).clear(holder.trayIcon);
+            holder.trayIcon.setImageResource(R.drawable.placeholder);
+            loadTrayImage(pack, holder);
         } else {
 
             // This handler is created on the binding thread, which is the main thread, so the
@@ -215,7 +212,7 @@ public class ExplorePacksAdapter extends RecyclerView.Adapter<ExplorePacksAdapte
                             return false;
                         }
                     })
-                    .into(packHolder.trayIcon);
+                    .into(holder.trayIcon);
         }
 
     }

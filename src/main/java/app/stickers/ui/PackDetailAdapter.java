@@ -210,9 +210,9 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         .into(((StickerHolder) holder).stickerImage);
             } else if (sticker.image_data != null) {
                 // Base64 encoded image stored in the realm database.
-                byte[] decodedString = Base64.decode(sticker.image_data, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                ((StickerHolder) holder).stickerImage.setImageBitmap(decodedByte);
+                byte[] decodedBytes = Base64.decode(sticker.image_data, Base64.DEFAULT);
+                Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                ((StickerHolder) holder).stickerImage.setImageBitmap(decodedBitmap);
             }
 
         } else if (holder instanceof OwnPackHolder) {
@@ -476,8 +476,8 @@ public class PackDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Here the inline base64 data is tried before the local file, which is the reverse of
             // the order used when binding.
             if (sticker.image_data != null) {
-                byte[] decodedString = Base64.decode(sticker.image_data, Base64.DEFAULT);
-                bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                byte[] decodedBytes = Base64.decode(sticker.image_data, Base64.DEFAULT);
+                bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             } else if (sticker.imageFileName != null) {
                 bitmap = BitmapFactory.decodeFile(ImageFiles.getCacheFile(pack.identifier, sticker.imageFileName).getAbsolutePath());
             }
