@@ -248,7 +248,7 @@ public class DialogHelper {
       // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS exists only from API 21, hence the version check.
       window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
-      if(Build.VERSION.SDK_INT >= 21){
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       }
     }

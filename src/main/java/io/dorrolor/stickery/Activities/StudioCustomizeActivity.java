@@ -339,8 +339,8 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
     private ArrayList<Mat> createLayers(int[] borderColor, int borderWidth, int blurAmount) {
         ArrayList<Mat> layers = new ArrayList<>();
 
-        Mat origAlphaMat = new Mat();
-        Mat processedAlphaMat = new Mat();
+        Mat paddedImageMat = new Mat();
+        Mat borderMat = new Mat();
 
         // With no border, the only layer is an unpadded copy of the original image.
         if(borderWidth == 0){
@@ -351,14 +351,14 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
             // 512x512 source then becomes 534x534 before mergeLayers scales it back to 512x512.
             int padding = borderWidth + 3;
 
-            Core.copyMakeBorder(originalMat, origAlphaMat, padding, padding, padding, padding, Core.BORDER_CONSTANT);
-            Core.copyMakeBorder(opaqueMat, processedAlphaMat, padding, padding, padding, padding, Core.BORDER_CONSTANT);
+            Core.copyMakeBorder(originalMat, paddedImageMat, padding, padding, padding, padding, Core.BORDER_CONSTANT);
+            Core.copyMakeBorder(opaqueMat, borderMat, padding, padding, padding, padding, Core.BORDER_CONSTANT);
             //Make edges
-            Mat shadowMat = processedAlphaMat.clone();
+            Mat shadowMat = borderMat.clone();
 
             Imgproc.dilate(
-                    processedAlphaMat,
-                    processedAlphaMat,
+                    borderMat,
+                    borderMat,
                     Imgproc.getStructuringElement(
                             Imgproc.MORPH_ELLIPSE,
                             new Size(borderWidth, borderWidth)
@@ -367,11 +367,11 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
             // Entries 0 to 2 of borderColor go into the first three channels in that order. Any
             // further channel is left as it is.
             List<Mat> channels = new ArrayList<>();
-            Core.split(processedAlphaMat, channels);
+            Core.split(borderMat, channels);
             channels.get(0).setTo(new Scalar(borderColor[0]));
             channels.get(1).setTo(new Scalar(borderColor[1]));
             channels.get(2).setTo(new Scalar(borderColor[2]));
-            Core.merge(channels, processedAlphaMat);
+            Core.merge(channels, borderMat);
 
             Imgproc.erode(
                     shadowMat,
@@ -383,13 +383,13 @@ public class StudioCustomizeActivity extends BaseActivity implements PhotoEditor
             );
 
             Mat finalShadow = new Mat();
-            origAlphaMat.copyTo(finalShadow, shadowMat);
-            Imgproc.medianBlur(processedAlphaMat, processedAlphaMat, blurAmount);
-            Imgproc.medianBlur(origAlphaMat, origAlphaMat, blurAmount);
+            paddedImageMat.copyTo(finalShadow, shadowMat);
+            Imgproc.medianBlur(borderMat, borderMat, blurAmount);
+            Imgproc.medianBlur(paddedImageMat, paddedImageMat, blurAmount);
             // mergeLayers draws layers in list order, so each layer is painted over the ones
             // before it. This order must be kept.
-            layers.add(processedAlphaMat);
-            layers.add(origAlphaMat);
+            layers.add(borderMat);
+            layers.add(paddedImageMat);
             layers.add(finalShadow);
         }
 
